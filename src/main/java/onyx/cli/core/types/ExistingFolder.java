@@ -1,0 +1,32 @@
+package onyx.cli.core.types;
+
+import java.io.File;
+
+import onyx.cli.core.INestedValueProvider;
+
+/**
+ * Holds a path that was an existing directory when constructed; the constructor throws otherwise.
+ */
+public class ExistingFolder implements INestedValueProvider<File>
+{
+    private File file;
+
+    public ExistingFolder (String filePath)
+    {
+        this.file = new File (filePath);
+        if (!this.file.exists())
+        {
+            throw new RuntimeException ("Folder does not exist '" + filePath + "'!");
+        }
+        else if (!this.file.isDirectory ())
+        {
+            throw new RuntimeException ("Given path is not a folder '" + filePath + "'!");
+        }
+    }
+
+    @Override
+    public File getNestedValue ()
+    {
+        return this.file;
+    }
+}

@@ -1,0 +1,5 @@
+package onyx.db;
+
+public interface IPublicExceptionInfo {
+	public String getPublicMessage();
+}

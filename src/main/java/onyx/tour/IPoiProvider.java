@@ -1,0 +1,12 @@
+package onyx.tour;
+
+import java.util.Vector;
+
+import shared.onyx.location.Coordinate;
+
+//////////////////////////////////////////////////////////////////////
+/// IPoiProvider
+//////////////////////////////////////////////////////////////////////
+public interface IPoiProvider {
+	Vector<PointOfInterest> getPois(Coordinate tl, Coordinate br);
+}

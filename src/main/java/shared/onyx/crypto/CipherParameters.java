@@ -1,0 +1,8 @@
+package shared.onyx.crypto;
+
+/**
+ * all parameter classes implement this.
+ */
+public interface CipherParameters
+{
+}

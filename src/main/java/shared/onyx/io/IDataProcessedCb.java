@@ -1,0 +1,15 @@
+package shared.onyx.io;
+
+/** Callback interface called when data has been processed. */
+public interface IDataProcessedCb {
+	/**
+	 * Called when data has been processed.
+	 * 
+	 * @param bytesSucceeded
+	 *            The amount of bytes processed successfully.
+	 * @param bytesTotal
+	 *            The total amount of bytes to process.
+	 * @return True when execution shall continue.
+	 */
+	public boolean onDataProcessed(long bytesSucceeded, long bytesTotal);
+}

@@ -1,0 +1,8 @@
+package shared.onyx.mapobject;
+
+/**
+ * Common base type for map objects.
+ */
+public class GeoObject 
+{
+}
