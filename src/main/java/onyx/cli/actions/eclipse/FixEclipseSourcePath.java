@@ -61,8 +61,8 @@ public class FixEclipseSourcePath extends ToolActionBase
 
 		
 	public void executeTyped(
-		String fileorfolder,
-		boolean fixErrors) throws Exception
+		@Parameter(name="fileorfolder", description="Source folder") String fileorfolder,
+		@Parameter(name="fixErrors", description="If true found problems are fixed") boolean fixErrors) throws Exception
 	{
 		int totalErrorsCorrected = executeTypedInternal(fileorfolder, fixErrors);
 		
@@ -71,8 +71,8 @@ public class FixEclipseSourcePath extends ToolActionBase
 	}
 	
 	private int executeTypedInternal( 
-			@Parameter(name="fileorfolder", description="Source folder") String fileorfolder,
-			@Parameter(name="fixErrors", description="If true found problems are fixed") boolean fixErrors
+			String fileorfolder,
+			boolean fixErrors
 		) throws Exception
 	{		
 		File file = new File(fileorfolder);

@@ -1,6 +1,8 @@
 package onyx.cli.actions.map;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import onyx.cli.core.Action;
 import onyx.cli.core.Parameter;
@@ -20,15 +22,15 @@ public class ConvertTMStoXYZ extends ToolActionBase {
         try {
 
             // Any exception is printed and then swallowed, so the action itself never fails.
-            create(srcFolder);
+            create(srcFolder, dstFolder);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
     }
 
-    // Renames the tiles below the folder in place, flipping the y index from TMS to XYZ
-    private void create(File fn) throws Exception {
+    // Copies the tiles below the folder to the same place below dst, flipping the y index from TMS to XYZ
+    private void create(File fn, File dst) throws Exception {
         if (!fn.exists() && fn.isDirectory() == false) {
             return;
         }
@@ -39,7 +41,7 @@ public class ConvertTMStoXYZ extends ToolActionBase {
         for (File f : fl) {
 
             if (f.isDirectory()) {
-                create(f);
+                create(f, new File(dst, f.getName()));
             } else {
                 String osmTilePath = f.getAbsolutePath();
                 osmTilePath = osmTilePath.replace("\\", "/");
@@ -54,8 +56,8 @@ public class ConvertTMStoXYZ extends ToolActionBase {
                     // TMS counts y from the bottom. For example, z=3 and y_tms=5 give y = 8 - 5 -
                     // 1 = 2.
                     int y = (int) Math.pow(2, z) - y_tms - 1;
-                    osmTilePath = osmTilePath.replace(y_tms + ".", y + ".");
-                    f.renameTo(new File(osmTilePath));
+                    dst.mkdirs();
+                    Files.copy(f.toPath(), new File(dst, f.getName().replace(y_tms + ".", y + ".")).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
