@@ -80,7 +80,7 @@ public class ForumUser {
 		String parametersAsString = params.toString();
 
 		byte [] parameterAsBytes = parametersAsString.getBytes();
-		con.setRequestProperty("Content=length", String.valueOf(parameterAsBytes.length));
+		con.setRequestProperty("Content-Length", String.valueOf(parameterAsBytes.length));
 		con.setDoOutput(true);
 		OutputStream os = con.getOutputStream();
 		os.write(parameterAsBytes);

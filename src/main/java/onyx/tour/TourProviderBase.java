@@ -81,6 +81,7 @@ public abstract class TourProviderBase implements ITourProvider {
 	@Override
 	public void onTourFound(TourDetailed tour) {
 		System.out.println("onTourFound: " + tour);
+		if (NewOnly && findExistingTourByName(tour.mName) != null) return; // already stored
 		
 		// Without a storage the tour is only printed. Save errors are logged and swallowed so the
 		// caller can continue with the next tour.

@@ -168,7 +168,7 @@ public class TourProviderGpsTours extends TourProviderBase
         					String[] coord_parts = curChars.toString().trim().split(",");
         					double alt = 0;
         					if(coord_parts.length >= 3) alt = Double.valueOf(coord_parts[2]);
-        					CurrentPoi.setLocation(new Coordinate(Double.valueOf(coord_parts[0]), Double.valueOf(coord_parts[1]), (float) alt));        					
+        					CurrentPoi.setLocation(new Coordinate(Double.valueOf(coord_parts[1]), Double.valueOf(coord_parts[0]), (float) alt));        					
         				}
         			}
         			

@@ -165,6 +165,7 @@ public class TourStorage implements ITourStorage
         }
         
         t.mTrack.updateBoundingBox();
+        addPoisToTour(t);
         
         if(t.getImageCount() < 4)
         {  

@@ -52,6 +52,10 @@ public final class TypeConverter
         {
             return Integer.valueOf(value).intValue();
         }
+        else if (destinationType == long.class)
+        {
+            return Long.valueOf(value).longValue();
+        }
         else if (destinationType == float.class)
         {
             // Parsed as double, then narrowed to float.

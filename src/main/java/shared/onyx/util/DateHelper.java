@@ -11,8 +11,8 @@ public class DateHelper
 
     /**
      * Needs at least the 19 characters "yyyy-MM-ddTHH:mm:ss" with 'T' at index 10. Other
-     * separators are not checked, and anything after the seconds, such as a zone, is ignored. The
-     * result uses the default time zone.
+     * separators are not checked. A trailing 'Z' (as TrackExporterGpx writes) reads the time as
+     * UTC; any other text after the seconds is ignored and the default time zone is used.
      */
     public static Date createDateFromXml(final String xmlDataTime)
     {
@@ -27,6 +27,13 @@ public class DateHelper
         final int mm = intFromString(xmlDataTime, 14, 2);
         final int ss = intFromString(xmlDataTime, 17, 2);
         // Calendar months are zero based
+        if (xmlDataTime.endsWith("Z"))
+        {
+            final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            cal.set(year, mon - 1, day, hh, mm, ss);
+            cal.set(Calendar.MILLISECOND, 0);
+            return cal.getTime();
+        }
         return createDate(year, mon - 1, day, hh, mm, ss, 0);
     }
 

@@ -13,6 +13,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import onyx.cli.actions.legacy.commandline.CommandLineCommand;
+import onyx.cli.actions.legacy.impl.ExtractPkFile;
+import onyx.cli.actions.legacy.impl.ListPkFile;
 import onyx.cli.actions.map.OpenMapConcatenator;
 import onyx.db.Content;
 import onyx.db.DbConnection;
@@ -647,7 +650,8 @@ public class execapp
 					}
 					System.out.println(new AiracCalculator().calculateAirac());
 				}
-				else  throw new Exception("Unknown command: " + cmd);
+				else if(!CommandLineCommand.reuestExecute(_args, new CommandLineCommand[]{new ExtractPkFile(), new ListPkFile()}, false))
+					throw new Exception("Unknown command: " + cmd);
 			}
 			else
 			{
@@ -711,6 +715,8 @@ public class execapp
 		out.println("    concat {srcDir} [dstDir]                               ... Karten konkatinieren, 256 tilesize to 512 tilesize.");
 		out.println("    download_osm {projectFile.mf}                          ... Karten in OSM Anordnung herunterladen, alle Einstellungen befinden sich im uebergebenen project file (see atdownload.mf).");
 		out.println("    airac                                                  ... Schreibt den aktuellen airac code mit Jahr YYCC, Bsp.: 1608.");
+		out.println("    extractpk {pkfile} {destdir}                           ... Extracts the content of a given PK file.");
+		out.println("    listpk {pkfile}                                        ... Lists the content of a given PK file.");
 
 		out.println("\nOption(s):");
 		out.println("   -d {filename}                                 ... Destination filename. Every output is written to this file. If not specified 'stdout' is used.");
