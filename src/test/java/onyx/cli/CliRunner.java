@@ -29,13 +29,21 @@ public final class CliRunner
 	 */
 	public static String runWith(List<String> jvmProps, File dir, String... args) throws Exception
 	{
+		return runMain(Main.class, jvmProps, dir, args);
+	}
+
+	/**
+	 * Starts another program of the jar by its main class.
+	 */
+	public static String runMain(Class<?> mainClass, List<String> jvmProps, File dir, String... args) throws Exception
+	{
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		if(jvmProps != null)
 			cmd.addAll(jvmProps);
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
-		cmd.add(Main.class.getName());
+		cmd.add(mainClass.getName());
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		if(dir != null)

@@ -385,6 +385,9 @@ import shared.onyx.io.FileIo;
     }
     
     public static void extractContentsOfPkFile( final String pkFile, final String destFolder ) throws Exception{
+        // Plain paths become file URLs as in visitAllEntriesOfPkFile, since FileIo reads and writes URLs.
+        final String pkUrl = pkFile.startsWith( "file:" ) ? pkFile : "file:///"+pkFile;
+        final String destUrl = destFolder.startsWith( "file:" ) ? destFolder : "file:///"+destFolder;
         
         visitAllEntriesOfPkFile( pkFile, new IFileVisiter() {
             
@@ -396,12 +399,12 @@ import shared.onyx.io.FileIo;
                 }
                 // folderName always starts and ends with '/', so plain concatenation joins
                 // destFolder, folder and file name.
-                FileIo.createDirectoryRecursive( destFolder+folderName );
+                FileIo.createDirectoryRecursive( destUrl+folderName );
                 
-                byte[] data = FileIo.file2Data( pkFile+folderName+fileName );
+                byte[] data = FileIo.file2Data( pkUrl+folderName+fileName );
                 System.out.println("data:  "+data.length);
-                System.out.println("file:  "+destFolder+folderName+fileName);
-                FileIo.data2File( data, destFolder+folderName+fileName );
+                System.out.println("file:  "+destUrl+folderName+fileName);
+                FileIo.data2File( data, destUrl+folderName+fileName );
                 return true;
             }
         
