@@ -116,4 +116,12 @@ public class PackageJobsTest
 		assertEquals("tile", new String(FileIo.file2Data(url + "/3/4/5.png"), StandardCharsets.UTF_8));
 		assertEquals("Zoom=3\r\n", new String(FileIo.file2Data(url + "/map.mf"), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	public void legacyTestFileWritesCountingInts() throws Exception
+	{
+		File f = new File(mTmp.getRoot(), "test.bin");
+		CliRunner.run("legacy", "testfile", f.toURI().toString(), "16");
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3 }, Files.readAllBytes(f.toPath()));
+	}
 }
