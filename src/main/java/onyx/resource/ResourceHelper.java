@@ -1,7 +1,6 @@
 package onyx.resource;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -29,12 +28,7 @@ public class ResourceHelper
 		{
 			if (in == null)
 				return null;
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) >= 0)
-				bos.write(buf, 0, n);
-			return new ByteArrayInputStream(bos.toByteArray());
+			return new ByteArrayInputStream(in.readAllBytes());
 		}
 		catch (Exception e)
 		{

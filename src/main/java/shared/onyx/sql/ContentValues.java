@@ -3,6 +3,7 @@ package shared.onyx.sql;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * IContentValues on a LinkedHashMap: keeps the insertion order (SQL text and bound values walk
@@ -102,65 +103,37 @@ public class ContentValues implements IContentValues
 
 	public Long getAsLong(String key)
 	{
-		Object value = mValues.get(key);
-		if (value instanceof Number)
-		{
-			return Long.valueOf(((Number)value).longValue());
-		}
-		try
-		{
-			return value instanceof String ? Long.valueOf((String)value) : null;
-		}
-		catch (NumberFormatException e)
-		{
-			return null;
-		}
+		return getAsNumber(key, Number::longValue, Long::valueOf);
 	}
 
 	public Integer getAsInteger(String key)
 	{
-		Object value = mValues.get(key);
-		if (value instanceof Number)
-		{
-			return Integer.valueOf(((Number)value).intValue());
-		}
-		try
-		{
-			return value instanceof String ? Integer.valueOf((String)value) : null;
-		}
-		catch (NumberFormatException e)
-		{
-			return null;
-		}
+		return getAsNumber(key, Number::intValue, Integer::valueOf);
 	}
 
 	public Short getAsShort(String key)
 	{
-		Object value = mValues.get(key);
-		if (value instanceof Number)
-		{
-			return Short.valueOf(((Number)value).shortValue());
-		}
-		try
-		{
-			return value instanceof String ? Short.valueOf((String)value) : null;
-		}
-		catch (NumberFormatException e)
-		{
-			return null;
-		}
+		return getAsNumber(key, Number::shortValue, Short::valueOf);
 	}
 
 	public Float getAsFloat(String key)
 	{
+		return getAsNumber(key, Number::floatValue, Float::valueOf);
+	}
+
+	/**
+	 * A number converts, a String parses; anything else, a missing key or an unparsable text is null.
+	 */
+	private <T> T getAsNumber(String key, Function<Number, T> convert, Function<String, T> parse)
+	{
 		Object value = mValues.get(key);
 		if (value instanceof Number)
 		{
-			return Float.valueOf(((Number)value).floatValue());
+			return convert.apply((Number)value);
 		}
 		try
 		{
-			return value instanceof String ? Float.valueOf((String)value) : null;
+			return value instanceof String ? parse.apply((String)value) : null;
 		}
 		catch (NumberFormatException e)
 		{
