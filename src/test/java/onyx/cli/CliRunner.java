@@ -3,17 +3,21 @@ package onyx.cli;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * Test helper: starts the program as its users do, "java onyx.cli.Main {args}", in a child JVM on the
- * test class path, and returns what it printed (stdout and stderr together).
+ * test class path, and returns what it printed (stdout and stderr together). Also starts the
+ * stand-ins of stubs/ and reads and writes the small text files of the tests (ISO-8859-1).
  */
 public final class CliRunner
 {
 	public static int mLastExitCode;
+	public static int mLastStubPort;
 
 	private CliRunner()
 	{
@@ -57,5 +61,42 @@ public final class CliRunner
 			out.write(buf, 0, n);
 		mLastExitCode = p.waitFor();
 		return out.toString("UTF-8");
+	}
+
+	/**
+	 * Starts a stand-in as its README line does, "java stubs/{stub} {args}", writing to log, and waits
+	 * for its "port {n}" line; the port goes to mLastStubPort.
+	 */
+	public static Process startStub(File log, String stub, String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("-Djava.awt.headless=true");
+		cmd.add(new File("stubs", stub).getAbsolutePath());
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		mLastStubPort = 0;
+		for(int i = 0; i < 300 && mLastStubPort == 0; i++)
+		{
+			Thread.sleep(100);
+			String s = read(log);
+			if(s.startsWith("port ") && s.contains("\n"))
+				mLastStubPort = Integer.parseInt(s.substring(5, s.indexOf('\n')).trim());
+		}
+		if(mLastStubPort == 0)
+			throw new Exception("Stand-in " + stub + " did not start: " + read(log));
+		return p;
+	}
+
+	public static File write(File f, String text) throws Exception
+	{
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+		return f;
+	}
+
+	public static String read(File f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
 	}
 }

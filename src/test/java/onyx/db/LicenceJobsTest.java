@@ -154,19 +154,10 @@ public class LicenceJobsTest
 	public void createuserRegistersAtTheForum() throws Exception
 	{
 		File log = mTmp.newFile("forum.log");
-		Process stub = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				new File("stubs/ForumStub.java").getAbsolutePath(), "0").redirectErrorStream(true).redirectOutput(log).start();
+		Process stub = CliRunner.startStub(log, "ForumStub.java", "0");
 		try
 		{
-			String port = null;
-			for(int i = 0; i < 300 && port == null; i++)
-			{
-				Thread.sleep(100);
-				String s = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-				if(s.startsWith("port ") && s.contains("\n"))
-					port = s.substring(5, s.indexOf('\n')).trim();
-			}
-			String out = legacy(Arrays.asList("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port), null, "createuser");
+			String out = legacy(Arrays.asList("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + CliRunner.mLastStubPort), null, "createuser");
 			String downloadId = out.replaceAll("(?s).*mForumDownloadId ([0-9a-f]+).*", "$1");
 			assertTrue(out, out.contains("mForumUserId     1\n"));
 			assertEquals("notpaid", query("SELECT paymentstatus FROM user WHERE forum_downloadid=?", downloadId));

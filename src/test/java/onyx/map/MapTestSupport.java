@@ -2,9 +2,6 @@ package onyx.map;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -12,26 +9,13 @@ import javax.imageio.ImageIO;
 import onyx.cli.CliRunner;
 
 /**
- * Test helper for the map tile jobs: runs a tool's own main method in a child JVM (as
- * CliRunner does for onyx.cli.Main), writes small files and tiles, and starts the tile server
- * stand-in stubs/TileServerStub.java on 127.0.0.1.
+ * Test helper for the map tile jobs: writes small tiles and starts the tile server stand-in
+ * stubs/TileServerStub.java on 127.0.0.1.
  */
 final class MapTestSupport
 {
 	private MapTestSupport()
 	{
-	}
-
-	static String runMain(Class<?> mainClass, List<String> jvmProps, File dir, String... args) throws Exception
-	{
-		return CliRunner.runMain(mainClass, jvmProps, dir, args);
-	}
-
-	static File write(File f, String text) throws Exception
-	{
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
-		return f;
 	}
 
 	/**
@@ -55,19 +39,8 @@ final class MapTestSupport
 	 */
 	static Process startTileServer(File log) throws Exception
 	{
-		File stub = new File("stubs/TileServerStub.java");
-		sPort = 0;
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", stub.getAbsolutePath(), "0").redirectErrorStream(true).redirectOutput(log).start();
-		for(int i = 0; i < 300 && sPort == 0; i++)
-		{
-			Thread.sleep(100);
-			for(String line : Files.readAllLines(log.toPath()))
-				if(line.startsWith("port "))
-					sPort = Integer.parseInt(line.substring(5).trim());
-		}
-		if(sPort == 0)
-			throw new Exception("Tile server stand-in did not start: " + new String(Files.readAllBytes(log.toPath())));
+		Process p = CliRunner.startStub(log, "TileServerStub.java", "0");
+		sPort = CliRunner.mLastStubPort;
 		return p;
 	}
 

@@ -1,6 +1,6 @@
 package onyx.map;
 
-import static onyx.map.MapTestSupport.write;
+import static onyx.cli.CliRunner.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,7 @@
 package onyx.map;
 
-import static onyx.map.MapTestSupport.runMain;
-import static onyx.map.MapTestSupport.write;
+import static onyx.cli.CliRunner.runMain;
+import static onyx.cli.CliRunner.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -4,7 +4,7 @@ import static onyx.tour.TourTestSupport.SRV;
 import static onyx.tour.TourTestSupport.insertTour;
 import static onyx.tour.TourTestSupport.proxy;
 import static onyx.tour.TourTestSupport.query;
-import static onyx.tour.TourTestSupport.read;
+import static onyx.cli.CliRunner.read;
 import static onyx.tour.TourTestSupport.sql;
 import static onyx.tour.TourTestSupport.storage;
 import static org.junit.Assert.assertEquals;

@@ -10,6 +10,8 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 
+import onyx.cli.CliRunner;
+
 /**
  * Test helper for the tour jobs: the web stand-in stubs/TourWebStub.java (started as its README
  * command does), storage definitions on the shipped example templates, a made-up SRTM tile and
@@ -27,17 +29,8 @@ final class TourTestSupport
 
 	static Process startWebStub(File log) throws Exception
 	{
-		sPort = 0;
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				new File("stubs/TourWebStub.java").getAbsolutePath(), new File("stubs/tourweb").getAbsolutePath(), "0")
-				.redirectErrorStream(true).redirectOutput(log).start();
-		for(int i = 0; i < 300 && sPort == 0; i++)
-		{
-			Thread.sleep(100);
-			for(String line : Files.readAllLines(log.toPath()))
-				if(line.startsWith("port "))
-					sPort = Integer.parseInt(line.substring(5).trim());
-		}
+		Process p = CliRunner.startStub(log, "TourWebStub.java", new File("stubs/tourweb").getAbsolutePath(), "0");
+		sPort = CliRunner.mLastStubPort;
 		return p;
 	}
 
@@ -106,8 +99,4 @@ final class TourTestSupport
 		sql("INSERT INTO tour (id,quelle,name,kategorie,latitude,longitude,changed) VALUES (?,'TE',?,1,?,?,NOW())", id, name, lat, lon);
 	}
 
-	static String read(File f) throws Exception
-	{
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
-	}
 }

@@ -3,10 +3,10 @@ package onyx.cli.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static onyx.cli.CliRunner.read;
+import static onyx.cli.CliRunner.write;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,17 +21,6 @@ public class BasicActionsTest
 {
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
-
-	private static void write(File f, String text) throws Exception
-	{
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File f) throws Exception
-	{
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
 
 	@Test
 	public void startShowsUsageHelpAndErrors() throws Exception

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static onyx.cli.CliRunner.read;
+import static onyx.cli.CliRunner.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,18 +28,6 @@ public class PackageJobsTest
 {
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
-
-	private static File write(File f, String text) throws Exception
-	{
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
-
-	private static String read(File f) throws Exception
-	{
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
 
 	@Test
 	public void packageThenInspect() throws Exception
