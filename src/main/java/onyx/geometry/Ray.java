@@ -8,22 +8,22 @@ import javax.vecmath.Vector3f;
  */
 public final class Ray
 {
-	private final Point3f mStart;
-	private final Vector3f mDirection;
+    private final Point3f mStart;
+    private final Vector3f mDirection;
 
-	public Ray(Point3f start, Vector3f direction)
-	{
-		mStart = start;
-		mDirection = direction;
-	}
+    public Ray(Point3f start, Vector3f direction)
+    {
+        mStart = start;
+        mDirection = direction;
+    }
 
-	public Point3f getStart()
-	{
-		return mStart;
-	}
+    public Point3f getStart()
+    {
+        return mStart;
+    }
 
-	public Vector3f getDirection()
-	{
-		return mDirection;
-	}
+    public Vector3f getDirection()
+    {
+        return mDirection;
+    }
 }

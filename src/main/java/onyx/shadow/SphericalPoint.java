@@ -3,31 +3,26 @@ package onyx.shadow;
 /**
  * A point in spherical coordinates: phi and theta in radians, and the radius.
  */
-public final class SphericalPoint
-{
+public final class SphericalPoint {
 	private final double mPhi;
 	private final double mTheta;
 	private final double mRadius;
 
-	public SphericalPoint(double phi, double theta, double radius)
-	{
+	public SphericalPoint(double phi, double theta, double radius) {
 		mPhi = phi;
 		mTheta = theta;
 		mRadius = radius;
 	}
 
-	public double getPhi()
-	{
+	public double getPhi() {
 		return mPhi;
 	}
 
-	public double getTheta()
-	{
+	public double getTheta() {
 		return mTheta;
 	}
 
-	public double getRadius()
-	{
+	public double getRadius() {
 		return mRadius;
 	}
 }

@@ -5,7 +5,6 @@ import java.io.IOException;
 /**
  * The most basic connection: it can only be closed.
  */
-public interface Connection
-{
+public interface Connection {
 	public void close() throws IOException;
 }

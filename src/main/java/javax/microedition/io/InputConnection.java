@@ -6,7 +6,6 @@ import java.io.InputStream;
 /**
  * A connection that data can be read from.
  */
-public interface InputConnection extends Connection
-{
+public interface InputConnection extends Connection {
 	public InputStream openInputStream() throws IOException;
 }

@@ -8,18 +8,15 @@ import javax.microedition.io.Connection;
 /**
  * A client socket ("socket://host:port") that Connector opens, on java.net.Socket.
  */
-public class SocketConnection implements Connection
-{
+public class SocketConnection implements Connection {
 	private Socket mSocket;
 
 	/** Connects to host:port. */
-	public SocketConnection(String host, int port) throws IOException
-	{
+	public SocketConnection(String host, int port) throws IOException {
 		mSocket = new Socket(host, port);
 	}
 
-	public void close() throws IOException
-	{
+	public void close() throws IOException {
 		mSocket.close();
 	}
 }

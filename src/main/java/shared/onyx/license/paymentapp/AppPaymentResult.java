@@ -9,8 +9,7 @@ import shared.onyx.util.MyHashtable;
  * The result of an in-app payment, carried as the "inapp.*" properties of an ApemapLicenseRequest
  * (present when "inapp.providerid" is set).
  */
-public class AppPaymentResult
-{
+public class AppPaymentResult {
 	private static final String PREFIX = "inapp.";
 
 	private MyHashtable mValues = new MyHashtable();
@@ -18,14 +17,11 @@ public class AppPaymentResult
 	/**
 	 * Takes the "inapp.*" entries of props.
 	 */
-	public AppPaymentResult(MyHashtable props)
-	{
+	public AppPaymentResult(MyHashtable props) {
 		Enumeration keys = props.keys();
-		while (keys.hasMoreElements())
-		{
+		while (keys.hasMoreElements()) {
 			Object key = keys.nextElement();
-			if (key.toString().startsWith(PREFIX))
-			{
+			if (key.toString().startsWith(PREFIX)) {
 				mValues.put(key, props.get(key));
 			}
 		}
@@ -34,11 +30,9 @@ public class AppPaymentResult
 	/**
 	 * Puts the "inapp.*" entries back into props. The user info service is not read.
 	 */
-	public void toHashtable(IUserInfoService userInfoService, MyHashtable props)
-	{
+	public void toHashtable(IUserInfoService userInfoService, MyHashtable props) {
 		Enumeration keys = mValues.keys();
-		while (keys.hasMoreElements())
-		{
+		while (keys.hasMoreElements()) {
 			Object key = keys.nextElement();
 			props.put(key, mValues.get(key));
 		}

@@ -6,8 +6,8 @@ package shared.onyx.web.dto;
  */
 public class ConnectToUsertokenDto
 {
-        public ConnectToUsertokenDto()
-        {
+    public ConnectToUsertokenDto()
+    {
 
-        }
+    }
 }
