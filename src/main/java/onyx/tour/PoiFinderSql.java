@@ -128,9 +128,9 @@ public class PoiFinderSql implements IPoiProvider {
 			PointOfInterest poi = new PointOfInterest();
 			fillPoiFromResultSet(poi, rs);
 
-			if (maxImages != ALL_IMAGES || maxImages > 0) {
+			if (maxImages == ALL_IMAGES || maxImages > 0) {
 				int imageCount = rs.getInt("imagecount");
-				if (imageCount != ALL_IMAGES && imageCount > maxImages)
+				if (maxImages != ALL_IMAGES && imageCount > maxImages)
 					imageCount = maxImages;
 
 				for (int z=0; z<imageCount; z++) {
@@ -141,7 +141,7 @@ public class PoiFinderSql implements IPoiProvider {
 						System.out.println("ERROR: File existiert nicht, darf nicht sein!");
 						continue;
 					}
-					poi.addImage(new URL("file:///" + imageName));
+					poi.addImage(file.toURI().toURL());
 				}
 			}
 

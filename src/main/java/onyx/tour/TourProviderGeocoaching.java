@@ -12,6 +12,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 import shared.onyx.location.Coordinate;
+import shared.onyx.track.TrackPoint;
 import shared.onyx.track.tour.searchtypes.TourType;
 
 public class TourProviderGeocoaching extends TourProviderBase 
@@ -154,7 +155,7 @@ public class TourProviderGeocoaching extends TourProviderBase
 	        			// throw.
 	        			String [] parts = curChars.toString().split(" "); 
 	        			for (int i = 0; i < parts.length; i += 2)
-	        				curTour.mTrack.addTrackPoint(new Coordinate(Double.valueOf(parts[i]), Double.valueOf(parts[i+1]), 0), null, false);
+	        				curTour.mTrack.addTrackPoint(new TrackPoint(new Coordinate(Double.valueOf(parts[i]), Double.valueOf(parts[i+1]), 0), null, null, 0), null, false);
 	        			
 	        			// The first pair of the polygon becomes the tour location.
 	        			curTour.mLocation = new Coordinate(Double.valueOf(parts[0]), Double.valueOf(parts[1]), 0);

@@ -16,6 +16,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import onyx.tour.TourProviderGpsToursLister.TourId;
 import shared.onyx.location.Coordinate;
+import shared.onyx.track.TrackPoint;
 import shared.onyx.track.tour.searchtypes.TourType;
 
 public class TourProviderGpsTours extends TourProviderBase
@@ -262,7 +263,7 @@ public class TourProviderGpsTours extends TourProviderBase
 									if(trackPointElements.length > 2) alt = Double.valueOf(trackPointElements[2]);
 									
 									curTour.mTrack.addTrackPoint(
-											new Coordinate(lat, lon, (float) alt), 
+											new TrackPoint(new Coordinate(lat, lon, (float) alt), null, null, 0), 
 											null, false);
 								}
 								else

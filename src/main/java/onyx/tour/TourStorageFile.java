@@ -82,8 +82,6 @@ public class TourStorageFile implements ITourStorage
 		{
 			final PointOfInterest poi = t.getPoi(i);
 			int imageCount = poi.getImageCount();
-			
-			if(imageCount <= 0)
 			{
 				tourXml.println("      <poi>");
 				tourXml.println("         <name>"+poi.getName()+"</name>");				

@@ -26,7 +26,7 @@ CREATE TABLE IF NOT EXISTS `poi` (
 	`id` VARCHAR(64) NOT NULL,
 	`quelle` VARCHAR(16) NOT NULL DEFAULT '',
 	`name` VARCHAR(255) NOT NULL DEFAULT '',
-	`description` TEXT,
+	`description` TEXT NOT NULL DEFAULT '',
 	`category` VARCHAR(64) NOT NULL DEFAULT '',
 	`countrycode` VARCHAR(8) NOT NULL DEFAULT '',
 	`latitude` DOUBLE NOT NULL DEFAULT 0,

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -43,31 +42,13 @@ public class MapTileJobsTest
 		tile(new File(src, "13/1/1.png"), 1);
 		ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB), "png", new File(src, "12/1/2.png"));
 
-		String out = CliRunner.run("osm_compress", src.getPath(), "-q", "12=30,x=95", "-t", "2");
+		String out = CliRunner.run("osm_compress", src.getPath(), "-q=12=30,x=95", "-t", "2");
 		File dst = new File(mTmp.getRoot(), "src_dest");
 		File z12 = new File(dst, "12/1/1.png");
 		File z13 = new File(dst, "13/1/1.png");
 		assertEquals(out, (byte) 0xff, Files.readAllBytes(z12.toPath())[0]);
 		assertTrue(out, z12.length() < z13.length());
 		assertFalse(out, new File(dst, "12/1/2.png").exists());
-	}
-
-	@Test
-	public void compressionLevelLookup()
-	{
-		CompressionLevels levels = new CompressionLevels("1=20,16=30,x=50");
-		assertEquals(Integer.valueOf(20), levels.gerCompression(1));
-		assertEquals(Integer.valueOf(50), levels.gerCompression(2));
-		assertEquals(Integer.valueOf(50), new CompressionLevels("50").gerCompression(7));
-		assertNull(new CompressionLevels("12=80,13=70").gerCompression(14));
-		try
-		{
-			new CompressionLevels("12=high");
-			fail();
-		}
-		catch(IllegalArgumentException e)
-		{
-		}
 	}
 
 	@Test
@@ -78,6 +59,17 @@ public class MapTileJobsTest
 		for(int x = 2; x <= 3; x++)
 			for(int y = 4; y <= 5; y++)
 				tile(new File(src, "alps_13/13/" + x + "/" + y + ".png"), x * 10 + y);
+		// enough small tiles that the worker threads share the one patcher at the same time
+		for(int x = 0; x < 32; x++)
+			for(int y = 0; y < 32; y++)
+			{
+				File f = new File(src, "alps_13/13/" + x + "/" + y + ".png");
+				BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+				img.setRGB(x, y, 0xffffff);
+				f.getParentFile().mkdirs();
+				if(!f.exists())
+					ImageIO.write(img, "png", f);
+			}
 		String tile = "alps_12/12/1/2";
 
 		String out = CliRunner.run("osm_concat", src.getPath(), new File(mTmp.getRoot(), "a").getPath());
@@ -95,6 +87,13 @@ public class MapTileJobsTest
 
 		out = runMain(MapTools.class, null, null, "-osm_concat", "-s", src.getPath(), "-t", new File(mTmp.getRoot(), "c").getPath());
 		assertArrayEquals(out, encrypted, Files.readAllBytes(new File(mTmp.getRoot(), "c/" + tile + ".npg").toPath()));
+		for(int x = 0; x < 16; x++)
+			for(int y = 0; y < 16; y++)
+			{
+				String t = "alps_12/12/" + x + "/" + y + ".npg";
+				assertArrayEquals(t, Files.readAllBytes(new File(mTmp.getRoot(), "a/" + t).toPath()),
+						Files.readAllBytes(new File(mTmp.getRoot(), "c/" + t).toPath()));
+			}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -71,10 +72,12 @@ public class TourJobsTest
 	{
 		sql("DELETE FROM tour WHERE id IN ('GC004711','GC004712')");
 		sql("DELETE FROM poi WHERE id='TESTGC4711_0000001'");
-		sql("INSERT INTO poi (id,quelle,name,description,latitude,longitude,altitude,url) VALUES "
-				+ "('TESTGC4711_0000001','TEST','Almhuette','Einkehr',47.2251,11.4151,1300,'')");
+		// no description, one image in poi.dir
+		sql("INSERT INTO poi (id,quelle,name,latitude,longitude,altitude,url,imagecount) VALUES "
+				+ "('TESTGC4711_0000001','TEST','Almhuette',47.2251,11.4151,1300,'',1)");
 		try
 		{
+			poiImage(mTmp.getRoot());
 			String url = "http://geocoaching.example/rss/touren.xml";
 			String out = legacy("importtours", "GC", url, storage(mTmp.getRoot(), "apemap").getPath());
 			assertTrue(out, out.contains("Tours added     2"));
@@ -86,9 +89,12 @@ public class TourJobsTest
 			assertTrue(out, out.contains("Tours added     0") && out.contains("Tours updated   0"));
 
 			File dir = mTmp.newFolder("file");
+			poiImage(dir);
 			legacy("importtours", "GC", url, storage(dir, "file").getPath());
 			String xml = read(new File(dir, "out/GC004711/tour.xml"));
 			assertTrue(xml, xml.contains("<duration>210</duration>") && xml.contains("<name>Almhuette</name>"));
+			assertTrue(xml, xml.contains("<image  url=\"poi_image0_0.png\"/>"));
+			assertTrue(new File(dir, "out/GC004711/poi_image0_0.png").isFile());
 			assertTrue(new File(dir, "out/GC004711/image0.png").isFile());
 			// the made-up SRTM tile fills in the altitudes the feed leaves out
 			assertTrue(read(new File(dir, "out/GC004711/tour.trk")).contains("(47.23,11.41,1000.0)"));
@@ -97,6 +103,13 @@ public class TourJobsTest
 		{
 			sql("DELETE FROM poi WHERE id='TESTGC4711_0000001'");
 		}
+	}
+
+	private static void poiImage(File storageDir) throws Exception
+	{
+		File image = new File(storageDir, "poi/" + TourProviderBase.getFolderPoi("TESTGC4711_0000001") + "/image0.png");
+		image.getParentFile().mkdirs();
+		Files.copy(new File("stubs/tourweb/upload.wikimedia.org/wikipedia/commons/hausberg.png").toPath(), image.toPath());
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class ApemapMapImagePatcher implements IFilePatcher, IFileDataPatcher {
 	}
 
 	@Override
-	public void patchFileData(byte[] data, String name) throws Exception {
+	public synchronized void patchFileData(byte[] data, String name) throws Exception {
 		if (isImage(name)) {
 			switch (cryptMode) {
 			case CRYPT_MODE: {

@@ -321,10 +321,11 @@ import shared.onyx.io.pk.Pk2Header;
                 
                 mCountBlock++;
                 
-                // For the first switch with block size 100 and a folder at position 90: padding is
-                // 10 and the pointer becomes 100. A later folder at raw position 130 is stored as
-                // 140, which is block 1 plus 40 bytes into that file.
-                mPadding=mPkBlockSize-(lastDirInfo[1]%mPkBlockSize);
+                // The padding makes the switching folder's pointer block number times block size.
+                // With block size 100 and a folder at raw position 90: padding is 10 and the pointer
+                // becomes 100. A later folder at raw position 130 is stored as 140, which is block 1
+                // plus 40 bytes into that file.
+                mPadding=mPkBlockSize*mCountBlock-lastDirInfo[1];
                 lastDirInfo[1]= +(mPkBlockSize*mCountBlock);
                 mCurDestinationFile=toBlockName( mDestinationFile, mCountBlock);
                 mOut=new RandomAccessFile(mCurDestinationFile, "rw");
@@ -357,9 +358,8 @@ import shared.onyx.io.pk.Pk2Header;
         }
         for(File f : fl){
             if(f!=null&&f.isDirectory()){
-                String n = f.getAbsolutePath();
-                int pp = n.indexOf(name);
-                n = n.substring(pp);
+                String n = f.getAbsolutePath().replace('\\','/');
+                n = n.substring(root.length()+1);
                 // n is the path starting at the root folder name, as the recursive call expects.
                 createPackage(n, dlist);
             }

@@ -265,9 +265,8 @@ import shared.onyx.io.FileIo;
             buffer.clear();
         }
         for(File f : fl){
-            String n = f.getAbsolutePath();
-            int pp = n.indexOf(name);
-            n = n.substring(pp);
+            String n = f.getPath().replace('\\','/');
+            n = n.substring(root.length()+1);
             if(f.isDirectory())
                 createPackage(n, out, dlist);
         }

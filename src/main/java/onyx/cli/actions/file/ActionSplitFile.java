@@ -49,7 +49,7 @@ public class ActionSplitFile extends ToolActionBase {
     InputStream istr = new FileInputStream(file);
     int partCnt = 0;
     boolean finished = false;
-    while(!finished) {
+    while(!finished && partCnt * usedPartSize < totalSize) {
         // Parts sit beside the input and are named with "_" and a 0-based index between the base
         // name and the extension.
         File dstFile = new File(file.getParentFile(), FileIo.removeExt(file.getName())+"_"+partCnt+FileIo.getExt(file.getName()));

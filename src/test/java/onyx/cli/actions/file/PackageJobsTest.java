@@ -32,7 +32,8 @@ public class PackageJobsTest
 	@Test
 	public void packageThenInspect() throws Exception
 	{
-		File src = mTmp.newFolder("map");
+		// the folder's name occurs earlier in its path
+		File src = new File(mTmp.newFolder("map"), "map");
 		write(new File(src, "atlas.mf"), "MapName=Test\r\nmapName0=base\r\n");
 		write(new File(src, "base/map.mf"), "Zoom=3\r\n");
 		File pk = new File(mTmp.getRoot(), "map.pk");
@@ -69,6 +70,13 @@ public class PackageJobsTest
 		CliRunner.run("splitfile", in2.getPath(), "-partSize", "40");
 		assertEquals(40, new File(in2.getParentFile(), "big_1.bin").length());
 		assertEquals(20, new File(in2.getParentFile(), "big_2.bin").length());
+
+		// a size that divides the file exactly gives no empty extra part
+		File in3 = new File(mTmp.newFolder("exact"), "big.bin");
+		Files.write(in3.toPath(), data);
+		CliRunner.run("splitfile", in3.getPath(), "-partSize", "50");
+		assertEquals(50, new File(in3.getParentFile(), "big_1.bin").length());
+		assertFalse(new File(in3.getParentFile(), "big_2.bin").exists());
 	}
 
 	@Test
@@ -105,6 +113,25 @@ public class PackageJobsTest
 		String url = pk2.toURI().toString();
 		assertEquals("tile", new String(FileIo.file2Data(url + "/3/4/5.png"), StandardCharsets.UTF_8));
 		assertEquals("Zoom=3\r\n", new String(FileIo.file2Data(url + "/map.mf"), StandardCharsets.UTF_8));
+
+		// nested folders in four blocks that are not filled to the limit: a folder after the
+		// switch to the fourth block
+		File deep = mTmp.newFolder("deep");
+		byte[] t = new byte[300];
+		t[0] = 42;
+		int[] sizes = { 2800, 3100, 5000, 2000 };
+		File dir = deep;
+		for(int size : sizes)
+		{
+			Files.write(new File(dir, "f.png").toPath(), new byte[size]);
+			dir = new File(dir, "a");
+			dir.mkdir();
+		}
+		Files.write(new File(dir, "t.png").toPath(), t);
+		File blocks = new File(mTmp.getRoot(), "blocks.pk2");
+		new Pk2FileWrite(6000).createPackage(deep.getPath(), blocks.getPath());
+		assertTrue(new File(mTmp.getRoot(), "blocks_4.pk2").exists());
+		assertArrayEquals(t, FileIo.file2Data(blocks.toURI() + "/a/a/a/a/t.png"));
 	}
 
 	@Test
