@@ -26,7 +26,7 @@ public class AiracCalculator
 		return calculateAirac(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
 	}
 
-	public String calculateAirac(LocalDate day)
+	private String calculateAirac(LocalDate day)
 	{
 		long n = Math.floorDiv(ChronoUnit.DAYS.between(EPOCH, day), 28);
 		LocalDate effective = EPOCH.plusDays(28 * n);

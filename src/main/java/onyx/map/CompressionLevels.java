@@ -16,25 +16,17 @@ public class CompressionLevels
 		for (String part : spec.split(","))
 		{
 			part = part.trim();
-			if (part.length() == 0) continue;
 			int eq = part.indexOf('=');
-			try
+			if (eq < 0)
 			{
-				if (eq < 0)
-				{
-					mDefault = Integer.valueOf(part);
-				}
-				else
-				{
-					String key = part.substring(0, eq).trim();
-					Integer value = Integer.valueOf(part.substring(eq + 1).trim());
-					if (key.equalsIgnoreCase("x")) mDefault = value;
-					else mLevels.put(Integer.valueOf(key), value);
-				}
+				mDefault = Integer.valueOf(part);
 			}
-			catch (NumberFormatException e)
+			else
 			{
-				throw new IllegalArgumentException("Invalid compression level '" + part + "' in '" + spec + "'!");
+				String key = part.substring(0, eq).trim();
+				Integer value = Integer.valueOf(part.substring(eq + 1).trim());
+				if (key.equalsIgnoreCase("x")) mDefault = value;
+				else mLevels.put(Integer.valueOf(key), value);
 			}
 		}
 	}

@@ -40,7 +40,6 @@ public class DownloadTask implements Runnable
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(60000);
-			conn.setRequestProperty("User-Agent", "onyx.tool");
 			try
 			{
 				int status = conn.getResponseCode();
@@ -56,7 +55,6 @@ public class DownloadTask implements Runnable
 				{
 					in.close();
 				}
-				if (data.size() == 0) throw new Exception("Empty response for " + url);
 
 				File parent = mDst.getAbsoluteFile().getParentFile();
 				if (!parent.exists()) parent.mkdirs();

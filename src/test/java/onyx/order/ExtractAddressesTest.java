@@ -23,8 +23,8 @@ public class ExtractAddressesTest
 	{
 		final File box = mTmp.newFile("orders.dbx");
 		Files.write(box.toPath(), ("From: shop@x.example\nSubject: Bestellung\n\nVorname: Max\nNachname: Muster\nE-Mail: max@x.example\n"
-				+ "Straße: Weg 1\nPLZ: 1010\nOrt: Wien\n\nFrom: shop@x.example\nSubject: Bestellung\n\n"
-				+ "vorname=Eva\nnachname=Berg\nemail=eva@x.example\n").getBytes(StandardCharsets.UTF_8));
+				+ "Strasse: Weg 1\nPLZ: 1010\nOrt: Wien\n\nFrom: shop@x.example\nSubject: Bestellung\n\n"
+				+ "Vorname: Eva\nNachname: Berg\nE-Mail: eva@x.example\n").getBytes(StandardCharsets.UTF_8));
 		final String out = CliRunner.run("legacy", "extractaddresses", box.getPath());
 		assertEquals(out, 0, CliRunner.mLastExitCode);
 		assertTrue(out, out.contains("\nmax@x.example;Max;Muster\neva@x.example;Eva;Berg\nERROR: java.io.EOFException"));

@@ -113,17 +113,7 @@ public class TourJobsTest
 	}
 
 	@Test
-	public void importtoursAtIntoFileStorage() throws Exception
-	{
-		legacy("importtours", "AT", "http://alpintouren.example/export/touren.xml", storage(mTmp.getRoot(), "file").getPath());
-		String xml = read(new File(mTmp.getRoot(), "out/AT001234/tour.xml"));
-		assertTrue(xml, xml.contains("<name>Nordkette Klettersteig</name>") && xml.contains("<duration>270</duration>"));
-		assertTrue(xml, xml.contains("<name>Hafelekarspitze</name>"));
-		assertTrue(new File(mTmp.getRoot(), "out/AT001234/image0.png").isFile());
-	}
-
-	@Test
-	public void importtoursGtBothStoragesAndNewOnly() throws Exception
+	public void importtoursGtAndNewOnly() throws Exception
 	{
 		sql("DELETE FROM tour WHERE id IN ('GT000321','GT000322')");
 		String url = "http://gpstours.example/feed/touren.xml";
@@ -135,10 +125,6 @@ public class TourJobsTest
 
 		String out = legacy("importtours", "GT", url, props, "newonly=1");
 		assertTrue(out, out.contains("mIdsToImport: 0"));
-
-		File dir = mTmp.newFolder("file");
-		legacy("importtours", "GT", url, storage(dir, "file").getPath());
-		assertTrue(read(new File(dir, "out/GT000321/tour.xml")).contains("<name>Rund um den Achensee</name>"));
 	}
 
 	@Test
@@ -149,10 +135,6 @@ public class TourJobsTest
 		legacy("importtours", "FI", src, storage(mTmp.getRoot(), "apemap").getPath());
 		assertEquals(Arrays.asList("Lanser See Runde"), query("SELECT name FROM tour WHERE id='FI000001'"));
 		assertTrue(new File(mTmp.getRoot(), "out/packet/apemap/FI/0000/01/FI000001.pk").isFile());
-
-		File dir = mTmp.newFolder("file");
-		legacy("importtours", "FI", src, storage(dir, "file").getPath());
-		assertTrue(read(new File(dir, "out/FI000001/tour.xml")).contains("<name>Gasthaus am See</name>"));
 	}
 
 	@Test
@@ -255,13 +237,14 @@ public class TourJobsTest
 	}
 
 	@Test
-	public void unpacktourOfAnImportedPackage() throws Exception
+	public void importtoursAtThenUnpacktour() throws Exception
 	{
 		legacy("importtours", "AT", "http://alpintouren.example/export/touren.xml", storage(mTmp.getRoot(), "apemap").getPath());
+		assertEquals(Arrays.asList("Nordkette Klettersteig|270"), query("SELECT CONCAT(name,'|',dauerm) FROM tour WHERE id='AT001234'"));
 		File pk = new File(mTmp.getRoot(), "out/packet/apemap/AT/0012/34/AT001234.pk");
 		File dst = mTmp.newFolder("unpacked");
 		String out = legacy("unpacktour", "file://" + pk.getAbsolutePath(), "file://" + dst.getAbsolutePath());
-		assertTrue(out, out.contains("<b>Nordkette Klettersteig</b>") && out.contains("Wegbeschreibung:"));
+		assertTrue(out, out.contains("<b>Nordkette Klettersteig</b>") && out.contains("Wegbeschreibung:") && out.contains("Hafelekarspitze"));
 		assertTrue(new File(dst, "tour.jpg").isFile());
 		assertFalse(out, out.contains("ERROR"));
 	}

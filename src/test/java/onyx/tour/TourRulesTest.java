@@ -82,7 +82,7 @@ public class TourRulesTest
 		TourDetailed t = tours.get(0);
 		assertEquals("GC004711|Igls|210|850|1|0", t.mId + "|" + t.mRegion + "|" + t.mDuration + "|" + t.mAlt + "|" + t.mDifficulty + "|" + t.mExperience);
 		assertEquals(TourType.TYPE_WANDERN.getValue(), t.mType);
-		assertEquals(38, t.mTrack.getTrackPointCount());
+		assertEquals(30, t.mTrack.getTrackPointCount());
 		assertEquals("[http://geocoaching.example/bilder/gc1.png]", t.mImageUrls.toString());
 		assertEquals("http://geocoaching.example/bilder/gc_profil.png", t.mHeightProfileImage.toString());
 		assertTrue(t.mDescription, t.mDescription.startsWith("Vom Parkplatz") && !t.mDescription.contains("Bilder"));

@@ -397,7 +397,7 @@ import shared.onyx.io.FileIo;
                    throw new Exception("Invalid entry path: "+folderName+fileName );
                 }
                 // folderName always starts and ends with '/', so plain concatenation joins
-                // destFolder, folder and file name.
+                // destUrl, folder and file name.
                 FileIo.createDirectoryRecursive( destUrl+folderName );
                 
                 byte[] data = FileIo.file2Data( pkUrl+folderName+fileName );

@@ -156,9 +156,4 @@ public class ContentValues implements IContentValues
 	{
 		return mValues.keySet();
 	}
-
-	public String toString()
-	{
-		return mValues.toString();
-	}
 }

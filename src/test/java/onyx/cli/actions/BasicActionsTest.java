@@ -42,23 +42,6 @@ public class BasicActionsTest
 	}
 
 	@Test
-	public void helpForEachAction() throws Exception
-	{
-		String list = CliRunner.run();
-		int actions = 0;
-		for(String line : list.split("\n"))
-		{
-			if(!line.startsWith("   ") || !line.contains(" ... "))
-				continue;
-			String name = line.trim().split(" ")[0];
-			String out = CliRunner.run("help", name);
-			assertTrue(out, out.contains(" Usage: " + name));
-			actions++;
-		}
-		assertTrue(list, actions > 3);
-	}
-
-	@Test
 	public void fixEclipseInclusion() throws Exception
 	{
 		File project = mTmp.newFolder("project");

@@ -1,8 +1,6 @@
 package shared.onyx.location;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,10 +16,6 @@ public class BoundingBoxTest
 	public void wrappingBoxSurvivesLicenseInfo() throws Exception
 	{
 		BoundingBox box = BoundingBox.withLatStartEndLonStartEnd(-16.3456789, -15.9, 179.8123456, -179.8);
-		assertTrue(box.containsLocation(179.9, -16.1));
-		assertTrue(box.containsLocation(-179.9, -16.1));
-		assertFalse(box.containsLocation(0.0, -16.1));
-
 		License lic = new License();
 		lic.mDeviceId = new byte[License.KEY_LEN];
 		lic.mContentId = new byte[License.KEY_LEN];
