@@ -5,9 +5,9 @@ import java.io.EOFException;
 
 /**
  * The next order mail of a reader (a mailbox read as text). An order is a block of "Label: value"
- * lines, one label per field (see setField). Other lines are skipped. The block ends at the first blank line after a label
- * was read, or at the end of input. Fields without a label stay null. Throws EOFException when the
- * input ends before a label was read.
+ * lines, one label per field (see setField). Other lines are skipped. The block ends at the first
+ * blank line after a label was read, or at the end of input. Fields without a label stay null.
+ * Throws EOFException when the input ends before a label was read.
  */
 public class IncomingBestellung
 {

@@ -1,7 +1,6 @@
 package onyx.tour;
 
 import java.io.File;
-import java.net.URL;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Vector;
