@@ -60,11 +60,14 @@ public class Connector {
     		name = name.substring("socket://".length());
     		int port = 80;
     		int pos = name.indexOf(":");
-    		// A port is split off only when at least one character comes before the colon. This
-    		// variant has no server-socket branch.
-    		if (pos > 0) {
+    		// A port is split off whenever a colon is present. An empty host opens a server socket.
+    		if (pos >= 0) {
     			port = Integer.valueOf(name.substring(pos + 1));
     			name = name.substring(0, pos);
+    		}
+    		name = name.trim();
+    		if (name.length() == 0) {
+    			return new javax.microedition.io.socket.ServerSocketConnection(port);
     		}
     		return new javax.microedition.io.socket.SocketConnection(name, port);
     	}
