@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -157,7 +158,10 @@ public class FileConnection implements Connection {
 	}
 
 	public OutputStream openOutputStream(long byteOffset) throws IOException {
-		return new FileOutputStream(mFile, true);
+		RandomAccessFile rf = new RandomAccessFile(mFile, "rw");
+		rf.seek(byteOffset);
+		mOut = Channels.newOutputStream(rf.getChannel());
+		return mOut;
 	}
 
 	public long totalSize() {
@@ -189,7 +193,7 @@ public class FileConnection implements Connection {
 	}
 
 	public void setReadable(boolean readable) throws IOException {
-		mFile.setReadOnly();
+		mFile.setReadable(readable);
 	}
 
 	public void setWritable(boolean writable) throws IOException {
@@ -218,7 +222,9 @@ public class FileConnection implements Connection {
 	}
 
 	public void create() throws IOException {
-		mFile.createNewFile();
+		if (!mFile.createNewFile()) {
+			throw new IOException("file already exists(" + mFile.getAbsolutePath() + ")");
+		}
 		// Marks the file so close() reports it to the new-file listener.
 		mCreated = true;
 	}
