@@ -193,10 +193,10 @@ public class AltitudeProviderHgt3
 	 */
 	private static String createFileName(double lat, double lon)
 	{
-		int ilat = (int)lat;
-		int ilon = (int)lon;
+		int ilat = (int)Math.floor(lat);
+		int ilon = (int)Math.floor(lon);
 		
-		return String.format("%1$s%2$02d%3$s%4$03d.hgt", ilat>0? "N":"S", ilat>0 ? ilat:-1*ilat,ilon>0? "E":"W", ilon>0? ilon:-1*ilon);
+		return String.format("%1$s%2$02d%3$s%4$03d.hgt", ilat>=0? "N":"S", ilat>=0 ? ilat:-1*ilat,ilon>=0? "E":"W", ilon>=0? ilon:-1*ilon);
 	}
 	
 	private String mLastFileName;
