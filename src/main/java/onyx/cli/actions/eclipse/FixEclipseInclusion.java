@@ -210,14 +210,20 @@ public class FixEclipseInclusion extends ToolActionBase
 		String contentString = removeEmptyLines(content.toString());
 		
 		FileOutputStream fos = new FileOutputStream(classPath);
-		fos.write(contentString.getBytes("utf-8"));
-		fos.close();
+		try
+		{
+			fos.write(contentString.getBytes("utf-8"));
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	
 	/**
-	 * Maps each link location in <linkedResources> of .project to its link name, both normalized
-	 * as in executeTyped. The name and location are the text tokens just before </name> and
+	 * Maps each link location in <linkedResources> of .project, normalized as in executeTyped, to
+	 * its trimmed link name. The name and location are the text tokens just before </name> and
 	 * </location>. Tags are compared as lower-cased raw text.
 	 */
 	private HashMap<String, String> getFolderToLinkNameHash(File projectdir) throws Exception
@@ -257,7 +263,8 @@ public class FixEclipseInclusion extends ToolActionBase
 					{
 						inLink = false;
 						
-						ret.put(lastLinkLocation.replace('\\', '/').trim().toLowerCase(), lastLinkName.trim().toLowerCase());
+						if(lastLinkLocation!=null && lastLinkName!=null)
+							ret.put(lastLinkLocation.replace('\\', '/').trim().toLowerCase(), lastLinkName.trim());
 					}
 					else
 					{
@@ -275,7 +282,11 @@ public class FixEclipseInclusion extends ToolActionBase
 				else
 				{
 					if(tokenName.equals("<link>"))				
-						inLink = true;				
+					{
+						inLink = true;
+						lastLinkName = null;
+						lastLinkLocation = null;
+					}
 				}
 			}
 			
