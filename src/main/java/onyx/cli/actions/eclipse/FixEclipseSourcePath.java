@@ -139,6 +139,7 @@ public class FixEclipseSourcePath extends ToolActionBase
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    PrintStream ps = new PrintStream( bos, false,  "UTF-8");
 
+	    try {
 	    for(;;)
 		{			
 			MiniXmlReader.AXmlToken token = xmlReader.readNextXmlToken();				
@@ -188,8 +189,9 @@ public class FixEclipseSourcePath extends ToolActionBase
 		
 		ps.flush();
 		ps.close();
-		
+		} finally {
 		xmlReader.close();
+		}
 		
 		if(updateFile && changeCount>0)
 		{
