@@ -47,6 +47,7 @@ public class ActionSplitFile extends ToolActionBase {
     System.out.println("Part size "+usedPartSize);
     
     InputStream istr = new FileInputStream(file);
+    try {
     int partCnt = 0;
     boolean finished = false;
     while(!finished && partCnt * usedPartSize < totalSize) {
@@ -67,7 +68,9 @@ public class ActionSplitFile extends ToolActionBase {
         // a part count of 0 means no limit on the number of parts
         if(usedPartCount > 0 && partCnt >= usedPartCount) break;
     }
+    } finally {
     istr.close();
+    }
   }
 
   
