@@ -105,7 +105,9 @@ public abstract class CommandLineCommand {
   
   
   private Class[] getParametersTypes() {
-    Type[] parms = ((ParameterizedType)getClass().getGenericSuperclass()).getActualTypeArguments();
+    Type superType = getClass().getGenericSuperclass();
+    if(!(superType instanceof ParameterizedType)) return new Class[0];
+    Type[] parms = ((ParameterizedType)superType).getActualTypeArguments();
     Class[] ret = new Class[parms.length];
     for(int i=0; i<ret.length; i++) { ret[i] = (Class)parms[i]; }
     return ret;
