@@ -230,7 +230,7 @@ public class LicenceJobsTest
 		assertTrue(new String(Files.readAllBytes(dst.toPath()), StandardCharsets.ISO_8859_1).contains(String.format("Nr %06d\\par", next)));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void createsticker2WritesOnePagePerTemplatePass() throws Exception
 	{
 		File dir = mTmp.newFolder("sticker2");
@@ -240,6 +240,11 @@ public class LicenceJobsTest
 		assertEquals("{Nr S-1\\par\nNr S-2}\n", new String(Files.readAllBytes(new File(dir, "page_0_out.rtf").toPath()), StandardCharsets.ISO_8859_1));
 		assertEquals("{Nr S-3\\par\nNr }\n", new String(Files.readAllBytes(new File(dir, "page_1_out.rtf").toPath()), StandardCharsets.ISO_8859_1));
 		assertFalse(new File(dir, "page_2_out.rtf").exists());
+		// a template without the placeholder gives one page and stops
+		Files.write(new File(dir, "plain.rtf").toPath(), "{plain}\n".getBytes(StandardCharsets.ISO_8859_1));
+		legacy(null, dir, "createsticker2", "plain.rtf", "plain.rtf", "serials.txt");
+		assertTrue(new File(dir, "page_0_plain.rtf").isFile());
+		assertFalse(new File(dir, "page_1_plain.rtf").exists());
 	}
 
 	/** A check without consuming binds nothing; a licence does not open another content. */

@@ -671,12 +671,19 @@ public class execapp
 		try
 		{
 			BufferedReader br = new BufferedReader(new FileReader(emails_file));
+			try
+			{
 			// The loop has no exit condition. It ends only when reading the next order throws, and
 			// that end is reported by the catch below.
 			while(true)
 			{
 				final IncomingBestellung      ib = new IncomingBestellung(br);
 				System.out.println(ib.mEmail+ ";"+ib.mVorname+ ";"+ib.mNachname);
+			}
+			}
+			finally
+			{
+				br.close();
 			}
 		}
 		catch (Exception e) 
@@ -796,7 +803,11 @@ public class execapp
 			}
 			System.out.println("start_nr: "+start_nr);
 			final PrintStream dst = new PrintStream(new File(out_file));
+			try
+			{
 			final BufferedReader 		rd = new BufferedReader(new InputStreamReader(new FileInputStream(file_name )));
+			try
+			{
 			while(true)
 			{
 				String line = rd.readLine();
@@ -820,8 +831,16 @@ public class execapp
 				}
 				dst.println(line);
 			}
-			dst.close();
-			rd.close();
+			}
+			finally
+			{
+				rd.close();
+			}
+			}
+			finally
+			{
+				dst.close();
+			}
 		}
 		catch (Exception e) 
 		{
@@ -841,6 +860,8 @@ public class execapp
 		public SerialProvider(String file	) throws Exception
 		{
 			final BufferedReader 		serialReader = new BufferedReader(new InputStreamReader(new FileInputStream(file )));
+			try
+			{
 			
 			while(true)
 			{
@@ -850,6 +871,11 @@ public class execapp
 					break;
 				}
 				mSerials.addElement(cur_serial);
+			}
+			}
+			finally
+			{
+				serialReader.close();
 			}
 		}
 		
@@ -884,6 +910,7 @@ public class execapp
 				final String 			page_file_name = "page_"+page_nr+"_"+out_file;
 				System.out.println("**** new Page: "+page_file_name);
 				final PrintStream dst = new PrintStream(new File(page_file_name));
+				boolean pattern_found = false;
 				final BufferedReader 		rd = new BufferedReader(new InputStreamReader(new FileInputStream(file_name )));
 				
 				while(true)
@@ -895,6 +922,7 @@ public class execapp
 					}
 					if(line.indexOf(PATTERN) >= 0 )
 					{
+						pattern_found = true;
 						String serial = serialProvider.getNextSerial();
 						System.out.println("  >> Serial: "+serial);
 						// When the serials run out mid-page, the remaining placeholders on that
@@ -911,6 +939,10 @@ public class execapp
 				}
 				dst.close();
 				rd.close();
+				if(!pattern_found)
+				{
+					finish = true;
+				}
 				++page_nr;
 			}
 		}
@@ -933,11 +965,18 @@ public class execapp
 		if(file.exists())
 		{
 			final BufferedReader 		rd = new BufferedReader(new InputStreamReader(new FileInputStream(file )));
+			try
+			{
 			while(true)
 			{
 				final String ln = rd.readLine();
 				if(ln == null ) break;
 				result.addElement(ln);
+			}
+			}
+			finally
+			{
+				rd.close();
 			}
 		}
 		else
