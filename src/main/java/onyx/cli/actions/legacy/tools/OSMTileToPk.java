@@ -85,7 +85,11 @@ public class OSMTileToPk {
 							int len = (int) file.length();
 							imgData = new byte[len];
 							DataInputStream img = new DataInputStream(new FileInputStream(file));
-							img.readFully(imgData);
+							try {
+								img.readFully(imgData);
+							} finally {
+								img.close();
+							}
 							System.out.println("Map Icon = " + file);
 						}
 					} else if (arg.equals("-u")) {
@@ -109,7 +113,7 @@ public class OSMTileToPk {
 
 				}
 				
-				if(path == null && name == null)
+				if(path == null)
 				{
 					printHelp();
 					return;
