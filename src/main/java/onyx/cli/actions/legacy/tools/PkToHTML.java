@@ -21,7 +21,7 @@ public class PkToHTML {
 	private static boolean SEP = false;
 
 	private static final String DEFAULT_HEADER = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 3.2 Final//EN\"><head>"
-			+ "<style>table { border-collapse; collapse; }td, th { padding: 8px; text-align: left; border-bottom: 1px solid #ddd; }</style>"
+			+ "<style>table { border-collapse: collapse; }td, th { padding: 8px; text-align: left; border-bottom: 1px solid #ddd; }</style>"
 			+ "<title>Apemap Package</title></head>"
 			+ "<body style=\"font-family:Arial;\" bgcolor=\"#FFFFFF\" lang=EN-CA>"
 			+ "<h1 itemprop=\"name\">Ape@map-Kartenpaket-Download</h1>"
@@ -92,9 +92,8 @@ public class PkToHTML {
 						if (!f.isDirectory()) {
 							String n = f.getName();
 							if (n.endsWith(EXT)) {
-								// skip the follow-up parts of a package (name_2.pk2 ... name_9.pk2)
-								char c = n.charAt(n.length() - 5);
-								if (c > '1' && c <= '9')
+								// skip the follow-up parts of a package (name_2.pk2, name_3.pk2, ...)
+								if (n.matches(".*_([2-9]|[1-9][0-9]+)\\.pk2"))
 									continue;
 
 								String path = f.getPath();
@@ -116,8 +115,11 @@ public class PkToHTML {
 										// which must already be in the target.
 										iconUrl = toIconUrl(n, icon);
 										FileOutputStream fio = new FileOutputStream(target + "/" + iconUrl);
-										fio.write(icon);
-										fio.close();
+										try {
+											fio.write(icon);
+										} finally {
+											fio.close();
+										}
 									} else
 									{
 										iconUrl = "logo.png";
@@ -193,7 +195,7 @@ public class PkToHTML {
 					if (i % 2 == 0)
 						print.println("<p>");
 				}
-				print.println("<a href=\"http://" + url + "/"
+				print.println("<a href=\"http://" + url
 						+ filenames[i] + "\">" + filenames[i] + " </a>");
 			}
 			/* Anker Ende */
