@@ -245,6 +245,7 @@ public class OpenMapConcatenator
                 }
 
                 File curSub = subFolder ? getOneSubFolder(cur) : cur;
+                if ( curSub == null ) continue;
                 String name = cur.getName().contains(mapName) ? cur.getName() : mapName + cur.getName();
                 String curDest = new File(dstFolder, name).getCanonicalPath();
 
@@ -520,15 +521,20 @@ public class OpenMapConcatenator
             boolean alpha = ext.equals("png") && !forceJpg;
             BufferedImage result = ImageHelper.concatImages(tl, tr, bl, br, alpha);
 
-            if (jpegParams == null) {
+            if (jpegParams == null || alpha) {
                 ImageIO.write(result, ext, destFile);
             }
             else {
-                FileImageOutputStream out = new FileImageOutputStream(destFile);
                 ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
-                writer.setOutput(out);
-                writer.write(null, new IIOImage(result, null, null), jpegParams);
-                out.close();
+                FileImageOutputStream out = new FileImageOutputStream(destFile);
+                try {
+                    writer.setOutput(out);
+                    writer.write(null, new IIOImage(result, null, null), jpegParams);
+                }
+                finally {
+                    out.close();
+                    writer.dispose();
+                }
             }
 
             patchImageFile(destFile);
