@@ -5,6 +5,7 @@ import crosby.binary.osmosis.OsmosisReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,10 +63,14 @@ public class OsmImporter extends Importer {
 	public void setFilter(HashMap<String, HashMap<String, Integer>> filterTags) {
 		mFilterTags = filterTags;
 		mCount.clear();
+		mCount_way.clear();
+		mCount_rel.clear();
 		
 		for (Map.Entry<String, HashMap<String, Integer>> entry : mFilterTags.entrySet()) {
 			for (String value : entry.getValue().keySet()) {
 				mCount.put(entry.getKey() + "-" + value, 0);
+				mCount_way.put(entry.getKey() + "-" + value, 0);
+				mCount_rel.put(entry.getKey() + "-" + value, 0);
 			}
 		}
 	}
@@ -117,13 +122,14 @@ public class OsmImporter extends Importer {
 	@Override
 	public void importPois(String filePath, IImportHandler importHandler) {
 		File file = new File(filePath);
-        try {
-        	InputStream inputStream1 = new FileInputStream(file);
+        try (InputStream inputStream1 = new FileInputStream(file);
 			// Two streams on the same file, one per pass. A FileNotFoundException is only printed,
 			// and nothing is imported.
-			InputStream inputStream2 = new FileInputStream(file);
+			InputStream inputStream2 = new FileInputStream(file)) {
 			importPois(inputStream1, inputStream2, importHandler);
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -231,6 +237,9 @@ public class OsmImporter extends Importer {
 		
 		// Uses the centre of the bounding box of the known nodes, not their average. For example,
 		// latitudes 47.0 to 47.2 give 47.1. Nodes not yet located are logged and left out.
+		if (count == 0) {
+			return null;
+		}
 		return poiFromEntity(w, category, (latMin + latMax) / 2, (lonMin + lonMax) / 2);
 		
 	}

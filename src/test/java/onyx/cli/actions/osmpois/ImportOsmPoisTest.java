@@ -69,8 +69,8 @@ public class ImportOsmPoisTest
 
 	/**
 	 * A peak, a hut, a restaurant, a nameless peak (dropped), a plain node, two villages on either
-	 * side of the date line and a hut way over four untagged nodes (its POI sits in the middle of
-	 * their box).
+	 * side of the date line, a hut way over four untagged nodes (its POI sits in the middle of
+	 * their box) and a hut way whose nodes are missing (dropped).
 	 */
 	private static File writePbf(File file) throws Exception
 	{
@@ -90,6 +90,7 @@ public class ImportOsmPoisTest
 			wayNodes.add(new WayNode(10 + i));
 		}
 		ser.process(new WayContainer(new Way(data(20, "tourism", "alpine_hut", "name", "Way Hut"), wayNodes)));
+		ser.process(new WayContainer(new Way(data(21, "tourism", "alpine_hut", "name", "Lost Hut"), Arrays.asList(new WayNode(98), new WayNode(99)))));
 		ser.complete();
 		ser.release();
 		return file;
