@@ -57,6 +57,8 @@ public abstract class ToolActionBase implements IToolAction {
         for (int i = 0; i < parameters.length; i++) {
             if (i < argsFiltered.length) {
                 parameters[i] = TypeConverter.convert(argsFiltered[i], params.get(i).getParameterType());    
+            } else if (i < requiredParameterCount) {
+                throw new Exception("Missing parameter " + params.get(i) + "\n" + toolActionInfo);
             } else {
                 parameters[i] = createDefaultValue(parameters, params.get(i).getParameter());
             }
@@ -188,7 +190,11 @@ public abstract class ToolActionBase implements IToolAction {
                 action.executeAction(args);
             } catch (InvocationTargetException e) {
                 // Rethrows the action's own exception instead of the reflection wrapper.
-                throw (Exception)e.getTargetException();
+                Throwable target = e.getTargetException();
+                if (target instanceof Error) {
+                    throw (Error)target;
+                }
+                throw (target instanceof Exception) ? (Exception)target : e;
             }
         } else {
             throw new Exception("No action found for name \"" + name + "\"");
