@@ -35,7 +35,7 @@ public abstract class DefaultValueProviderBase implements IDefaultValueProvider 
             return (T)source;
         } else if (INestedValueProvider.class.isAssignableFrom(source.getClass())) {
             INestedValueProvider<?> nestedSource = (INestedValueProvider<?>)source;
-            return (T)nestedSource.getNestedValue();
+            return toType(nestedSource.getNestedValue(), type);
         }
         return null;        
     }
