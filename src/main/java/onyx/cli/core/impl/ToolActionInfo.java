@@ -167,7 +167,7 @@ public class ToolActionInfo {
     private int getMaxNameLength() {
         // Adds 2 for the braces around parameter names and 1 for the option dash, so padding
         // matches the printed "{name}" and "-name".
-        List<Integer> nameLengths = parameters.stream().map(cur -> cur.getName().length()+2).collect(Collectors.toList());
+        List<Integer> nameLengths = parameters.stream().map(cur -> String.valueOf(cur.getName()).length()+2).collect(Collectors.toList());
         nameLengths.addAll(options.stream().map(cur -> cur.getName().length()+1).collect(Collectors.toList()));
         return nameLengths.stream().max((v1,v2) -> Integer.compare(v1, v2)).orElse(0);
     }
