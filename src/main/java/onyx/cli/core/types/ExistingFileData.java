@@ -24,8 +24,14 @@ public class ExistingFileData implements INestedValueProvider<byte[]>
         this.fileData = new byte[len];
         
         DataInputStream dis = new DataInputStream (new FileInputStream (file));
-        dis.readFully(this.fileData);
-        dis.close();
+        try
+        {
+            dis.readFully(this.fileData);
+        }
+        finally
+        {
+            dis.close();
+        }
     }
     
 	@Override
