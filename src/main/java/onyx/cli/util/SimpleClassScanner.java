@@ -17,7 +17,7 @@ public final class SimpleClassScanner
     {
         Vector<Class<?>> result = new Vector<Class<?>>();
         
-        String jarFilePath = cls.getProtectionDomain().getCodeSource().getLocation().getFile();
+        String jarFilePath = new File(cls.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 
         File classPathFile = new File(jarFilePath);
         
