@@ -48,7 +48,7 @@ public class DbConnection
 			return;
 		} catch (Exception e) {
 			// The password is masked so it never appears in the message.
-			throw new ConnectException("Connect failed! "+DEFAULT_USER+"/"+"*******"+" URL: "+DEFAULT_URL+" ERR: "+e,"Connect to database failed.");
+			throw new ConnectException("Connect failed! "+user+"/"+"*******"+" URL: "+connection_url+" ERR: "+e,"Connect to database failed.");
 		}				
 	}
 		
