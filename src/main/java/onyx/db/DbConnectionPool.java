@@ -223,8 +223,12 @@ public class DbConnectionPool
 			}
 			catch(Exception e)
 			{
-				if ( stmt != null ) stmt.close();
+				connCont.reset();
 				throw e;
+			}
+			finally
+			{
+				if ( stmt != null ) stmt.close();
 			}
 		}
 	}
@@ -352,6 +356,7 @@ public class DbConnectionPool
 							stmt.executeQuery("UNLOCK TABLES");
 						} catch (Exception e){}
 					}
+					if ( stmt != null ) stmt.close();
 				}
 			}
 			catch(Exception e)
@@ -362,6 +367,7 @@ public class DbConnectionPool
 				// On any failure the connection is discarded so the next use of this container
 				// reconnects.
 				connCont.reset();
+				throw new RuntimeException(e);
 			}
 		}
 	}
