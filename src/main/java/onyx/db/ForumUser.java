@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Random;
@@ -48,10 +49,10 @@ public class ForumUser {
 		}
 		StringBuilder params = new StringBuilder();
 		params.append("username=");
-		params.append(user_name);
+		params.append(URLEncoder.encode(user_name, "UTF-8"));
 		params.append("&");
 		params.append("email=");
-		params.append(email);
+		params.append(URLEncoder.encode(email, "UTF-8"));
 		params.append("&");
 		params.append("new_password=");
 		params.append(password);
@@ -83,18 +84,24 @@ public class ForumUser {
 		con.setRequestProperty("Content-Length", String.valueOf(parameterAsBytes.length));
 		con.setDoOutput(true);
 		OutputStream os = con.getOutputStream();
-		os.write(parameterAsBytes);
-		os.flush();
-		os.close();
+		try {
+			os.write(parameterAsBytes);
+			os.flush();
+		} finally {
+			os.close();
+		}
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		while((line = in.readLine()) != null) {
+		try {
+			while((line = in.readLine()) != null) {
 
-			sb.append(line);
+				sb.append(line);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 
 
 		Hashtable ht = parseOutput(sb.toString());
@@ -147,7 +154,7 @@ public class ForumUser {
 			end = '9';
 		}
 
-		final int max_val = end - start;
+		final int max_val = end - start + 1;
 		for(int i = 0; i < len; i ++) {
 			int val = Math.abs(mRandom.nextInt()) % max_val;
 			char ch = (char)(start + val);
