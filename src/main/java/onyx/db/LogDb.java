@@ -57,6 +57,12 @@ public class LogDb
 			System.out.println("ERROR: "+e);
 			e.printStackTrace();
 		}
+		finally {
+			if (stmt != null)
+				{
+				try{stmt.close();} catch (Exception e) {}
+				}
+		}
 
 	}	
 
