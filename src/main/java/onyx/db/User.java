@@ -91,6 +91,9 @@ public class User
             System.out.println("ERROR: "+e);
             e.printStackTrace();
         }
+        finally {
+            if (stmt != null) try { stmt.close(); } catch (Exception e) {}
+        }
         // On error, the users read so far are returned, so the list may be partial but is never
         // null.
         return users;
