@@ -47,10 +47,16 @@ public class OpenMapCompressor
         };
         ExecutorService executorService = Executors.newFixedThreadPool(threads);
         processor.setExecutor(executorService);
-        processor.start();
-        processor.waitUntilFinished();
-        // Called only after waitUntilFinished, so every queued item has already run.
-        executorService.shutdown();
+        try
+        {
+            processor.start();
+            processor.waitUntilFinished();
+        }
+        finally
+        {
+            // On success this runs after waitUntilFinished, so every queued item has already run.
+            executorService.shutdown();
+        }
     }
 
     public OpenMapCompressor setJpegQuality(CompressionLevels quality)
