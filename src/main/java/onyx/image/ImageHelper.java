@@ -111,6 +111,7 @@ public class ImageHelper
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.drawImage(img1, 0, 0, null);
         g.drawImage(img2, 0, 0, null);
+        g.dispose();
         return dest;
     }
 
@@ -187,6 +188,7 @@ public class ImageHelper
             g.drawImage(br, srcW, srcH, null);
         }
 
+        g.dispose();
         return dest;
     }
 
@@ -205,6 +207,7 @@ public class ImageHelper
         if (!alpha)
         {
             g2.setBackground(Color.GRAY);
+            g2.clearRect(0, 0, w, h);
         }
         g2.drawImage(src, 0, 0, null);
         g2.dispose();
@@ -246,8 +249,20 @@ public class ImageHelper
         }
 
         ImageInputStream input = ImageIO.createImageInputStream(f);
-        reader.setInput(input);
-        Raster raster = reader.readRaster(0, null);
+        Raster raster;
+        try
+        {
+            reader.setInput(input);
+            raster = reader.readRaster(0, null);
+        }
+        finally
+        {
+            reader.dispose();
+            if (input != null)
+            {
+                input.close();
+            }
+        }
         BufferedImage bi = new BufferedImage(raster.getWidth(), raster.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
 
         bi.getRaster()
