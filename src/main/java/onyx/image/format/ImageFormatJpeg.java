@@ -51,11 +51,14 @@ public class ImageFormatJpeg extends ImageFormat {
 
 		FileImageOutputStream out = new FileImageOutputStream(destFile);
 		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
-		writer.setOutput(out);
+		try {
+			writer.setOutput(out);
 
-		writer.write(null, new IIOImage(image, null, null), getJpegParams(quality));
-
-		out.close();
+			writer.write(null, new IIOImage(image, null, null), getJpegParams(quality));
+		} finally {
+			writer.dispose();
+			out.close();
+		}
 	}
 
 	private JPEGImageWriteParam getJpegParams(int quality) {
