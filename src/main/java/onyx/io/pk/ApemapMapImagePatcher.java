@@ -59,15 +59,14 @@ public class ApemapMapImagePatcher implements IFilePatcher, IFileDataPatcher {
 		byte[] data = new byte[len];
 
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
-		in.readFully(data);
-		in.close();
-		
-		if(!file.delete()) {
-			System.out.println("Deleting file '"+file+"' failed!");
+		try {
+			in.readFully(data);
+		} finally {
+			in.close();
 		}
 
-		// The original is deleted first, and the patched bytes go to the same path with the
-		// extension .npg.
+		// The patched bytes go to the same path with the extension .npg, and the original is
+		// deleted only after they are written.
 		patchFileData(data, null);
 		
 		String fn = file.getAbsolutePath();
@@ -78,6 +77,10 @@ public class ApemapMapImagePatcher implements IFilePatcher, IFileDataPatcher {
 			FileOutputStream out = new FileOutputStream(fn);
 			out.write(data);
 			out.close();
+
+			if(!fn.equals(file.getAbsolutePath()) && !file.delete()) {
+				System.out.println("Deleting file '"+file+"' failed!");
+			}
 		}
 	}
 
