@@ -93,6 +93,7 @@ import shared.onyx.io.pk.Pk2Header;
     public long createPackage(String fn, String destinationFile) throws Exception {
         mDestinationFile=destinationFile;
         mCurDestinationFile=destinationFile;
+        mCountDir=0; mSize=0; mCountBlock=0; mPadding=0; mCountSize=1;
         File d=new File(destinationFile);
         if(d.exists())
             d.delete();   
@@ -101,6 +102,7 @@ import shared.onyx.io.pk.Pk2Header;
        
         RandomAccessFile out = new RandomAccessFile(destinationFile, "rw");
         mOut=out;
+        try {
         System.out.println(fn+" >> File: "+destinationFile+" ");
         ArrayList<long[]> list = new ArrayList<long[]>();
         
@@ -152,6 +154,11 @@ import shared.onyx.io.pk.Pk2Header;
         }
         out.close();
         return mSize;
+        } finally {
+            if(mOut!=out)
+                ((RandomAccessFile) mOut).close();
+            out.close();
+        }
     }
     private long mSize;
     private long mCountSize=1;
@@ -281,8 +288,11 @@ import shared.onyx.io.pk.Pk2Header;
                         
                         byte [] buf=new byte[len];
                         DataInputStream in	= new DataInputStream( new FileInputStream(f));
+                        try {
                         in.readFully(buf);
+                        } finally {
                         in.close();
+                        }
                         // The patcher works on buf in place, so the recorded length stays the file
                         // length.
                         patchFileData(buf, f.getAbsolutePath());
