@@ -56,11 +56,14 @@ import shared.onyx.io.FileIo;
        
         root="";
         name="";
+        mCountDir=0;
         // pos counts bytes written after the folder table, starting at 0 for each package.
         pos=0;
         int li=fn.lastIndexOf('/');
-        if(li==-1)
+        if(li==-1){
+            out.close();
             return;
+        }
         root=fn.substring(0,li);
         name=fn.substring(li+1);
         initCountDir(new File(root+"/"+name));
@@ -71,6 +74,7 @@ import shared.onyx.io.FileIo;
         createPackage(name, out, list);
         if(mCountDir!=list.size() ){
         	System.out.println("PK init size error");
+        	out.close();
         	return;
         }
         out.seek(0);
@@ -178,7 +182,7 @@ import shared.onyx.io.FileIo;
     private int pos;
     private void createPackage(String fn, DataOutput out, ArrayList<int[]> dlist) throws Exception {
         File r = new File(root+"/"+fn);
-        if(r.exists() || r.isDirectory()){
+        if(r.exists() && r.isDirectory()){
             
             
             int li=fn.replace('\\','/').indexOf('/');
@@ -220,8 +224,11 @@ import shared.onyx.io.FileIo;
 
                         byte [] buf=new byte[len];
                         DataInputStream in	= new DataInputStream( new FileInputStream(f));
+                        try {
                         in.readFully(buf);
+                        } finally {
                         in.close();
+                        }
                         // Only files marked for patching reach the patcher, which changes buf in
                         // place.
                         if( patchInfo.shouldPatch() ) {
