@@ -107,10 +107,14 @@ public class PkMapCreator {
 			}
 			mfFile.createNewFile();
 			PrintStream out = new PrintStream(new FileOutputStream(mfFile));
-			for(String tour : tourDir.list()){
-				if(tour.endsWith(".pk")){
-					out.println(tour);
+			try {
+				for(String tour : tourDir.list()){
+					if(tour.endsWith(".pk")){
+						out.println(tour);
+					}
 				}
+			} finally {
+				out.close();
 			}
 		}
 	}
