@@ -29,6 +29,11 @@ public class AddressBookPhpBb implements IAddressBook
 				mEntries.addElement(new AddressBookTextFile.Entry(rs.getString(1), rs.getString(2), ""));
 			}
 		}
+		catch(Exception e)
+		{
+			mConnection.close();
+			throw e;
+		}
 	}
 
 	@Override
