@@ -46,9 +46,8 @@ public final class SphericalCoordinateUtil {
 	
 	public static SphericalPoint toSperical(double x, double y, double z) {
 		double r = Math.sqrt(x*x+y*y+z*z);
-		// atan limits phi to the range -pi/2 to pi/2. With x of 0, y / x is infinite and phi
-		// becomes plus or minus pi/2. With x and y both 0 it is NaN.
-		double phi = Math.atan(y/x);
+		// atan2 gives phi in the range -pi to pi, keeping the quadrant. With x and y both 0 it is 0.
+		double phi = Math.atan2(y, x);
 		// A point at the origin gives r of 0 and a NaN theta.
 		double theta = Math.acos(z/r);
 		return new SphericalPoint(phi, theta, r);
