@@ -82,7 +82,13 @@ public class JdbcDatabase implements IDatabase {
 			if (mLogSqlQueries) System.out.print(sqlStatement);
 			long start = System.currentTimeMillis();
 			Statement stmt = mDbConnection.createStatement();
-			java.sql.ResultSet rs = stmt.executeQuery(sqlStatement);
+			java.sql.ResultSet rs;
+			try {
+				rs = stmt.executeQuery(sqlStatement);
+			} catch (SQLException e) {
+				stmt.close();
+				throw e;
+			}
 			jdbcRs = new JdbcResultSet(rs);
 			long end = System.currentTimeMillis();
 			if (mLogSqlQueries) System.out.println("   [" + (end - start) + "ms]");
@@ -98,7 +104,11 @@ public class JdbcDatabase implements IDatabase {
 		if (mDbConnection != null) {
 			if (mLogSqlSatements) System.out.println(sqlStatement);
 			Statement stmt = mDbConnection.createStatement();
-			stmt.execute(sqlStatement);
+			try {
+				stmt.execute(sqlStatement);
+			} finally {
+				stmt.close();
+			}
 		}
 	}
 	
@@ -129,8 +139,12 @@ public class JdbcDatabase implements IDatabase {
 			bindValuesToPreparedStatement(values, pstmt);
 			pstmt.executeUpdate();
 			java.sql.ResultSet rs = pstmt.getGeneratedKeys();
-			if (rs.next()) {
-				id = rs.getInt(1);
+			try {
+				if (rs.next()) {
+					id = rs.getInt(1);
+				}
+			} finally {
+				rs.close();
 			}
 		}
 		return id;
@@ -151,8 +165,12 @@ public class JdbcDatabase implements IDatabase {
 			bindValuesToPreparedStatement(values, pstmt, whereArgs);
 			pstmt.executeUpdate();
 			java.sql.ResultSet rs = pstmt.getGeneratedKeys();
-			if (rs.next()) {
-				id = rs.getInt(1);
+			try {
+				if (rs.next()) {
+					id = rs.getInt(1);
+				}
+			} finally {
+				rs.close();
 			}
 		}
 		return id;
@@ -199,10 +217,15 @@ public class JdbcDatabase implements IDatabase {
 	@Override
 	public void endTransaction(boolean success) throws Exception {
 		mTransactionCount--;
-		// Commits only when the counter drops back to zero, then restores autocommit.
+		// Commits, or rolls back when success is false, only when the counter drops back to zero,
+		// then restores autocommit.
 		if (mDbConnection != null && mTransactionCount == 0) {
 			if (mLogSqlSatements) System.out.println(mFilename + ": JdbcDatabase.endTransaction()");
-			mDbConnection.commit();
+			if (success) {
+				mDbConnection.commit();
+			} else {
+				mDbConnection.rollback();
+			}
 			mDbConnection.setAutoCommit(true);
 		}
 
