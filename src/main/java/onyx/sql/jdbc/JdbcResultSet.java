@@ -26,9 +26,10 @@ public class JdbcResultSet implements IResultSet {
 	@Override
 	public void close() throws Exception {
 		// Also closes the owning Statement, which executeQuery creates anew for each query.
+		Statement statement = mNativeResultSet.getStatement();
 		mNativeResultSet.close();
-		if (mNativeResultSet.getStatement() != null) {
-			mNativeResultSet.getStatement().close();
+		if (statement != null) {
+			statement.close();
 		}
 	}
 
