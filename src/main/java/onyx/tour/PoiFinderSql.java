@@ -174,6 +174,9 @@ public class PoiFinderSql implements IPoiProvider {
 		} catch (Exception e) {
 			System.out.println("ERROR: " + e);
 			e.printStackTrace();
+		} finally {
+			// closing the statement also closes its result set
+			try {if (stmt != null) stmt.close();} catch (Exception e1) {};
 		}
 		return null;
 	}
