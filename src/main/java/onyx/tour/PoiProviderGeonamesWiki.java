@@ -61,6 +61,7 @@ public class PoiProviderGeonamesWiki implements IPoiProvider {
 			final Vector<PointOfInterest> result = new Vector<PointOfInterest>();
 
 			InputStream istr = url.openStream();
+			try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			SAXParser saxParser = factory.newSAXParser();
@@ -86,7 +87,7 @@ public class PoiProviderGeonamesWiki implements IPoiProvider {
 					try {
 						if (mCurPointOfInterest != null) {
 							if (qName.equals("entry")) {
-								if (mThumbNailUrl.length()>0)
+								if (mThumbNailUrl != null && mThumbNailUrl.length()>0)
 									mCurPointOfInterest.addImage(new java.net.URL(mThumbNailUrl));
 								mCurPointOfInterest.createId("WIKI");
 								result.addElement(mCurPointOfInterest);
@@ -129,7 +130,9 @@ public class PoiProviderGeonamesWiki implements IPoiProvider {
 				}
 
 			});
-			istr.close();
+			} finally {
+				istr.close();
+			}
 			return result;
 		} catch (ServiceBlockedException e) {
 			throw e;
@@ -245,6 +248,8 @@ public class PoiProviderGeonamesWiki implements IPoiProvider {
 							Coordinate curTl = new Coordinate(lat+overlap, lon-overlap,0);
 							Coordinate curBr = new Coordinate(lat-dlat-overlap, lon+dlon+overlap,0);
 							Vector<PointOfInterest> pois = poiSrc.getPois(curTl, curBr);
+							if (pois == null)
+								break;
 							System.out.println("pois: " + pois.size());
 							
 							for (int i=0; i<pois.size(); i++) {
