@@ -31,7 +31,11 @@ public class PoiStorageSql {
 		String sqlString = DbConnection.createSqlUpdateString("poi", "id", id, fieldsAndValues);
 		{
 			Statement stmt = mConn.getConnection().createStatement();
-			stmt.executeUpdate(sqlString);
+			try {
+				stmt.executeUpdate(sqlString);
+			} finally {
+				stmt.close();
+			}
 		}
 	}
 	
@@ -81,9 +85,10 @@ public class PoiStorageSql {
 			System.out.println("ERROR: " + e);
 			e.printStackTrace();
 		} finally {
+			if (stmt != null) {try{stmt.close();}catch (Exception e) {}};
 			if (conn != null) {try{conn.close();}catch (Exception e) {}};
 		}
-		return true;
+		return false;
 	}
 	
 }
