@@ -73,11 +73,11 @@ public class Tour extends TrackItem
 		}
 		else if(name.equalsIgnoreCase("startpunktlat"))
 		{
-			return Double.toString(mLocation.getLatitude());
+			return mLocation==null ? null : Double.toString(mLocation.getLatitude());
 		}
 		else if(name.equalsIgnoreCase("startpunktlon"))
 		{
-			return Double.toString(mLocation.getLongitude());
+			return mLocation==null ? null : Double.toString(mLocation.getLongitude());
 		}
 		
 		return null;
