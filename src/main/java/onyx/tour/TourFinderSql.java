@@ -136,18 +136,24 @@ public class TourFinderSql {
 		Statement stmt = null;
 		Vector<Tour> ret = new Vector<Tour>();
 		stmt = conn.getConnection().createStatement();
-		ResultSet rs = stmt.executeQuery( "SELECT * FROM tour" );
-		while(rs.next()) {
-			try {
-				TourDetailed t = TourDetailed.createWithoutTrack();
-				fillTourFromResultSet(t, rs);
-				ret.addElement(t);
-			} catch (Exception e) {
-				System.out.println("findTour: " + e);
-				e.printStackTrace();
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery( "SELECT * FROM tour" );
+			while(rs.next()) {
+				try {
+					TourDetailed t = TourDetailed.createWithoutTrack();
+					fillTourFromResultSet(t, rs);
+					ret.addElement(t);
+				} catch (Exception e) {
+					System.out.println("findTour: " + e);
+					e.printStackTrace();
+				}
 			}
+			return ret;
+		} finally {
+			if (rs != null) rs.close();
+			stmt.close();
 		}
-		return ret;
 	}
 
 	/**
@@ -192,6 +198,7 @@ public class TourFinderSql {
 		int maxResult = searchRequest.getLimit();
 		if (maxResult > 5000) maxResult = 5000;
 		int sql_limit = maxResult;
+		int sql_offset = searchRequest.getOffset();
 
 		boolean order_by_distance = sort_mode == SearchSort.SORT_DISTANCE.getValue();
 		if (order_by_distance) {
@@ -219,6 +226,7 @@ public class TourFinderSql {
 			// Distance order is applied in Java after the query. Up to 5000 rows are fetched and
 			// cut to maxResult afterwards.
 			sql_limit = 5000;
+			sql_offset = 0;
 		}
 
 		Coordinate centerCoordinate = null;
@@ -231,9 +239,9 @@ public class TourFinderSql {
 		}
 
 		double latitude_min = lat-umkreis_km*delta_grad_1km;
-		double longitude_min= lon-umkreis_km*delta_grad_1km;
+		double longitude_min= lon-umkreis_km*delta_grad_1km/Math.cos(Math.toRadians(lat));
 		double latitude_max = lat+umkreis_km*delta_grad_1km;
-		double longitude_max= lon+umkreis_km*delta_grad_1km;
+		double longitude_max= lon+umkreis_km*delta_grad_1km/Math.cos(Math.toRadians(lat));
 
 		// values bound to the "?" placeholders, in order
 		Vector<String> params = new Vector<String>();
@@ -306,7 +314,7 @@ public class TourFinderSql {
 			sb.append(" ORDER BY erlebniswert DESC");
 		}
 
-		sb.append(" LIMIT 0,"+sql_limit);
+		sb.append(" LIMIT "+sql_offset+","+sql_limit);
 
 		PreparedStatement stmt = null;
 		Vector<Tour> ret = new Vector<Tour>();
@@ -349,11 +357,13 @@ public class TourFinderSql {
 				});
 
 				Vector<Tour> ret2 = new Vector<Tour>();
+				int skipped = 0;
 				for (int i=0;i<ret.size();i++) {
-					// mTempDistance is compared with umkreis_km * 1000. The first maxResult rows
-					// within that distance are kept.
+					// mTempDistance is compared with umkreis_km * 1000. After skipping the request
+					// offset, the first maxResult rows within that distance are kept.
 					if (((TourDetailed)ret.elementAt(i)).mTempDistance < umkreis_km*1000) {
-						ret2.addElement(ret.elementAt(i));
+						if (skipped < searchRequest.getOffset()) skipped++;
+						else ret2.addElement(ret.elementAt(i));
 					}
 					if (ret2.size() >= maxResult) break;
 				}
@@ -388,6 +398,8 @@ public class TourFinderSql {
 		} catch (Exception e) {
 			System.out.println("ERROR: " + e);
 			e.printStackTrace();
+		} finally {
+			if (stmt != null) try { stmt.close(); } catch (Exception e) { }
 		}
 
 		return null;
