@@ -214,7 +214,7 @@ public class TourProviderAlpintouren extends TourProviderBase {
     							description.append(kombination);
     							description.append("{nl}\n");
         					}
-        					if(bemerkung != null) {
+        					if(bemerkung != null && bemerkung.trim().length() > 0) {
     							description.append("{ts}Anmerkung:{te}");
     							description.append(bemerkung);
     							description.append("{nl}\n");
