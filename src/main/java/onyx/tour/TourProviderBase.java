@@ -342,7 +342,8 @@ public abstract class TourProviderBase implements ITourProvider {
 		StringBuffer sb = new StringBuffer();
 		
 		final int dp_pos = line.indexOf(":");
-		if (dp_pos>=0) {
+		final int a_pos = line.indexOf("<a href=");
+		if (dp_pos>=0 && (a_pos<0 || dp_pos<a_pos)) {
 			final int dp_pos2 = findChar(line,' ',dp_pos,-1);
 			
 			if (dp_pos2>=0) {
