@@ -74,6 +74,8 @@ public class TourProviderFile extends TourProviderBase {
 	private PointOfInterest curPoi = null;
 	
 	private void fillTourInfo(InputStream istr, final TourDetailed curTour, final String directory) throws Exception {
+		curPoi = null;
+		curChars = null;
 		final SAXParserFactory factory = SAXParserFactory.newInstance();
 		// keine externen Entities/DTDs nachladen
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -188,6 +190,7 @@ public class TourProviderFile extends TourProviderBase {
 		    		e.printStackTrace();
 		    		
 		    		System.out.println("curTour: " + curTour.toString());
+		    		curChars = null;
 		    	}
 		    }
 		    public void characters(char[] ch, int start, int length)  {
