@@ -348,7 +348,7 @@ public class TourProviderGpsTours extends TourProviderBase
 				if(Simulate)
 				{
 					System.out.println("" + count + " *** Simulate: \"" + curTitle + "\" Url: " + tourId.DetailUrl);
-					return;
+					continue;
 				}
 				
 				if(curTour.mType != -1000 && !tourId.DetailUrl.startsWith("file:///"))
