@@ -199,6 +199,7 @@ public class TourProviderGpsToursLister
 	}
 	private static boolean isSuppressedCategory(String category)
 	{
+		if(category == null) return false;
 		if(category.equalsIgnoreCase("Motorrad")) return true;
 		if(category.equalsIgnoreCase("Boot und Kanu")) return true;
 		if(category.equalsIgnoreCase("ATV-Quad")) return true;
