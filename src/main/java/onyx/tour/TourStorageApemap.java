@@ -36,6 +36,10 @@ public class TourStorageApemap implements ITourStorage
 			}
 			catch(Exception e)	
 			{
+				if(mTemplates.size() == 0)
+				{
+					throw new Exception("Keine Templates gefunden!", e);
+				}
 				break;
 			}
 			if(mTemplates.size() == 0)
@@ -203,6 +207,7 @@ public class TourStorageApemap implements ITourStorage
 	 	   System.out.println("sqlString: "+sqlString);	   	    	    
 	 	   System.out.println("ERROR: "+e);
 	       e.printStackTrace();
+	       throw new RuntimeException(e);
 		 } finally
 		 {
 	 	    if(conn != null) try { conn.close(); } catch (Exception e) {}
