@@ -31,6 +31,11 @@ public class TourStorageFile implements ITourStorage
 	{
 	}
 	
+	private static String escapeXml(final Object o)
+	{
+		return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+	
 	private static void checkTourId(final String id) throws Exception
 	{
 		if(id == null) return;
@@ -50,17 +55,19 @@ public class TourStorageFile implements ITourStorage
 		DirectoryHelper.createDirectoryRecursive(destinationFolder);
 		DirectoryHelper.createDirectoryRecursive(destinationFolderImage);
 		final PrintStream tourXml = new PrintStream(new FileOutputStream( destinationFolder + "/tour.xml"), false, "ISO-8859-1");			
+		try
+		{
 		tourXml.println("<?xml version='1.0' encoding='ISO-8859-1'?>");
 		tourXml.println("<tour>");
-		tourXml.println("   <id>"+ t.mId+"</id>");
-		tourXml.println("   <name>"+ t.mName+"</name>");
-		tourXml.println("   <type>"+ t.mType+"</type>");
-		tourXml.println("   <alt>"+ t.mAlt+"</alt>");
-		tourXml.println("   <duration>"+ t.mDuration+"</duration>");
-		tourXml.println("   <difficulty>"+ t.mDifficulty+"</difficulty>");
-		tourXml.println("   <experience>"+ t.mExperience+"</experience>");
-		tourXml.println("   <quelle>"+ t.mQuelle+"</quelle>");
-		tourXml.println("   <region>"+ t.mRegion		+"</region>");
+		tourXml.println("   <id>"+ escapeXml(t.mId)+"</id>");
+		tourXml.println("   <name>"+ escapeXml(t.mName)+"</name>");
+		tourXml.println("   <type>"+ escapeXml(t.mType)+"</type>");
+		tourXml.println("   <alt>"+ escapeXml(t.mAlt)+"</alt>");
+		tourXml.println("   <duration>"+ escapeXml(t.mDuration)+"</duration>");
+		tourXml.println("   <difficulty>"+ escapeXml(t.mDifficulty)+"</difficulty>");
+		tourXml.println("   <experience>"+ escapeXml(t.mExperience)+"</experience>");
+		tourXml.println("   <quelle>"+ escapeXml(t.mQuelle)+"</quelle>");
+		tourXml.println("   <region>"+ escapeXml(t.mRegion)		+"</region>");
 		tourXml.println("   <description><![CDATA["+ t.mDescription+"]]>\n   </description>");		
 		tourXml.println("   <images>");
 		final int limit = t.getImageCount(); 
@@ -84,11 +91,11 @@ public class TourStorageFile implements ITourStorage
 			int imageCount = poi.getImageCount();
 			{
 				tourXml.println("      <poi>");
-				tourXml.println("         <name>"+poi.getName()+"</name>");				
+				tourXml.println("         <name>"+escapeXml(poi.getName())+"</name>");				
 				tourXml.println("         <description><![CDATA["+poi.getDescription()+"]]></description>");
 				
 				tourXml.println("         <location>"+poi.getLocation().getLatitude()+" "+poi.getLocation().getLongitude()+" "+poi.getLocation().getAltitude()+"</location>");
-				tourXml.println("         <url>"+poi.getUrl()+"</url>");
+				tourXml.println("         <url>"+escapeXml(poi.getUrl())+"</url>");
 				tourXml.println("         <navipoint>"+(poi.getNaviPoint() ? "true": "false")+"</navipoint>");
 				tourXml.println("         <flags>"+poi.getFlags()+"</flags>");
 							
@@ -117,7 +124,11 @@ public class TourStorageFile implements ITourStorage
 		}
 		tourXml.println("   </pois>");
 		tourXml.println("</tour>");
-		tourXml.close();
+		}
+		finally
+		{
+			tourXml.close();
+		}
 		final String trackName = "file:///" + destinationFolder + "/tour.trk";
 		new FileIo(trackName, 3 )
 		{

@@ -71,10 +71,11 @@ public class TourJobsTest
 	public void importtoursGcBothStoragesAndNewOnly() throws Exception
 	{
 		sql("DELETE FROM tour WHERE id IN ('GC004711','GC004712')");
-		sql("DELETE FROM poi WHERE id='TESTGC4711_0000001'");
-		// no description, one image in poi.dir
+		sql("DELETE FROM poi WHERE id LIKE 'TESTGC4711_%'");
+		// no description, one image in poi.dir; the second name needs XML escaping
 		sql("INSERT INTO poi (id,quelle,name,latitude,longitude,altitude,url,imagecount) VALUES "
-				+ "('TESTGC4711_0000001','TEST','Almhuette',47.2251,11.4151,1300,'',1)");
+				+ "('TESTGC4711_0000001','TEST','Almhuette',47.2251,11.4151,1300,'',1),"
+				+ "('TESTGC4711_0000002','TEST','Stall & Tenne',47.2246,11.4274,1300,'',0)");
 		try
 		{
 			poiImage(mTmp.getRoot());
@@ -94,6 +95,7 @@ public class TourJobsTest
 			String xml = read(new File(dir, "out/GC004711/tour.xml"));
 			assertTrue(xml, xml.contains("<duration>210</duration>") && xml.contains("<name>Almhuette</name>"));
 			assertTrue(xml, xml.contains("<image  url=\"poi_image0_0.png\"/>"));
+			assertTrue(xml, xml.contains("<name>Stall &amp; Tenne</name>"));
 			assertTrue(new File(dir, "out/GC004711/poi_image0_0.png").isFile());
 			assertTrue(new File(dir, "out/GC004711/image0.png").isFile());
 			// the made-up SRTM tile fills in the altitudes the feed leaves out
@@ -101,7 +103,7 @@ public class TourJobsTest
 		}
 		finally
 		{
-			sql("DELETE FROM poi WHERE id='TESTGC4711_0000001'");
+			sql("DELETE FROM poi WHERE id LIKE 'TESTGC4711_%'");
 		}
 	}
 
