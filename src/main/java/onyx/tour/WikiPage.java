@@ -98,7 +98,8 @@ public class WikiPage extends PointOfInterest
 							if(height > maxHeight[0])
 							{
 								maxHeight[0] = height;
-								result[0] = tag.getString("src");
+								try { result[0] = new URL(url, tag.getString("src")).toString(); }
+								catch (Exception e) { result[0] = tag.getString("src"); }
 							}
 						}
 					}
