@@ -52,7 +52,7 @@ public abstract class SimpleHtmlParser {
                     xmlTagString = new StringBuffer();
                     attributeValues = new Vector<String>();
                     inQuotes = false;
-                } else if (ch == '>') {
+                } else if (ch == '>' && inxmlTag) {
                     // Only valid after a '<' has created attributeValues and xmlTagString.
                     attributeValues.addElement(xmlTagString.toString());
                     xmlTagString = new StringBuffer();
@@ -78,7 +78,7 @@ public abstract class SimpleHtmlParser {
                     // A self-closing tag needs a separate slash token, as in "<br />". It then
                     // gets both starttag and endtag, and the "/" token is dropped from the
                     // attributes.
-                    if (attributeValues.elementAt(limit-1).startsWith("/")) {
+                    if (attributeValues.elementAt(limit-1).equals("/")) {
                         tag.put("endtag", "true");
                         limit --;
                     }
