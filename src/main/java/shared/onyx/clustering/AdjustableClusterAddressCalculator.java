@@ -91,7 +91,7 @@ public class AdjustableClusterAddressCalculator implements IClusterAddressCalcul
 
         ClusterAddressSet clusterAddressSet = new ClusterAddressSet();
         clusterAddressSet.mAddressStartValues = startAddresses;
-        clusterAddressSet.mAddressRange = n;
+        clusterAddressSet.mAddressRange = n - 1;
 
         return clusterAddressSet;
     }
