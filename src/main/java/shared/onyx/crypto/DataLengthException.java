@@ -11,5 +11,6 @@ public class DataLengthException extends RuntimeException
 
 	public DataLengthException(String message)
 	{
+		super(message);
     }
 }
