@@ -55,9 +55,9 @@ public class SlidingLinearRegression
 			int n = mWindowLength;
 			// If all x in the window are equal the denominator is zero. In that case a and b keep
 			// their previous values, which start at 0.
-			if (n * xx - x * x != 0)
+			if ((long)n * xx - (long)x * x != 0)
 			{
-				mB = (n * xy - x * y) / (double)(n * xx - x * x);
+				mB = ((long)n * xy - (long)x * y) / (double)((long)n * xx - (long)x * x);
 				mA = y / (double)n - (mB * x) / (double)n;
 			}
 		}
