@@ -20,7 +20,15 @@ public class ByteBufferFromFile implements IByteBuffer
    public ByteBufferFromFile(String fileName) throws Exception
    {
       mFc = (FileConnection) Connector.open(fileName);
-      mIstr = mFc.openInputStream();                          
+      try
+      {
+         mIstr = mFc.openInputStream();
+      }
+      catch (Exception ex)
+      {
+         mFc.close();
+         throw ex;
+      }
    }
 
    public long getLength()
@@ -43,8 +51,7 @@ public class ByteBufferFromFile implements IByteBuffer
    
    public void skip(long count) throws Exception
    {
-      mIstr.skip(count);
-      mPosition += count;
+      mPosition += mIstr.skip(count);
    }
       
    public long getPosition()
