@@ -118,8 +118,14 @@ public final class FileDB
       if (is != null)
       {
          // The header is filled only once the stream has been read to its end.
-         is.readFully();//read all data to force a read to the end
-         is.close();
+         try
+         {
+            is.readFully();//read all data to force a read to the end
+         }
+         finally
+         {
+            is.close();
+         }
          return is.mHeader;
       }
       return null;
@@ -159,6 +165,8 @@ public final class FileDB
             return in;
          }
          tryOnline = true;
+         try { ffc.close(); } catch (Exception ex3) { }
+         ffc = null;
 
          if (tryOnline && net)
          {
