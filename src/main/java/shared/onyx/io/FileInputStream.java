@@ -46,7 +46,7 @@ public class FileInputStream extends InputStream
                mSem.wait(4000);
                i--;
             }
-            if (i == 0)
+            if (mSem.isOpen())
             {
                throw new IOException("#Stream timeout!");
             }
@@ -118,6 +118,7 @@ public class FileInputStream extends InputStream
       mIs = in;
       mDi = (DataInput)in;
       mLimit = limit;
+      mByteCount = 0;
    }
 
    OutputStream mCacheOutputStream = null;
