@@ -302,6 +302,7 @@ public abstract class FileIo implements CallbackRunnable
 		InputStream   istream = null;
 		OutputStream  ostream = null;
 		FileConnection fc = null;
+		boolean processed = false;
 
 		try
 		{
@@ -401,6 +402,7 @@ public abstract class FileIo implements CallbackRunnable
 
 			// invoke the concrete processing method
 			process(istream, ostream, mContext);
+			processed = true;
 		}
 		catch (Exception e)
 		{
@@ -431,13 +433,13 @@ public abstract class FileIo implements CallbackRunnable
 			{
 				if (fc != null)
 				{
-					// Delete, rename and close run only after both streams are closed, and they
-					// run even when processing or closing threw.
-					if (mMode == MODE_READ_DELETE)
+					// Delete, rename and close run only after both streams are closed. Rename and
+					// close run even when processing or closing threw; delete only after processing succeeded.
+					if (mMode == MODE_READ_DELETE && processed)
 						fc.delete();
 
 					if(mWriteToTempAndRenameWhenFinished)
-						fc.rename(mFilename);
+						fc.rename(getFileFromPath(mFilename));
 
 					fc.close();
 					setExists(mFilename.toLowerCase(), true);
@@ -747,7 +749,7 @@ public abstract class FileIo implements CallbackRunnable
                     {
                         String dir = StringHelper.ensureSlashAtTheEnd(path) + dbs.nextElement();
 
-                        boolean hasMatch = (dir.indexOf(filter) != -1  || filter == null || filter == "*");
+                        boolean hasMatch = (filter == null || filter.indexOf('*') != -1 || dir.indexOf(filter) != -1);
                         if (hasMatch)
                         {
                         	if(exclude != null )
@@ -983,24 +985,33 @@ public abstract class FileIo implements CallbackRunnable
 
 		if (src.isDirectory())
 		{
-			if (!dest.exists())
+			try
 			{
-				dest.mkdir();
+				if (!dest.exists())
+				{
+					dest.mkdir();
+				}
+
+				FileConnection src1, dest1;
+				Enumeration en = src.list("*", true);
+				while(en.hasMoreElements())
+				{
+					// Names are lowercased only for the exclusion test; both URLs use the original name.
+					// excluded is a prefix test, so it matches only lowercase text.
+					String name = en.nextElement().toString();
+					String fn = name.toLowerCase();
+					if(excluded != null && fn.startsWith(excluded))
+						continue;
+
+					dest1 = (FileConnection)Connector.open(dest.getURL()+ name, Connector.READ_WRITE);
+					src1 = (FileConnection)Connector.open( src.getURL()+ name, Connector.READ);
+					copyDirectory(src1, dest1, excluded, progressListener);
+				}
 			}
-
-			FileConnection src1, dest1;
-			Enumeration en = src.list("*", true);
-			while(en.hasMoreElements())
+			finally
 			{
-				// Names are lowercased before the exclusion test and before both URLs are built.
-				// excluded is a prefix test, so it matches only lowercase text.
-				String fn = en.nextElement().toString().toLowerCase();
-				if(excluded != null && fn.startsWith(excluded))
-					continue;
-
-				dest1 = (FileConnection)Connector.open(dest.getURL()+ fn, Connector.READ_WRITE);
-				src1 = (FileConnection)Connector.open( src.getURL()+ fn, Connector.READ);
-				copyDirectory(src1, dest1, excluded, progressListener);
+				try { dest.close(); } catch(Exception e) {}
+				try { src.close(); } catch(Exception e) {}
 			}
 		}
 		else
@@ -1328,9 +1339,9 @@ public abstract class FileIo implements CallbackRunnable
 				zeroCount = 0;
 
 			dstStream.write(data, 0, l);
+			totalRead += l;
 			if(dataProcessedCb != null)
 			{
-				totalRead += l;
 				// Returning true aborts with InterruptedByProgressHandlerException after the chunk
 				// was already written.
 				if(dataProcessedCb.onDataProcessed(l, totalRead))
@@ -1514,10 +1525,11 @@ public abstract class FileIo implements CallbackRunnable
 			protected void process(final InputStream istream, OutputStream ostream, Object context) throws Exception
 			{
 				DataInputStream dis = new DataInputStream(istream);
-				// The size comes from this FileIo's connection. It is 0 when the source is no
-				// FileConnection (res: or .pk names), which gives an empty array.
-				result[0] = new byte[(int)getFileSize()];
-				dis.readFully(result[0]);
+				// The stream is read to its end, so sources without a FileConnection (res: or .pk
+				// names) are read as well.
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				copyStreamContent(dis, bos, null);
+				result[0] = bos.toByteArray();
 			}
 		}.process();
 
