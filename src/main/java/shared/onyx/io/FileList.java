@@ -166,7 +166,7 @@ public class FileList {
 				FileListEntry f2 = (FileListEntry) o2;
 				if (f1.mFileSize == f2.mFileSize)
 					return 0;
-				return f1.mFileSize < f2.mFileSize ? 1 : -1;
+				return f1.mFileSize < f2.mFileSize ? -1 : 1;
 			}
 
 		});
