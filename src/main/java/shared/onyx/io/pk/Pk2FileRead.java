@@ -319,6 +319,7 @@ public final class Pk2FileRead implements FileInputStream.Sem
                     long adr = mMultiPack ? ((table[counter_adr][h_idx+1]) & INT_TO_LONG_MASK) + mCurAdr : (table[counter_adr][h_idx+1] & INT_TO_LONG_MASK) + offset;
                     long size = (table[counter_adr][h_idx+2]);
                     seek(adr);
+                    mCurAdr = adr;
                     k = (int)size;
                 }
             }
@@ -406,11 +407,14 @@ public final class Pk2FileRead implements FileInputStream.Sem
 	        					n += read;
 	        				}
 	        			}
+	        			inResource.close();
 	        			din[0] = new RandomAccessByteArrayInputStream(data);
 	        			return true;
 	        		}
 	        		
+	        		inResource.close();
 	        	}
+	        	return false;
         	}
         	else
         	{
