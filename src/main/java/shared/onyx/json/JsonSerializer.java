@@ -214,8 +214,8 @@ public class JsonSerializer {
         // #Write-incl.-Cache:
         if (type.getName().equals("int") || type.getName().equals("java.lang.Integer")) return mEntityWriterCache.add(typeName, new ToStringWriter());
         if (type.getName().equals("long") || type.getName().equals("java.lang.Long")) return mEntityWriterCache.add(typeName, new ToStringWriter());
-        if (type.getName().equals("double")) return mEntityWriterCache.add(typeName, new DoubleWriter());
-        if (type.getName().equals("float")) return mEntityWriterCache.add(typeName, new FloatWriter());
+        if (type.getName().equals("double") || type.getName().equals("java.lang.Double")) return mEntityWriterCache.add(typeName, new DoubleWriter());
+        if (type.getName().equals("float") || type.getName().equals("java.lang.Float")) return mEntityWriterCache.add(typeName, new FloatWriter());
         if (type.getName().equals("boolean") || type.getName().endsWith(".Boolean")) return mEntityWriterCache.add(typeName, new ToStringWriter());
 
         return null;
@@ -243,13 +243,13 @@ public class JsonSerializer {
         }
 
         // #Read-incl.-Cache:
-        if (typeName.equals("int")) {
+        if (typeName.equals("int") || typeName.equals("java.lang.Integer")) {
             return mEntityReaderCache.add(typeName, new IntReader());
         }
-        else if (typeName.equals("long")) return mEntityReaderCache.add(typeName, new LongReader());
+        else if (typeName.equals("long") || typeName.equals("java.lang.Long")) return mEntityReaderCache.add(typeName, new LongReader());
+        else if (typeName.equals("double") || typeName.equals("java.lang.Double")) return mEntityReaderCache.add(typeName, new DoubleReader());
         else if (typeName.equals("double")) return mEntityReaderCache.add(typeName, new DoubleReader());
-        else if (typeName.equals("double")) return mEntityReaderCache.add(typeName, new DoubleReader());
-        else if (typeName.equals("float")) return mEntityReaderCache.add(typeName, new FloatReader());
+        else if (typeName.equals("float") || typeName.equals("java.lang.Float")) return mEntityReaderCache.add(typeName, new FloatReader());
         else if (typeName.equals("boolean") || (typeName.toLowerCase().endsWith(".boolean"))) return mEntityReaderCache.add(typeName, new BooleanReader());
 
         return null;
@@ -339,6 +339,10 @@ public class JsonSerializer {
                     // write simple objects (int/...)
                     for(int i = 0; i < cnt; i++) {
                         Object obj = Array.get(value, i);
+                        if (obj == null) {
+                            jsonArray.put(serializer.toJson(null));
+                            continue;
+                        }
                         writer.writeArray(serializer, obj, jsonArray);
                     }
                 }
@@ -392,7 +396,7 @@ public class JsonSerializer {
 
             if (reader != null) {
                 for(int i = 0; i < length; i++) {
-                    Object entryValue = reader.read(serializer, jsonArray, i, propType);
+                    Object entryValue = reader.read(serializer, jsonArray, i, elementType);
                     Array.set(ret, i, entryValue);
                 }
             }
@@ -441,7 +445,7 @@ public class JsonSerializer {
         }
 
         public Object read(JsonSerializer serializer, JSONArray jsonArray, int idx, Class propType) throws Exception {
-            return  jsonArray.getInt(idx);
+            return  jsonArray.getLong(idx);
         }
     }
 
