@@ -569,11 +569,11 @@ public class Coordinate {
 		if (topLeftLat < topRightLat){
 			// E.g. top-left (10, 0), top-right (11, 2) and point longitude 1 give d = 0.5 * 1, so
 			// the top edge is taken at 10.5.
-			double d = (Math.abs(topLeftLat - topRightLat) / Math.abs(topLeftLon - topRightLon)) * Math.abs(topRightLon - lon);
+			double d = (Math.abs(topLeftLat - topRightLat) / Math.abs(topLeftLon - topRightLon)) * Math.abs(lon - topLeftLon);
 			topLeftLat += d;
 		}
 		if (bottomRightLon < topRightLon){
-			double d = (Math.abs(bottomRightLon - topRightLon) / Math.abs(topRightLat - bottomRightLat)) * Math.abs(topRightLat - lat);
+			double d = (Math.abs(bottomRightLon - topRightLon) / Math.abs(topRightLat - bottomRightLat)) * Math.abs(lat - bottomRightLat);
 			bottomRightLon += d;
 		}
 
