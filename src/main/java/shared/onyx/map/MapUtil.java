@@ -26,7 +26,7 @@ public class MapUtil{
 	}
 	public static void initStatic() {
 		mPrevPoint = null;
-		mT = null;
+		mT = new float[2];
 	}
 
 	/**
@@ -297,8 +297,8 @@ public class MapUtil{
 				// dotprod is the length of the px,py vector
 				// projected on the x2,y2=>x1,y1 vector times the
 				// length of the x2,y2=>x1,y1 vector
-				projlenSq = dotprod * dotprod
-				/ (x2 * x2 + y2 * y2);
+				projlenSq = (int) ((long) dotprod * dotprod
+				/ (x2 * x2 + y2 * y2));
 			}
 		}
 		// Distance to line is now the length of the relative point
