@@ -99,8 +99,8 @@ public class FlightZoneOverlay extends PolygonOverlay
     }
     else if (p.endsWith("msl")) {
       String part = p.substring(0, p.length() - 3).trim();
-      if (part.endsWith("fl")) {
-        part = part.substring(0, part.length() - 2);
+      if (part.endsWith("fl") || part.endsWith("ft")) {
+        part = part.substring(0, part.length() - 2).trim();
       }
       try {
         return toMeter(Integer.valueOf(part));
