@@ -66,7 +66,8 @@ public class OverlaySet
 				int limit2 = pts.length-1;
 				for (int z=0; z<limit2; ++z)
 					visiter.onPointVisited(ovlSet, ovl, z, pts[z], pts[z+1]);
-				visiter.onPointVisited(ovlSet, ovl, limit2, pts[limit2], null);
+				if (limit2>=0)
+					visiter.onPointVisited(ovlSet, ovl, limit2, pts[limit2], null);
 			}
 		}
 	}
