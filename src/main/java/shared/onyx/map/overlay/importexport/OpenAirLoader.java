@@ -135,8 +135,14 @@ public class OpenAirLoader extends AOverlayReader implements IOverlayReader {
 		// A ':' right after the first digit marks one-digit degrees, which shifts every later
 		// field one column left.
 		boolean oneDigit = input.charAt(idx + 1) == ':';
-		degrees = getInt(input, idx + 0, oneDigit);
-		int offset = oneDigit ? -1 : 0;
+		// Three-digit degrees (longitude) shift every later field one column right.
+		boolean threeDigit = !oneDigit && input.charAt(idx + 2) != ':';
+		if (threeDigit) {
+			degrees = (input.charAt(idx + 0) - '0') * 100 + getInt(input, idx + 1, false);
+		} else {
+			degrees = getInt(input, idx + 0, oneDigit);
+		}
+		int offset = oneDigit ? -1 : (threeDigit ? 1 : 0);
 		int minutes = getInt(input, idx + 3 + offset, false);
 		int seconds = getInt(input, idx + 6 + offset, false);
 
