@@ -1,5 +1,6 @@
 package shared.onyx.map.overlay.importexport;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -61,6 +62,9 @@ public class OvlWriter extends BufferedOverlayWriter {
                 if (ovl instanceof TextOverlay)
                     writeOverlaySection(ps, i, color, (TextOverlay) ovl);
             }
+
+            if (ps.checkError())
+                throw new IOException("error writing overlay stream");
         } catch (Exception e) {
             // Wraps checked exceptions, such as an unknown charset, and keeps the original as the
             // cause.
