@@ -54,6 +54,7 @@ public class DbasefileReader {
     public static class Record {
 
         private static final byte StartRecordMarker = 0x20;
+        private static final byte DeletedRecordMarker = 0x2A;
         private static final byte EndOfFileMarker = 0x1A;
 
         private Header mHeader;
@@ -142,6 +143,12 @@ public class DbasefileReader {
             // A record is one marker byte followed by each field's mFieldLength bytes in
             // descriptor order; mRecordLength is not used to advance.
             byte startByte = byteReader.readByte();
+            while (startByte == DeletedRecordMarker) {
+                for (int i = 0; i < mHeader.mFieldDefinitions.length; ++i) {
+                    mHeader.mFieldDefinitions[i].readFieldValue(byteReader);
+                }
+                startByte = byteReader.readByte();
+            }
             if (startByte == EndOfFileMarker) {
                 mIsEndOfFile = true;
                 return;
@@ -314,6 +321,8 @@ public class DbasefileReader {
         {
             switch(mFieldType) {
                 case 'C':
+                case 'L':
+                case 'M':
                     return readString(byteReader);
                 case 'D':
                     return readDate(byteReader);
@@ -389,8 +398,8 @@ public class DbasefileReader {
             }
 
             for (int i = 0; i < asciiBytes.length; ++i) {
-                // One byte per char; only 0x00 to 0x7F give the matching ASCII character.
-                chars[i] = (char)asciiBytes[i];
+                // One byte per char, read unsigned, so each byte maps to its ISO-8859-1 character.
+                chars[i] = (char)(asciiBytes[i] & 0xFF);
             }
 
             return new String(chars);
