@@ -211,6 +211,7 @@ public class MapObject extends PersistableObject
         // never (!) change individual values in them.
 
         mClusterIndices = mapObject.mClusterIndices;
+        mIsClusterIndexDirty = mapObject.mIsClusterIndexDirty;
         mType = mapObject.mType;
         mCategory = mapObject.mCategory;
         mName = mapObject.mName;
