@@ -94,7 +94,7 @@ public class PoiCluster extends Poi {
 
 			// The test runs before the count is raised, so the first child sets the category and
 			// position. A later child with a different category changes the category to 0.
-			if (getOverallChildCount() <= 1) {
+			if (getOverallChildCount() < 1) {
 				setCategory(poi.getCategory());
 				setPosition(poi.getPosition());
 			} 
@@ -287,9 +287,12 @@ public class PoiCluster extends Poi {
 				for ( UUID uuid : getDirectChildIds() ) {
 					if ( ! pois.containsKey( uuid ) ) {
 						Poi poi = (Poi) getSourceMapObjectStore().getMapObjectReader().getMapObject( uuid );
+						if ( poi == null ) {
+							continue;
+						}
 						pois.put( poi.getUuid(), poi );
 						count++;
-						if ( count > 3 ) {
+						if ( count >= 3 ) {
 							break;
 						}
 					}
