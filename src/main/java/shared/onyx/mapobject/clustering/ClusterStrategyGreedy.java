@@ -158,7 +158,11 @@ public class ClusterStrategyGreedy implements IClusterStrategy {
 							System.out.println("  - dissolved grid cluster, because there is only one child left");
 							System.out.println("  - added single child " + singleChild + " to changed pois");
 						}
+						mPoiGrid.removePoi(gridPoiCluster);
 						gridPoiCluster.removeDirectChild(singleChild);
+						mPoiGrid.addPoi(singleChild);
+						mAddedOrUpdatedPois.remove(gridPoiCluster.getUuid());
+						mMergedPois.put(gridPoiCluster.getUuid(), gridPoiCluster);
 					}
 				}
 			}
@@ -519,7 +523,9 @@ public class ClusterStrategyGreedy implements IClusterStrategy {
 					for (Poi poi : pois) {
 						boolean keepPoiUnclustered = true;
 						if (poi.getPriority() <= 0) {
-							break; // sorted by priority: so all following ones will have lower priority too
+							// Not high priority: normal clustering without keeping it unclustered
+							addPoiWithClusterCheck(poi, mClusterSameCategoryOnly, mUpdateParentIds, false);
+							continue;
 						}
 						
 						// Example: threshold 100 and factor 3 keep unclustered pois at least 300
