@@ -298,8 +298,8 @@ public class PoiGrid
 		}
 				
 		/**
-		 * Example: lat 47, distance 0.5, spacing 0.5 gives latMin 46.5, upperLeft row 93, latRange
-		 * ceil(1.0 / 0.5) = 2, so rows 93 and 94. Spans are capped at the full 360/180 degrees.
+		 * Example: lat 47, distance 0.5, spacing 0.5 gives latMin 46.5, upperLeft row 93, latMax
+		 * 47.5 in row 95, so latRange 3 and rows 93 to 95. Spans are capped at the full 360/180 degrees.
 		 * With a null coord, upperLeft stays null.
 		 */
 		private GridRange getGridRangeForLocation(Coordinate coord, double distance)
@@ -316,8 +316,9 @@ public class PoiGrid
 				gridRange.upperLeft = getGridPositionForLocation(latMin, lonMin);
 				
 				//Get the size of the range...
-				gridRange.lonRange = (int)Math.ceil((Math.min(360, lonMax - lonMin)) / mGridSpacing);			
-				gridRange.latRange = (int)Math.ceil((Math.min(180, latMax - latMin)) / mGridSpacing);
+				GridPosition lowerRight = getGridPositionForLocation(latMax, lonMax);
+				gridRange.lonRange = Math.min((int)Math.ceil(360 / mGridSpacing), lowerRight.lon - gridRange.upperLeft.lon + 1);			
+				gridRange.latRange = Math.min((int)Math.ceil(180 / mGridSpacing), lowerRight.lat - gridRange.upperLeft.lat + 1);
 				assert(gridRange.upperLeft.lat >= 0);
 				assert(gridRange.upperLeft.lon >= 0);
 			}
