@@ -3,6 +3,7 @@ package shared.onyx.mapobject.importer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public  abstract class Importer 
@@ -27,11 +28,12 @@ public  abstract class Importer
 	{
 		File file = new File(filePath);
 	       
-		try {
-			InputStream inputStream = new FileInputStream(file);
+		try (InputStream inputStream = new FileInputStream(file)) {
 			 importPois(inputStream, importHandler);
 
 		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
