@@ -144,7 +144,7 @@ public class PoiSorter {
                 distance = ((Poi)poi).getPosition().getCoordinate().distanceWithoutAltitude(searchPosition);
 
             // do not include data with distance > threshold
-            double cutoffThreshold = 0.0;
+            double cutoffThreshold = criteria.getDistanceCutoffThreshold();
             if (cutoffThreshold <= 0.0 || distance <= criteria.getDistanceCutoffThreshold() * 1000) {
 
                 // *****
