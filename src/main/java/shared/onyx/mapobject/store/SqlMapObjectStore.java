@@ -131,7 +131,9 @@ public class SqlMapObjectStore implements IMapObjectStore, IMapObjectWriter, IMa
 	 */
 	public void cacheMapObjectQuery(String sql, VectorNS<Poi> mapObjects) {
 		clearMapObjectQueryCache();
-		mMapObjectQueryCache.put(sql, mapObjects);
+		VectorNS<Poi> cachedMapObjects = new VectorNS<Poi>();
+		cachedMapObjects.addAll(mapObjects);
+		mMapObjectQueryCache.put(sql, cachedMapObjects);
 	}
 
 	public void clearMapObjectCache() throws Exception {
@@ -877,15 +879,15 @@ public class SqlMapObjectStore implements IMapObjectStore, IMapObjectWriter, IMa
 			}
 			
 			VectorNS<Poi> directChildPois = new VectorNS<>();
+			for (UUID uuid : poiCluster.getDirectChildIds()) {
+				directChildPois.addElement((Poi)getMapObject(uuid));
+			}
 			for (MapObject directChildPoi : directChildPois) {
-				if (!directChildPoi.getParentId().equals(poiCluster.getUuid())) {
+				if (!poiCluster.getUuid().equals(directChildPoi.getParentId())) {
 					log("\ninvalid child parent relationship between \n   child: " + directChildPoi + "\n   parent: " + poiCluster);
 					isValid = false;
 					break;
 				}
-			}
-			for (UUID uuid : poiCluster.getDirectChildIds()) {
-				childPois.addElement((Poi)getMapObject(uuid));
 			}
 			if (poiCluster.getParentId() != null) {
 				MapObject parentObject = getMapObject(poiCluster.getParentId());
