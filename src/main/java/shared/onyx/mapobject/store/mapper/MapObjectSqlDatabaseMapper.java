@@ -86,6 +86,10 @@ public abstract class MapObjectSqlDatabaseMapper
 		if(updateSchemeRequired())
 		{
 			MapObjectSqlDatabaseMapper tempMapper = getDatabaseMapper(getSchemeVersion());
+			if(tempMapper == null)
+			{
+				return;
+			}
 			System.out.println(mDatabase.getDbFilename() + " upgrading scheme...");
 			// Read all pois with the old mapper and re-create the data structure
 			try
@@ -133,6 +137,14 @@ public abstract class MapObjectSqlDatabaseMapper
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				try
+				{
+					mDatabase.endTransaction(false);
+				}
+				catch(Exception e2)
+				{
+					
+				}
 			}
 		}
 	}
