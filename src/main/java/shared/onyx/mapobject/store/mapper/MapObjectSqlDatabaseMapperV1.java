@@ -61,6 +61,7 @@ public class MapObjectSqlDatabaseMapperV1 extends MapObjectSqlDatabaseMapper
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e.toString());
 		}
 		finally
 		{
