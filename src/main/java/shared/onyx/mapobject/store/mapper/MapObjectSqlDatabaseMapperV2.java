@@ -90,6 +90,7 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
         IResultSet rs = null;
         try {
         	rs  = mDatabase.executeQuery(sql);
+            rs.moveNext();
             
 
             childIds = SqlHelper.bytesToUuidHashset(rs.getBytes(mDatabase.getTableIndexOffset() + 1));
@@ -385,7 +386,7 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
             if (name != null) {
                 stream.writeUTF(name);
             } else {
-                stream.writeByte(0);
+                stream.writeShort(0);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -583,6 +584,7 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
                 long end = start;
             
                 IResultSet rs = mDatabase.executeQuery(sb.toString());
+                try {
                 while (rs.moveNext()) {
                     // Blob is the only selected column, so it sits at position 1 after the offset.
                     byte[] blobBuffer = rs.getBytes(1 + mDatabase.getTableIndexOffset());
@@ -598,7 +600,9 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
                         }
                     }
                 }
-                rs.close();
+                } finally {
+                    rs.close();
+                }
                 end = System.currentTimeMillis();
             } catch (Exception ex) {
                ex.printStackTrace();
@@ -866,7 +870,7 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
             if (reInit) {
                 try {
                     mDatabase.executeSql(SqlHelper.dropTableStatement(tDbSchemeMetaInfo.tableName, true));
-                    mDatabase.executeSql(SqlHelper.dropIndexStatement(tPointIndexPhonemes.tableName, true));
+                    mDatabase.executeSql(SqlHelper.dropTableStatement(tPointIndexPhonemes.tableName, true));
                     mDatabase.executeSql(SqlHelper.dropTableStatement(tPointIndex.tableName, true));
                     dropIndices();
                 } catch (Exception ex) {
@@ -983,6 +987,10 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
 
         } catch (Exception ex) {
            ex.printStackTrace();
+           try {
+               mDatabase.endTransaction(false);
+           } catch (Exception e) {
+           }
 
         } finally {
             if (rs != null) {
@@ -1012,6 +1020,10 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
             mDatabase.endTransaction(true);
         } catch (Exception ex) {
            ex.printStackTrace();
+           try {
+               mDatabase.endTransaction(false);
+           } catch (Exception e) {
+           }
         }
     }
     
@@ -1421,7 +1433,7 @@ public class MapObjectSqlDatabaseMapperV2 extends MapObjectSqlDatabaseMapper {
 	    		int colCount = rs.getColumnCount();
 	    		while(rs.moveNext()) {
 	    			for(int i = 0; i < colCount; i++) {
-	    				System.out.print(rs.getString(i) + "\t");
+	    				System.out.print(rs.getString(i + 1 + mDatabase.getTableIndexOffset()) + "\t");
 	    			}
 	    			System.out.println();
 	    		}
