@@ -182,7 +182,7 @@ public class GoogleGeocoding implements IGeocodingService {
 	 * 
 	 * @throws Exception
 	 */
-	public void search(String name_to_search, String[] country_codes,
+	public void search(String name_to_search, final String[] country_codes,
 			final NamedLocationVector ret_namedLocations) throws Exception {
 		name_to_search += "*";
 		// The star is added before encoding; encodeString leaves it unchanged.
@@ -193,7 +193,7 @@ public class GoogleGeocoding implements IGeocodingService {
 			@Override
 			protected void process(InputStream istream, OutputStream ostream,
 					Object context) throws Exception {
-				parseGoogleResult(istream, null, ret_namedLocations);
+				parseGoogleResult(istream, country_codes, ret_namedLocations);
 			}
 		}.process();
 	}
@@ -319,10 +319,14 @@ public class GoogleGeocoding implements IGeocodingService {
 	}
 
 	/**
-	 * Only spaces, the listed umlauts and sharp s are changed, and all other characters pass
+	 * Only spaces, the characters % &amp; # +, the listed umlauts and sharp s are changed, and all other characters pass
 	 * through: "Köln Süd" becomes "Koln%20Sud".
 	 */
 	private static String encodeString(String str) {
+		str = StringHelper.replaceCharWithString(str, '%', "%25");
+		str = StringHelper.replaceCharWithString(str, '&', "%26");
+		str = StringHelper.replaceCharWithString(str, '#', "%23");
+		str = StringHelper.replaceCharWithString(str, '+', "%2B");
 		str = StringHelper.replaceCharWithString(str, ' ', "%20");
 		str = StringHelper.replaceCharWithString(str, '\u00DC', "U");
 		str = StringHelper.replaceCharWithString(str, '\u00FC', "u");
