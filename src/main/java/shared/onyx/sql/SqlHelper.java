@@ -579,7 +579,10 @@ public class SqlHelper
                 sb.append(" OR ");
             }
             //remove last OR
-            sb.delete(sb.length() - 4, sb.length() - 1);
+            if (sb.length() > 1)
+            {
+                sb.delete(sb.length() - 4, sb.length() - 1);
+            }
             sb.append(")");
         }
 
@@ -598,7 +601,10 @@ public class SqlHelper
                 sb.append(" OR ");
             }
             //remove last OR
-            sb.delete(sb.length() - 4, sb.length() - 1);
+            if (sb.length() > 1)
+            {
+                sb.delete(sb.length() - 4, sb.length() - 1);
+            }
             sb.append(")");
         }
         return sb.toString();
@@ -648,7 +654,7 @@ public class SqlHelper
 
     private static String substituteWhereArgs(String whereClause, String[] literalArgs)
     {
-        StringBuilder sb = new StringBuilder(whereClause);
+        StringBuilder sb = new StringBuilder(whereClause == null ? "" : whereClause);
         if (whereClause != null)
         {
             int argIndex = 0;
@@ -675,7 +681,7 @@ public class SqlHelper
 
     public static String whereFragment(String whereClause, String arg)
     {
-        return substituteWhereArgs(whereClause, new String[] { "'" + (arg == null ? null : arg.replace("'", "''")) + "'" });
+        return substituteWhereArgs(whereClause, new String[] { arg == null ? "NULL" : "'" + arg.replace("'", "''") + "'" });
     }
 
     public static byte[] uuidCollectionToBytes(Collection<UUID> uuids) throws IOException
