@@ -184,7 +184,7 @@ public class TourDescriptionModifierIPhone implements ITourUnpackerFilter
     public boolean filterEndTag(String tagname, StringRenderTarget resultHtml) throws Exception
     {
         // auf 2 geschachtelte br begrenzen:
-        if (brCount > 2)
+        if (brCount > 2 && tagname.equals("br"))
         {
             return false;
         }
