@@ -130,7 +130,11 @@ abstract class XmlLineParser
                     }
                     break;
                 case '\'':
-                    if (quotes_char == 0)
+                    if (!in_tag)
+                    {
+                        sb.append(ch);
+                    }
+                    else if (quotes_char == 0)
                     {
                         quotes_char = ch;
                     }
@@ -144,7 +148,11 @@ abstract class XmlLineParser
                     }
                     break;
                 case '"':
-                    if (quotes_char == 0)
+                    if (!in_tag)
+                    {
+                        sb.append(ch);
+                    }
+                    else if (quotes_char == 0)
                     {
                         quotes_char = ch;
                     }
