@@ -680,7 +680,7 @@ public class Track implements IHeartRateReceiver, ITrack
 					// While points stay within 200 of the last stored point, the countdown of up
 					// to 10 positions keeps running. A jump of 200 or more, or reaching the end of
 					// the countdown, marks this point as a new segment start and forces a save.
-					if ((mNewSegment <= 10) && (ltp.distance(tp) < 200))
+					if ((mNewSegment > 1) && (mNewSegment <= 10) && (ltp.distance(tp) < 200))
 						mNewSegment--;
 					else
 					{
@@ -946,9 +946,9 @@ public class Track implements IHeartRateReceiver, ITrack
 
 						TrackUtil.renameTrackWithDetail(track, true);
 					}
-
-					mSaveFinish = true;
 				}
+
+				mSaveFinish = true;
 
 				if (call != null)
 					call.run();
@@ -981,7 +981,7 @@ public class Track implements IHeartRateReceiver, ITrack
 		if (writeAll || !mAutoSave || (mAutoSavePosition <= 0))
 		{
 			if (handmade)
-				println(pstream, TrackUtil.sectiontype2str(Track.TYPE_TRACK));
+				println(pstream, TrackUtil.sectiontype2str(Track.TYPE_TRACK_HANDMADE));
 			else
 				println(pstream, TrackUtil.sectiontype2str(Track.TYPE_TRACK));
 
@@ -1055,7 +1055,7 @@ public class Track implements IHeartRateReceiver, ITrack
 			catch (Exception ex)
 			{
 				OnyxLogger.error("load Track Err:", ex);
-				ret = true;
+				ret = false;
 			}
 		}
 
@@ -1096,7 +1096,7 @@ public class Track implements IHeartRateReceiver, ITrack
 			mTrackName = file_name;
 		}
 
-		new FileIo(file_name)
+		new FileIo(mTrackName)
 		{
 			@Override
 			protected void process(InputStream istream, OutputStream ostream, Object context) throws Exception
