@@ -535,18 +535,18 @@ public class TrackData
     }
 
     /**
-     * One pass carries the first object to the end, swapping meta info and timestamps at each
-     * step. Meta and times keep their positions while the objects rotate left by one. Example:
+     * Swaps objects pairwise from both ends inward, swapping meta info and timestamps with each
+     * pair. Meta and times keep their positions while the objects are reversed. Example:
      * [Start, End] becomes the End object with Start's meta, then the Start object with End's.
      */
     private void mirrorStartEndPoints(VectorNS<TrackPoint> points)
     {
         int size = points.size();
         Object[] elements = points.getAllElements();
-        for (int i = 0; i < size - 1; i++)
+        for (int i = 0; i < size / 2; i++)
         {
             TrackPoint stp = (TrackPoint)elements[i];
-            TrackPoint etp = (TrackPoint)elements[i + 1];
+            TrackPoint etp = (TrackPoint)elements[size - 1 - i];
             TrackPointMetaInfo m = stp.mMetaInfo;
             long t = stp.mTimeStamp;
 
@@ -556,7 +556,7 @@ public class TrackData
             etp.mTimeStamp = t;
 
             elements[i] = etp; // reverse List in Vector
-            elements[i + 1] = stp;
+            elements[size - 1 - i] = stp;
         }
 
     }
