@@ -166,8 +166,8 @@ public class TrackPoint extends Coordinate {
 			lat &= MSB_NOT_MASK; 
 		}
 		
-		setLatitude(lat/((double)FIX_COMMA_DIVIDER)); 
-		setLongitude(lon/((double)FIX_COMMA_DIVIDER)); 
+		setLatitude(((lat << 1) >> 1)/((double)FIX_COMMA_DIVIDER)); 
+		setLongitude(((lon << 1) >> 1)/((double)FIX_COMMA_DIVIDER)); 
 		setAltitude(alt);
 	}
 	
