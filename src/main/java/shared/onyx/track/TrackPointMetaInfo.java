@@ -79,8 +79,8 @@ public class TrackPointMetaInfo {
 	 */
 	public static String composeMetaInfo(String docUrl, String name, OsmCategories.OsmCategory category) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(notNull(docUrl)).append(";"); //DocIndex
-		sb.append(notNull(name)).append(";"); //TitleIndex
+		sb.append(encodeString(notNull(docUrl))).append(";"); //DocIndex
+		sb.append(encodeString(notNull(name))).append(";"); //TitleIndex
 		sb.append(category.getCategory()); //CategoryIndex
 		return sb.toString();
 	}
@@ -120,7 +120,8 @@ public class TrackPointMetaInfo {
 		// The loop stops before the last character so charAt(i+1) stays in range; an empty string
 		// gives limit -1 and an empty result.
 		int limit = str.length()-1;
-		for (int i=0; i<limit;i++) {
+		int i=0;
+		for (; i<limit;i++) {
 			char ch0 = str.charAt(i);
 			if (ch0 == '\\') {
 				char ch = str.charAt(i+1);
@@ -140,7 +141,7 @@ public class TrackPointMetaInfo {
 			}
 			else ret.append(ch0);
 		}
-		if (limit >= 0) ret.append(str.charAt(limit));
+		if (i == limit) ret.append(str.charAt(limit));
 		return ret.toString();
 	}
 
