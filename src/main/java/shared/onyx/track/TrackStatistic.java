@@ -493,6 +493,10 @@ public class TrackStatistic
 				if(dy > 0)
 				{
 					alt += dy;
+					if(i == size-1)
+					{
+						altitude = alt;
+					}
 				}
 				else
 				{
