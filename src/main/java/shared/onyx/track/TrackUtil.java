@@ -161,8 +161,8 @@ public class TrackUtil {
       TrackPoint tp = null;
       TrackPoint ptp = points.elementAt(0);
 
-      // min starts high so the first climbing point replaces it. min and max are only updated on
-      // steps where the altitude rises (dy > 0).
+      // min starts high so the first visited point replaces it. max is only updated on steps where
+      // the altitude rises (dy > 0).
       float min = 200000.0f;
       float max = 0.0f;
 
@@ -195,14 +195,14 @@ public class TrackUtil {
               sPoints.addElement(new Tuple2f(len, alt));
             }
           }
-          if (min < 0.0f || min > alt) {
-            min = alt;
-            track.mMinAltTrackPoint = tp;
-          }
           if (max < alt) {
             max = alt;
             track.mMaxAltTrackPoint = tp;
           }
+        }
+        if (min < 0.0f || min > alt) {
+          min = alt;
+          track.mMinAltTrackPoint = tp;
         }
         tp.mTrackAltLength = (int) len;
         ptp = tp;
@@ -210,7 +210,7 @@ public class TrackUtil {
       // Simplifies the collected tuples, then rescales the point lengths and rebuilds mGraph.
       calcAndSimplifyPoints(track);
     }
-    return sPoints;
+    return track.mTrackData.mSimplifyPoints;
   } // calcAndSimplifyPoints
 
 
@@ -305,12 +305,12 @@ public class TrackUtil {
 
 
   public static int str2sectiontype(String line) {
-    if (line.startsWith("[track")) {
+    if (line.startsWith("[track][handmade]")) {
+      return 3;
+    } else if (line.startsWith("[track")) {
       return 2;
     } else if (line.startsWith("[points")) {
       return 1;
-    } else if (line.startsWith("[track][handmade]")) {
-      return 3;
     }
 
     // Unknown headers throw, with the line in the message.
@@ -717,6 +717,7 @@ public class TrackUtil {
             fr = 30f;
           }
           track.mTrackData.mSimplifyPoints = SGImplify.simplify(fr, sPoints);
+          sPoints = track.mTrackData.mSimplifyPoints;
         }
 
         // Add points at length 0 and at the track length.
