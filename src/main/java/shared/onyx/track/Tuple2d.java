@@ -86,6 +86,10 @@ public class Tuple2d
         Tuple2d v = end.minus(start);
 
         double d = v.length();
+        // A zero-length segment is a single point, so the start is the closest.
+        if ( d == 0.0 ) {
+            return start;
+        }
         v = v.times(1/d);
         // Component of c along v:
         double t = v.dot( c );
