@@ -11,10 +11,10 @@ import shared.onyx.location.ClusterAddressSet;
  *    (long)(x/deg(clusterSize)) + fullx(=360/deg(myClusterSize))*(long)(y/myDeg(clusterSize))
  * 
  * Distance between two clusters:
- *    x1 = c1%fullx(myMaxX,myDeg(myClusterSize))
- *    y1 = c1/fullx(myMaxX,myDeg(myClusterSize))
- *    x2 = c2%fullx(myMaxX,myDeg(myClusterSize))
- *    y2 = c2/fullx(myMaxX,myDeg(myClusterSize))
+ *    y1 = nearest row of c1/fullx(myMaxX,myDeg(myClusterSize))
+ *    x1 = c1-y1*fullx(myMaxX,myDeg(myClusterSize))
+ *    y2 = nearest row of c2/fullx(myMaxX,myDeg(myClusterSize))
+ *    x2 = c2-y2*fullx(myMaxX,myDeg(myClusterSize))
  *    distX = x1-x2
  *    distY = y1-y2
  *    distance = distX*distX+distY*distY
@@ -69,20 +69,32 @@ final class TrackpointClusterAddressCalculator {
 		return addr;
 	}
 	
-	/** Hint: x = addr%fullx; y = addr/fullx; distance = (x1-x2)*(x1-x2)+(y1-y2)*(y1-y2)*/
+	/** Hint: y = nearest row of addr/fullx; x = addr-y*fullx; distance = (x1-x2)*(x1-x2)+(y1-y2)*(y1-y2)*/
 	public long distance(long address1, long address2) {
 		// Decodes addresses the inverse way to calculateClusterAddress, using the same fullx.
 		long fullx = (long)(mMaxX/mClusterSize);
-		long x1 = address1%fullx;
-		long y1 = address1/fullx;
-		long x2 = address2%fullx;
-		long y2 = address2/fullx;
+		long y1 = rowOf(address1, fullx);
+		long x1 = address1-y1*fullx;
+		long y2 = rowOf(address2, fullx);
+		long x2 = address2-y2*fullx;
 		long dx = x1-x2;
 		long dy = y1-y2;
 		// Squared, with no square root, so callers must compare it only against other values from
 		// this method. Example: (x 8, y 47) to (x 10, y 44) gives 4+9 = 13.
 		long distance = dx*dx+dy*dy;
 		return distance;
+	}
+
+	/** Row of an address whose x part may be negative, keeping x within half a row width. */
+	private static long rowOf(long pAddress, long pFullx) {
+		long y = pAddress/pFullx;
+		long x = pAddress-y*pFullx;
+		if (x > pFullx/2) {
+			y++;
+		} else if (x < -(pFullx/2)) {
+			y--;
+		}
+		return y;
 	}
 	
 	/** Calculate a list of cluster addresses around given mCluster address, forming a square (n times n clusters).
