@@ -41,11 +41,12 @@ public final class NearestTrackPositionInfo {
 	 * @param pos other position
 	 */
 	public void fillFromOtherNearestTrackPosition(NearestTrackPositionInfo pos){
-		// The backwards flag is not copied; it keeps the value computed in the constructor.
+		// The backwards flag is copied too, so it matches the copied positions.
 		this.givenCoordinate = pos.givenCoordinate;
 		this.posNoPenalties = pos.posNoPenalties;
 		this.posAllPenalties = pos.posAllPenalties;
 		this.posNoBackPenalties = pos.posNoBackPenalties;
+		this.backwards = pos.backwards;
 	}
 
     
