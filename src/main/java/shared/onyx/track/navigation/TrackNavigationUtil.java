@@ -290,7 +290,7 @@ public final class TrackNavigationUtil {
 			currentIdx++;
 		}
 		// The track ended before the length was reached, so the last index is returned.
-		if(currentIdx >= size) {
+		if(currentIdx >= size && (distanceInPixelWithTooMuch < pathLengthPx || distanceBetweenP1toP2 == 0)) {
 			return size - 1;
 		}
 		else {
