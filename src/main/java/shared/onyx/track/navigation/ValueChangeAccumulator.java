@@ -64,7 +64,8 @@ public class ValueChangeAccumulator
 		 
 		 // This also fires while the type is still NOTHING, so the first move after construction
 		 // is dropped. With threshold 2, two rises are needed after that first one.
-		 if((currentIndexChangeType != IndexChangeType.STANDSTILL) && (tempType == IndexChangeType.STANDSTILL))
+		 if((currentIndexChangeType != IndexChangeType.STANDSTILL) && (tempType == IndexChangeType.STANDSTILL)
+				 && ((newValue == prevValue) || (currentIndexChangeType == IndexChangeType.NOTHING)))
 		 {
 			 increaseDecreaseCounter = 0;
 		 }
