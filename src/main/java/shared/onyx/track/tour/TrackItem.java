@@ -103,7 +103,7 @@ public class TrackItem
       sb.append(mDuration);
       sb.append('_');
       // Latitude and longitude are written back to back with no separator; fromUrl splits them
-      // again by fixed two-digit widths.
+      // again by fixed widths, taking the longitude's minutes and seconds from the end.
       toDdmmss(sb, mLocation.getLatitude());
       toDdmmss(sb, mLocation.getLongitude());
       sb.append('_');
@@ -143,7 +143,7 @@ public class TrackItem
       int s = mUrl.lastIndexOf('/');
       int e = mUrl.lastIndexOf('.');
       String sub = url;
-      if ((s != -1) && (e != -1))
+      if ((s != -1) && (e > s))
       {
          sub = mUrl.substring(s + 1, e);
       }
@@ -203,10 +203,8 @@ public class TrackItem
                sb.insert(o, ':');
                o += 3;
                sb.insert(o, ',');
-               o += (sb.charAt(o+1) == '-') ? 4 : 3;
-               sb.insert(o, ':');
-               o += 3;
-               sb.insert(o, ':');
+               sb.insert(sb.length() - 4, ':');
+               sb.insert(sb.length() - 2, ':');
                mLocation = new Coordinate(sb.toString());
             }
             break;
