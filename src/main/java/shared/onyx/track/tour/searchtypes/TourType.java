@@ -24,8 +24,8 @@ public class TourType
    public static final TourType TYPE_RODELN             = new TourType(0x0040, StringTable.mSportsRodeln, "rodeln.svg", true);
    public static final TourType TYPE_SCHNEEESCHUH       = new TourType(0x0080, StringTable.mSportsSchneeschuh, "sschuh.svg", true);
    public static final TourType TYPE_SNOWBOARD          = new TourType(0x0100, StringTable.mSportsSnowboard, "board.svg", true);
-   public static final TourType TYPE_KLETTERN           = new TourType(0x0200, StringTable.mSportsNordicWalking, "walking.svg", true);
-   public static final TourType TYPE_KLETTERSTEIG       = new TourType(0x0400, StringTable.mSportsKlettern, "klettern.svg", true);
+   public static final TourType TYPE_KLETTERN           = new TourType(0x0200, StringTable.mSportsKlettern, "klettern.svg", true);
+   public static final TourType TYPE_KLETTERSTEIG       = new TourType(0x0400, StringTable.mSportsKlettersteig, "klettersteig.svg", true);
    public static final TourType TYPE_BARRIEREFREI       = new TourType(0x0800, StringTable.mSportsKlettersteig, "klettersteig.svg", true);
    
    private int index;
