@@ -292,6 +292,12 @@ public class Executor implements Runnable
                     {
                     }
                 }
+                if (mTaskQueue.isEmpty())
+                {
+                    mCountCommands = 0;
+                    mWorker = null;
+                    return;
+                }
             }
         }
         mCountCommands = 0;
@@ -303,11 +309,14 @@ public class Executor implements Runnable
         // true.
         if (command instanceof TimerTask)
         {
-            if (mTWorker == null)
+            synchronized (this)
             {
-                mTWorker = new Timer();
+                if (mTWorker == null)
+                {
+                    mTWorker = new Timer();
+                }
+                mTWorker.schedule((TimerTask) command, delay);
             }
-            mTWorker.schedule((TimerTask) command, delay);
         } else if (command instanceof IUiTask && !((IUiTask) command).shouldExecute(mId))
         {
             // The IUiTask refused this executor, so it is neither queued nor run.
