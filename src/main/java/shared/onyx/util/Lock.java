@@ -27,15 +27,19 @@ public final class Lock {
         synchronized (this) {
             if (lockOwner != owner) {
                 int timeout = 40;
+                boolean interrupted = false;
                 while (lockOwner != null && timeout-- > 0) {
                     try {
                         wait(100);
                     } catch (InterruptedException ex) {
+                        interrupted = true;
                     }
                 }
-                if (timeout <= 0)
+                if (lockOwner != null)
                     OnyxLogger.error("LoadingLock sync. Error!");
                 lockOwner = owner;
+                if (interrupted)
+                    Thread.currentThread().interrupt();
             }
         }
     }
