@@ -206,7 +206,7 @@ public final class MathUtil {
     }
 
     public final static int max(final int v1, final int v2, final int v3) {
-        if (v1 > v2 && v1 > v3) {
+        if (v1 >= v2 && v1 >= v3) {
             return v1;
         }
         if (v2 > v1 && v2 > v3) {
@@ -404,9 +404,11 @@ public final class MathUtil {
 
     /**
      * Requires x > 0. Splits x = 2^m · r and returns m·ln 2 + ln r, since 2·LogSqrt2 is ln 2. For
-     * x = 10: m = 3, r = 1.25, 2.079 + 0.223 = 2.303. Values below 2 are not scaled.
+     * x = 10: m = 3, r = 1.25, 2.079 + 0.223 = 2.303. Values in [1, 2) are not scaled, and
+     * values below 1 use ln x = -ln(1/x).
      */
     static public double log(double x) {
+        if (x < 1) return -log(1 / x);
         double LogSqrt2 = 0.346573590279973;
         int m = findBiggestBitSet((long) x);
         long pm = 1L << m;
