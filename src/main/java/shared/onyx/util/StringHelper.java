@@ -1,5 +1,6 @@
 package shared.onyx.util;
 
+import java.math.BigDecimal;
 import java.util.Vector;
 
 /**
@@ -96,7 +97,19 @@ public abstract class StringHelper
     public static String insertAfterIndex(final String host, final String valueToInsert, final int[] index)
     {
         final String[] parts = splitAfterIndex(host, index);
-        return join(parts, valueToInsert);
+        final StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++)
+        {
+            if (i > 0)
+            {
+                sb.append(valueToInsert);
+            }
+            if (parts[i] != null)
+            {
+                sb.append(parts[i]);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -297,7 +310,7 @@ public abstract class StringHelper
         for (int i = 0; i < parts.length; i++)
         {
             ret.append(parts[i]);
-            if (variables.length > i)
+            if ((variables.length > i) && (i < parts.length - 1))
             {
                 ret.append(variables[i]);
             }
@@ -662,7 +675,7 @@ public abstract class StringHelper
             if (pos < 0)
             {
                 // When ch never occurs, str itself is returned.
-                if (sb.length() == 0)
+                if (offset == 0)
                 {
                     return str;
                 }
@@ -839,6 +852,10 @@ public abstract class StringHelper
         // Digits beyond the requested count are cut off, not rounded: 1.23456 with 2 gives "1.23",
         // and 1.5 with 3 gives "1.500". At most 17 digits can be padded.
         String val = "" + value;
+        if (val.indexOf('E') >= 0)
+        {
+            val = BigDecimal.valueOf(value).toPlainString();
+        }
         final int pos = val.indexOf(DecimalSeparator);
         if (pos < 0)
         {
