@@ -1,5 +1,6 @@
 package shared.onyx.util;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -178,6 +179,9 @@ public class VectorNS<ElementType> implements IVectorNsRead<ElementType>, IVecto
 			for (int i = newSize; i < mData.elementCount; i++) {
 				mData.elementData[i] = null;
 			}
+		}
+		for (int i = mData.elementCount; i < newSize; i++) {
+			mData.elementData[i] = null;
 		}
 		mData.elementCount = newSize;
 	}
@@ -563,10 +567,17 @@ public class VectorNS<ElementType> implements IVectorNsRead<ElementType>, IVecto
  
 	@SuppressWarnings("unchecked")
 	public <T> T[] toArray(T[] array) {
-		// This fills array.length entries starting at 0, whatever size() is. toArray() passes an
-		// array of exactly size().
-		for (int i = 0; i < array.length; i++) {
+		// This fills size() entries starting at 0, using a new array if the given one is too
+		// small. toArray() passes an array of exactly size().
+		int size = mData.elementCount;
+		if (array.length < size) {
+			array = (T[]) Array.newInstance(array.getClass().getComponentType(), size);
+		}
+		for (int i = 0; i < size; i++) {
 			array[i] = (T)elementAt(i);
+		}
+		if (array.length > size) {
+			array[size] = null;
 		}
 		return array;
 	}
@@ -630,8 +641,11 @@ public class VectorNS<ElementType> implements IVectorNsRead<ElementType>, IVecto
 	}
 
 	public boolean removeAll(Collection<?> c) {
-		for(Object cur : c) remove(cur);
-		return true;
+		boolean changed = false;
+		for(Object cur : c) {
+			while (remove(cur)) changed = true;
+		}
+		return changed;
 	}
 
 	public boolean retainAll(Collection<?> c) {		
