@@ -206,9 +206,16 @@ public class RestEndPoint <DtoType>
     private static String getResponseDataAsString (HttpConnection c)throws Exception
     {
         InputStream is = c.openDataInputStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        FileIo.copyStreamContent(is,bos);
-        return new String(bos.toByteArray(), "UTF-8");
+        try
+        {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            FileIo.copyStreamContent(is,bos);
+            return new String(bos.toByteArray(), "UTF-8");
+        }
+        finally
+        {
+            try{is.close();} catch (Exception ex){}
+        }
 
     }
     /**
