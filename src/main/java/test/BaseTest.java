@@ -66,7 +66,7 @@ public class BaseTest
     
         InputStream is = new FileInputStream( res ) ;
         ByteArrayOutputStream bos = new ByteArrayOutputStream() ;
-        copyStreamContent( is,bos ) ;
+        try { copyStreamContent( is,bos ) ; } finally { is.close() ; }
         return new ByteArrayInputStream( bos.toByteArray() ) ;
     }
 
@@ -82,6 +82,7 @@ public class BaseTest
             int l = srcStream.read( data ) ;
             if (l < 0) break ;
             dstStream.write( data , 0 , l ) ;
+            totalRead += l ;
         }
         return totalRead ;
     }
