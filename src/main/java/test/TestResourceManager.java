@@ -44,8 +44,8 @@ public final class TestResourceManager
 	{
 		File f = new File( res ) ;
 
-		InputStream istr = getResourceThrow( res ) ;
 		File tmpdir = createTempDirectory() ;
+		InputStream istr = getResourceThrow( res ) ;
 		
 		// Only the last path segment is kept, e.g. "a/b/c.txt" becomes c.txt in a fresh directory.
 		File tmpFile = new File( tmpdir , f.getName() ) ;
@@ -57,7 +57,14 @@ public final class TestResourceManager
 		}
 		finally
 		{
-			if (fis != null) fis.close() ;	
+			try
+			{
+				if (fis != null) fis.close() ;	
+			}
+			finally
+			{
+				istr.close() ;
+			}
 		}
 		return tmpFile ;
 	}
@@ -71,6 +78,7 @@ public final class TestResourceManager
 			int l = srcStream.read( data ) ;
 			if (l < 0) break ;
 			dstStream.write( data , 0 , l ) ;
+			totalRead += l ;
 		}
 		return totalRead ;
 	}
