@@ -248,7 +248,6 @@ public class JsonSerializer {
         }
         else if (typeName.equals("long") || typeName.equals("java.lang.Long")) return mEntityReaderCache.add(typeName, new LongReader());
         else if (typeName.equals("double") || typeName.equals("java.lang.Double")) return mEntityReaderCache.add(typeName, new DoubleReader());
-        else if (typeName.equals("double")) return mEntityReaderCache.add(typeName, new DoubleReader());
         else if (typeName.equals("float") || typeName.equals("java.lang.Float")) return mEntityReaderCache.add(typeName, new FloatReader());
         else if (typeName.equals("boolean") || (typeName.toLowerCase().endsWith(".boolean"))) return mEntityReaderCache.add(typeName, new BooleanReader());
 
