@@ -306,11 +306,11 @@ public class TrackUtil {
 
   public static int str2sectiontype(String line) {
     if (line.startsWith("[track][handmade]")) {
-      return 3;
+      return Track.TYPE_TRACK_HANDMADE;
     } else if (line.startsWith("[track")) {
-      return 2;
+      return Track.TYPE_TRACK;
     } else if (line.startsWith("[points")) {
-      return 1;
+      return Track.TYPE_POINTS;
     }
 
     // Unknown headers throw, with the line in the message.
@@ -360,11 +360,11 @@ public class TrackUtil {
 
   public static String sectiontype2str(int type) {
     switch (type) {
-      case 1:
+      case Track.TYPE_POINTS:
         return "[points]";
-      case 2:
+      case Track.TYPE_TRACK:
         return "[track]";
-      case 3:
+      case Track.TYPE_TRACK_HANDMADE:
         return "[track][handmade]";
       default:
         throw new IllegalArgumentException(StringHelper.replaceVariables(StringTable.mError_0090,
