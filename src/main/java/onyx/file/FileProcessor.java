@@ -143,7 +143,7 @@ public abstract class FileProcessor<T extends FileProcessorItem>
         displayProgress("loading files", 0, "");
         final FileList fileList = new FileList(10,
                                                 new String[] { srcDir.toURI().toURL().toString() },
-                                                0,
+                                                FileList.OptionNone,
                                                 new IFunction1<FileList.FileListEntry, Object>()
                                                 {
                                                     public Object getValue(FileList.FileListEntry input)

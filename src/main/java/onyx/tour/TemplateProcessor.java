@@ -255,7 +255,7 @@ public class TemplateProcessor {
 		try
 		{
 			fos=new FileOutputStream(destinationFolder+"/tour.trk");			
-			track.save(fos,3);
+			track.save(fos,TrackPoint.TOSTR_3PTS);
 		}
 		finally
 		{

@@ -123,7 +123,7 @@ public class TourProviderAlpintouren extends TourProviderBase {
         			} else if(qName.equals("MediaContent")) {
         				if(currentMedia != null) {
         					// media type 1: GPX track
-        					if(currentMedia.MediaType == 1) {
+        					if(currentMedia.MediaType == MediaContent.MediaTypeTrack) {
         						// A failing GPX download or parse is only logged here, so the tour
         						// is still reported, without a track.
         						try {
@@ -157,7 +157,7 @@ public class TourProviderAlpintouren extends TourProviderBase {
         						}
         					}
         					// media type 4: image
-        					if(currentMedia.MediaType == 4) {
+        					if(currentMedia.MediaType == MediaContent.MediaTypeImage) {
         						curTour.mImageUrls.addElement(new URL(encodeUrl(currentMedia.DateiPfad)));
         					}
         				}

@@ -351,7 +351,7 @@ public class TourProviderGpsTours extends TourProviderBase
 					continue;
 				}
 				
-				if(curTour.mType != -1000 && !tourId.DetailUrl.startsWith("file:///"))
+				if(curTour.mType != IGNORE_TOUR && !tourId.DetailUrl.startsWith("file:///"))
 				{
 					fillTour(new URL(tourId.DetailUrl));
 				}
@@ -374,11 +374,11 @@ public class TourProviderGpsTours extends TourProviderBase
 		if(category.equalsIgnoreCase("Reiten")) return TourType.TYPE_REITEN.getValue();
 		if(category.equalsIgnoreCase("Klettersteig")) return TourType.TYPE_KLETTERSTEIG.getValue();
 
-		if(category.equalsIgnoreCase("Motorrad")) return -1000;
-		if(category.equalsIgnoreCase("Boot und Kanu")) return -1000;
-		if(category.equalsIgnoreCase("ATV-Quad")) return -1000;
-		if(category.equalsIgnoreCase("Gleitschirm und Drachen")) return -1000;
-		if(category.equalsIgnoreCase("Langlauf")) return -1000;
+		if(category.equalsIgnoreCase("Motorrad")) return IGNORE_TOUR;
+		if(category.equalsIgnoreCase("Boot und Kanu")) return IGNORE_TOUR;
+		if(category.equalsIgnoreCase("ATV-Quad")) return IGNORE_TOUR;
+		if(category.equalsIgnoreCase("Gleitschirm und Drachen")) return IGNORE_TOUR;
+		if(category.equalsIgnoreCase("Langlauf")) return IGNORE_TOUR;
 
 		System.out.println("ERROR: Unkown category: " + category);
 		return TourType.TYPE_WANDERN.getValue();

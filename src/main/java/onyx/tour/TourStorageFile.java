@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import javax.imageio.ImageIO;
 
 import shared.onyx.io.FileIo;
+import shared.onyx.track.TrackPoint;
 import shared.onyx.util.MyHashtable;
 
 public class TourStorageFile implements ITourStorage
@@ -130,12 +131,12 @@ public class TourStorageFile implements ITourStorage
 			tourXml.close();
 		}
 		final String trackName = "file:///" + destinationFolder + "/tour.trk";
-		new FileIo(trackName, 3 )
+		new FileIo(trackName, FileIo.MODE_WRITE )
 		{
 			@Override
 			protected void process(InputStream istream, OutputStream ostream, Object context) throws Exception 
 			{
-				t.mTrack.save(ostream, 0x03);				
+				t.mTrack.save(ostream, TrackPoint.TOSTR_3PTS);				
 			}
 		}.process();
 		return true;

@@ -225,7 +225,7 @@ public abstract class FileIo implements CallbackRunnable
 		{
 			if(pck && mPkReadAllowed)
 			{
-				istream = FileDB.getFile(mFilename, null, 10);
+				istream = FileDB.getFile(mFilename, null, FileDB.PACKAGE_MODE | FileDB.PACKAGE_SINGLE_MODE);
 				// An empty result from FileDB is treated like a missing file.
 				if (istream == null || ((FileInputStream)istream).isEmpty())
 					throw new IOException("File not found \"" + mFilename + "\"!");

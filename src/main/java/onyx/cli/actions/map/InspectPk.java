@@ -15,7 +15,7 @@ public class InspectPk extends ToolActionBase {
     public void executeTyped(@Parameter(name = "pkFile", description = "PK file 2 inspect.") ExistingFile pkFile) throws Exception {
         String atlas = FileIo.combinePath(pkFile.getNestedValue().toURI().toURL().toString(), "/atlas.mf");
         System.out.println("\n**** atlas:" + atlas);
-        MyHashtable atlasProps = MapManifestTemplate.loadPropsAndCloseStream(FileDB.getFile(atlas, null, 2));
+        MyHashtable atlasProps = MapManifestTemplate.loadPropsAndCloseStream(FileDB.getFile(atlas, null, FileDB.PACKAGE_MODE));
         atlasProps.save(System.out);
 
         // Maps are listed as mapName0, mapName1 and so on, up to mapName99. Reading stops at the
@@ -32,7 +32,7 @@ public class InspectPk extends ToolActionBase {
             // is read from base/map.mf.
             String mapFile = FileIo.combinePath(pkFile.getNestedValue().toURI().toURL().toString(), mapName + "/map.mf");
             System.out.println("\n*** mapFile: " + mapFile);
-            MyHashtable mapProps = MapManifestTemplate.loadPropsAndCloseStream(FileDB.getFile(mapFile, null, 2));
+            MyHashtable mapProps = MapManifestTemplate.loadPropsAndCloseStream(FileDB.getFile(mapFile, null, FileDB.PACKAGE_MODE));
             mapProps.save(System.out);
         }
     }

@@ -423,7 +423,7 @@ public final class Pk2FileRead implements FileInputStream.Sem
 	            
 	            for (int i = 0; i < parts.size(); i++)
 	            {
-	            	FileConnection fc = (FileConnection) Connector.open(parts.elementAt(i), 4);
+	            	FileConnection fc = (FileConnection) Connector.open(parts.elementAt(i), Connector.READ_RANDOM_ACCESS);
 	            	din[i] =  (DataInput) fc.openDataInputStream();
 	            }
             }

@@ -193,7 +193,7 @@ public class ClusterStrategyGreedy implements IClusterStrategy {
 			// New cluster name already included -> no need to aggregate
 		} else if (name1 != null && name1.startsWith("{") && name2 != null && name2.indexOf(name1) >= 0) {
 			// Existing cluster name already included -> no need to aggregate
-		} else if (name == null || name.length() < 50) {
+		} else if (name == null || name.length() < PoiCluster.NAME_MAX_LENGTH) {
 			if (name2 != null && name2.length() > 0)
 			{
 				if (name != null && name.length() > 0)
@@ -203,7 +203,7 @@ public class ClusterStrategyGreedy implements IClusterStrategy {
 					name = name2;
 				}
 				// Only use short name up to 50 chars, omit the rest
-				if (name != null && name.length() > 50)
+				if (name != null && name.length() > PoiCluster.NAME_MAX_LENGTH)
 				{
 					// Cutting at 47 and adding "..." gives 50 chars. If the cut falls inside a
 					// braced cluster part, it moves past the "}", and the result may then exceed
@@ -349,7 +349,7 @@ public class ClusterStrategyGreedy implements IClusterStrategy {
 					}
 				} else {
 					// The name is extended only while it is shorter than 50 chars.
-					if (mGenerateClusterNames && gridPoiCluster.getName() != null && gridPoiCluster.getName().length()<50)
+					if (mGenerateClusterNames && gridPoiCluster.getName() != null && gridPoiCluster.getName().length()<PoiCluster.NAME_MAX_LENGTH)
 					{
 						String name = createAggregateName(gridPoiCluster.getName(), newPoi.getName());
 						gridPoiCluster.setName(name);

@@ -27,7 +27,7 @@ public class TestFileCreator {
 	public void generate() throws Exception {
 		
 		//Open mode 3: write
-		FileIo fio = new FileIo(mFile, 3) {
+		FileIo fio = new FileIo(mFile, FileIo.MODE_WRITE) {
 			@Override
 			protected void process(InputStream istream, OutputStream ostream, Object context) throws Exception {
 								

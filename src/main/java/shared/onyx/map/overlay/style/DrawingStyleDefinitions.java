@@ -81,7 +81,7 @@ public class DrawingStyleDefinitions implements IDrawingStyleDefinitions
 		
 		boolean modified = false;
 		
-		if (mAlphaLineColor!=-1)
+		if (mAlphaLineColor!=AlphaNotSet)
 		{
 			// Bit offset 24 is the alpha byte of an ARGB color.
 			lineStyle.mLineColor = ColorEntry.setColorChannel(lineStyle.mLineColor, 24, mAlphaLineColor);
@@ -105,7 +105,7 @@ public class DrawingStyleDefinitions implements IDrawingStyleDefinitions
 		
 		boolean modified = false;
 		
-		if (mAlphaFillColor!=-1)
+		if (mAlphaFillColor!=AlphaNotSet)
 		{
 			fillStyle.mFillColor = ColorEntry.setColorChannel(fillStyle.mFillColor, 24, mAlphaFillColor);
 			modified = true;
@@ -187,8 +187,8 @@ public class DrawingStyleDefinitions implements IDrawingStyleDefinitions
 		// These settings do not change the stored styles. They only take effect through the modify
 		// methods.
 		mLineWithMultiplier = props.getDouble("LineWidthMultiplier",    1.0d);
-		mAlphaLineColor     = props.getInt("AlphaLineColor",   -1);
-		mAlphaFillColor     = props.getInt("AlphaFillColor",   -1);
+		mAlphaLineColor     = props.getInt("AlphaLineColor",   AlphaNotSet);
+		mAlphaFillColor     = props.getInt("AlphaFillColor",   AlphaNotSet);
 	}
 	
 	public void addStyle(final String styleName, final LineStyle lineStyle, final FillStyle fillStyle)
