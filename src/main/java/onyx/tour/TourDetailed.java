@@ -183,7 +183,7 @@ public class TourDetailed extends Tour {
 	public URL getImageUrl(int nr) {
 		if (nr == IMAGE_IDX_HEIGHTPROFILE) return mHeightProfileImage;
 		if (nr >= mImageUrls.size()) return null;
-		return (URL)mImageUrls.elementAt(nr);
+		return mImageUrls.elementAt(nr);
 	}
 
 	public String getImageString(int nr) {

@@ -142,7 +142,7 @@ public class TourProviderAlpintouren extends TourProviderBase {
      	        					// kept twice.
      	        					int limit = curTour.mTrack.getWayPoints().size();
      	        					for(int i = 0; i < limit; i++) {
-     	        						TrackPoint tp1 = (TrackPoint)curTour.mTrack.getWayPoints().elementAt(i);
+     	        						TrackPoint tp1 = curTour.mTrack.getWayPoints().elementAt(i);
      	        						PointOfInterest poi = new PointOfInterest();
      	        						poi.setLocation(new Coordinate(tp1.getLatitude(), tp1.getLongitude(), tp1.getAltitude()));
      	        						poi.setName(tp1.getMetaInfoItem(0));												

@@ -13,7 +13,7 @@ public class ActionHelp extends ToolActionBase
 		) throws Exception
 	{
 		// Action names match ignoring case. An unknown name throws.
-		ToolActionInfo actionInfo = (ToolActionInfo)
+		ToolActionInfo actionInfo =
 			getToolActionClasses().stream().filter(cur -> cur.getName().equalsIgnoreCase(actionName)).findFirst().orElse(null);
 		
 		if(actionInfo == null)

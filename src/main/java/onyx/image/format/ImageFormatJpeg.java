@@ -50,7 +50,7 @@ public class ImageFormatJpeg extends ImageFormat {
 		BufferedImage image = ImageHelper.removeAlphaChannel(source);
 
 		FileImageOutputStream out = new FileImageOutputStream(destFile);
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpg").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
 		try {
 			writer.setOutput(out);
 

@@ -288,7 +288,7 @@ public abstract class FileIo implements CallbackRunnable
 			throw e;
 		}
 
-		return (InputStreamContainer)ret;
+		return ret;
 	}
 
 

@@ -416,12 +416,12 @@ public class Poi extends MapObject {
 		boolean similar = false;
 		// Height differences are ignored.
 		double distance = getPosition().getCoordinate().distanceWithoutAltitude( poi.getPosition().getCoordinate() );
-		double similarity = ( double )0.0;
+		double similarity = 0.0;
  
 		// Only equal names take the exact-match shortcut with similarity 1.0. Names beginning with
 		// "{o" always go through Phonemes.similarity.
 		if ( getName() != null && poi.getName() != null && ! getName().startsWith("{o") && getName().length() == poi.getName().length() && getName().equals( poi.getName() ) ) {
-			similarity = ( double )1.0;
+			similarity = 1.0;
 		} else {
 			similarity = Phonemes.similarity( getName(), poi.getName()  );
 		}

@@ -152,7 +152,7 @@ public class ClusterStrategyGreedy implements IClusterStrategy {
 				{
 					if (mIsTrackingChanges) {
 						gridPoiCluster.loadChildren(false);
-						Poi singleChild = (Poi)gridPoiCluster.getDirectChilds().iterator().next();
+						Poi singleChild = gridPoiCluster.getDirectChilds().iterator().next();
 						mAddedOrUpdatedPois.put(singleChild.getUuid(), singleChild);
 						if (mDebugChanges) {
 							System.out.println("  - dissolved grid cluster, because there is only one child left");

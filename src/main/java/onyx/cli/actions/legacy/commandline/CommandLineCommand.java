@@ -52,7 +52,7 @@ public abstract class CommandLineCommand {
   
   public static boolean reuestExecute(String[] arguments, boolean mustfindmatch) throws Exception {    
     Vector<CommandLineCommand> cmds = getCommandLineCommandsFromCurrentJar();
-    return reuestExecute(arguments, (CommandLineCommand[])cmds.toArray(new CommandLineCommand[cmds.size()]), mustfindmatch);
+    return reuestExecute(arguments, cmds.toArray(new CommandLineCommand[cmds.size()]), mustfindmatch);
   }
   
   @SuppressWarnings("unchecked")

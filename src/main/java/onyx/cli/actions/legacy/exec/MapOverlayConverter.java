@@ -37,7 +37,7 @@ public class MapOverlayConverter {
     ParameterHash properties = new ParameterHash(propertiesStr.toLowerCase());
     Enumeration<String> values = properties.keys();    
     while(values.hasMoreElements()) {
-      String propName = (String)values.nextElement();        
+      String propName = values.nextElement();        
       // Put your properties here
       if(!propName.equals("defaultcolor")) {
         throw new Exception("Unknown property \""+propName+"\"! Allowed properties "+knownProperties);

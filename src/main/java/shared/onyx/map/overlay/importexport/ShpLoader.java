@@ -95,7 +95,7 @@ public class ShpLoader extends AOverlayReader implements IOverlayReader {
                 toOverlays(content, mOverlaysOfCurrentShape);
 
                 if (mOverlaysOfCurrentShape.size() > mOverlaysOfCurrentShapeIndex)  {
-                    AOverlay ovl = (AOverlay) mOverlaysOfCurrentShape.elementAt(mOverlaysOfCurrentShapeIndex);
+                    AOverlay ovl = mOverlaysOfCurrentShape.elementAt(mOverlaysOfCurrentShapeIndex);
                     mOverlaysOfCurrentShapeIndex++;
                     return ovl;
                 }
@@ -108,7 +108,7 @@ public class ShpLoader extends AOverlayReader implements IOverlayReader {
             }
         }
         else    {
-            AOverlay ovl = (AOverlay) mOverlaysOfCurrentShape.elementAt(mOverlaysOfCurrentShapeIndex);
+            AOverlay ovl = mOverlaysOfCurrentShape.elementAt(mOverlaysOfCurrentShapeIndex);
             mOverlaysOfCurrentShapeIndex++;
             return ovl;
         }

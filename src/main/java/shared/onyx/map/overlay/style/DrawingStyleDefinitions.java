@@ -68,7 +68,7 @@ public class DrawingStyleDefinitions implements IDrawingStyleDefinitions
 
 	public IDrawingStyle getStyleByName(String styleName)
 	{
-		return (IDrawingStyle)mStylesByType.get(styleName);
+		return mStylesByType.get(styleName);
 	}
 	
 	/**

@@ -156,7 +156,7 @@ public class MapObjectSqlDatabaseMapperV1 extends MapObjectSqlDatabaseMapper
 			}
 
 			MapObject.MetaType type = MapObject.MetaType.fromInt(resultSet.getInt(DbScheme.tPointIndex.typeIndex + mDatabase.getTableIndexOffset()));
-			int category = (int)resultSet.getInt(DbScheme.tPointIndex.categoryIndex + mDatabase.getTableIndexOffset());
+			int category = resultSet.getInt(DbScheme.tPointIndex.categoryIndex + mDatabase.getTableIndexOffset());
 			String name = resultSet.getString(DbScheme.tPointIndex.nameIndex + mDatabase.getTableIndexOffset());
 			String propertiesAsString = resultSet.getString(DbScheme.tPointIndex.propertiesIndex + mDatabase.getTableIndexOffset());
 
