@@ -50,9 +50,7 @@ public class AltitudeProviderHgt3
 		if(b1<0) b1 += 256;
 		if(b2<0) b2 += 256;
 		
-		int val = b2+b1*256;
-		
-		return val;		
+		return b2+b1*256;		
 	}
 	
 	/**
@@ -170,9 +168,7 @@ public class AltitudeProviderHgt3
     	{
     		alt = alt_intp2;
     	}
-		int alt_int = (int)(alt + 0.5);
-		
-		return alt_int;
+		return (int)(alt + 0.5);
 	}
 	
 	private static byte[] file2buffer(String file_name) throws Exception

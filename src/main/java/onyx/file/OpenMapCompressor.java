@@ -79,8 +79,7 @@ public class OpenMapCompressor
     {
         try
         {
-            int zoom = Integer.valueOf(file.getParentFile().getParentFile().getName());
-            return zoom;
+            return Integer.valueOf(file.getParentFile().getParentFile().getName());
         }
         catch (Exception e)
         {

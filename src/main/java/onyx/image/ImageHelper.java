@@ -270,8 +270,7 @@ public class ImageHelper
 
         // Scaling to its own size passes the image through toBufferedImage. The result is
         // therefore TYPE_INT_RGB, with no alpha.
-        BufferedImage ret = resizeImageProportional(bi, bi.getWidth(), bi.getHeight());
-        return ret;
+        return resizeImageProportional(bi, bi.getWidth(), bi.getHeight());
     }
 
     public static class TransparentInfo

@@ -82,9 +82,7 @@ public class TourFinderSql {
 			stmt = conn.getConnection().prepareStatement("DELETE FROM tour WHERE id=?");
 			stmt.setString(1, tourId);
 
-			int count = stmt.executeUpdate();
-
-			return count;
+			return stmt.executeUpdate();
 		} finally {
 			if (stmt != null) stmt.close();
 		}

@@ -347,8 +347,7 @@ public class TourProviderAlpintouren extends TourProviderBase {
 
 	
 	private static String extractDescription(String str) {
-		String rowVal = getRowValue(str, 8);
-		return rowVal;
+		return getRowValue(str, 8);
 	}
 	
 	/**

@@ -53,8 +53,7 @@ public abstract class TourProviderBase implements ITourProvider {
 		String name = nameE.toLowerCase();
 		if (mAlleTourenHash==null) return null;
 		
-		Tour ret = mAlleTourenHash.get(name);
-		return ret;
+		return mAlleTourenHash.get(name);
 	}
 	
 	

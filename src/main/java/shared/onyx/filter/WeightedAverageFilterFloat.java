@@ -26,8 +26,7 @@ public class WeightedAverageFilterFloat
 		// range as numberOfCommas grows.
 		int fixCommaValue = (int)(value * fixCommaFactor);
 		int fixCommaFilteredValue = filter.filterValue(fixCommaValue, weight);
-		float floatFilteredValue = fixCommaFilteredValue / fixCommaFactor;
-		return floatFilteredValue;
+		return fixCommaFilteredValue / fixCommaFactor;
 	}
 	
     @Override public String toString()

@@ -1072,8 +1072,7 @@ public abstract class FileIo implements CallbackRunnable
 			catch(IOException e)
 			{
 				// The new exception reports only the two URLs.
-				IOException wrapper = new IOException("copyFiles: Unable to copy file: "	+ src.getURL() + " to " + dest.getURL());
-				throw wrapper;
+				throw new IOException("copyFiles: Unable to copy file: "	+ src.getURL() + " to " + dest.getURL());
 			}
 			finally
 			{

@@ -104,8 +104,7 @@ public class ClusterAddressCalculator {
     public static long getFullRow(int clusterLevel) {
         final double deltaGrad = ClusterAddressDeltaGradFactors[clusterLevel];
         // es gibt 360 grad in gesamtheit von lon
-        final long fullx = (long)(360 / deltaGrad);
-        return fullx;
+        return (long)(360 / deltaGrad);
     }
 
     public static long[] calculateClusterAddressXY(int clusterLevel, double lat, double lon) {

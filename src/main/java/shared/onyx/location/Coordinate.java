@@ -219,8 +219,7 @@ public class Coordinate {
 		if (Float.isNaN(mAltitude)) {
 			return 0f;
 		}
-		float ret = mAltitude;
-		return ret;
+		return mAltitude;
 	}
 
 	final public double getLatitude() {

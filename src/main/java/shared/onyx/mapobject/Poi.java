@@ -292,8 +292,7 @@ public class Poi extends MapObject {
     }
 
 	public String getPhone() {
-		String ret =  getProperties().optString("phone");
-		return ret;
+		return getProperties().optString("phone");
 	}
 	
 	

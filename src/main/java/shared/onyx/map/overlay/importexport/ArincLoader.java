@@ -138,8 +138,7 @@ public class ArincLoader extends AOverlayReader implements IOverlayReader {
 			return "0agl";
 		}
 		if (h.startsWith("FL")) {
-			String ret = h;
-			return ret;
+			return h;
 		}
 		if (h.length() > 1) {
 			if (h.charAt(0) == '0') {

@@ -336,8 +336,7 @@ public class DbasefileReader {
 
         private String readDate(ByteBufferReader byteReader) throws Exception
         {
-            String dateString = readString(byteReader);
-            return dateString;
+            return readString(byteReader);
         }
 
         private Object readNumeric(ByteBufferReader byteReader)
