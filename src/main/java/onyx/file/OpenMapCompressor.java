@@ -41,7 +41,7 @@ public class OpenMapCompressor
                         dstFile,
                         jpegQuality == null
                                 ? 50
-                                : jpegQuality.gerCompression(getZoomLevel(srcFile))
+                                : jpegQuality.getCompression(getZoomLevel(srcFile))
                                              .intValue());
             }
         };

@@ -34,7 +34,7 @@ public class CompressionLevels
 	/**
 	 * The quality of the zoom level, else the default, else null.
 	 */
-	public Integer gerCompression(int zoomLevel)
+	public Integer getCompression(int zoomLevel)
 	{
 		Integer ret = mLevels.get(zoomLevel);
 		return ret != null ? ret : mDefault;

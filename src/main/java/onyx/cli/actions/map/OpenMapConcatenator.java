@@ -571,7 +571,7 @@ public class OpenMapConcatenator
     private float getCompression(int level) {
 
         if ( compressionLevels != null ) {
-            Integer compression = compressionLevels.gerCompression(level);
+            Integer compression = compressionLevels.getCompression(level);
 
             if (compression != null) {
                 // Percent to quality, e.g. 80 becomes 0.8. An unset level gives 0.0, which means

@@ -121,18 +121,18 @@ public class Pk2Header implements IHeaderMetaInfo
 	{
 		if (mInfoTxt != null)
 		{
-			String abc = null;
+			String info = null;
 
 			try
 			{
-				abc = new String(mInfoTxt, "UTF-8");
+				info = new String(mInfoTxt, "UTF-8");
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
 			}
 
-			return abc;
+			return info;
 		}
 		return "";
 	}
@@ -154,18 +154,18 @@ public class Pk2Header implements IHeaderMetaInfo
 	{
 		if (mInfoUrl != null)
 		{
-			String abc = null;
+			String infoUrl = null;
 
 			try
 			{
-				abc = new String(mInfoUrl);
+				infoUrl = new String(mInfoUrl);
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
 			}
 
-			return abc;
+			return infoUrl;
 		}
 		return "";
 	}

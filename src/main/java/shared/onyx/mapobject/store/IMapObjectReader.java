@@ -13,11 +13,11 @@ import shared.onyx.util.VectorNS;
  */
 public interface IMapObjectReader {
 	
-	VectorNS<MapObject> getMapObjects(int category, BoundingBox bb, boolean viewLevel);
+	VectorNS<MapObject> getMapObjects(int clusterLevel, BoundingBox boundingBox, boolean keepAllObjectsInOverlappingClusters);
 	
-	VectorNS<MapObject> getMapObjects(int category, BoundingBox bb, VectorNS<Integer> categories);
+	VectorNS<MapObject> getMapObjects(int clusterLevel, BoundingBox boundingBox, VectorNS<Integer> categories);
 
-	VectorNS<MapObject> getMapObjects(String toLowerCase, Coordinate sp, int i);
+	VectorNS<MapObject> getMapObjects(String searchPattern, Coordinate searchCenter, int limit);
 
 	MapObject getMapObject(UUID id);
 

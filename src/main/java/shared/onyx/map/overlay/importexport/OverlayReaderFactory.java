@@ -18,8 +18,8 @@ public class OverlayReaderFactory {
 			}
 		},
 		new SingleOverlayReaderFactory(".oeamtc.xml") {
-			public IOverlayReader createReader(IDrawingStyleDefinitions styles, String pkFile, ICoordinateConverter coordinateConverter) throws Exception  {
-				return new OeamtcLoader(styles, pkFile, coordinateConverter);
+			public IOverlayReader createReader(IDrawingStyleDefinitions styles, String xmlFile, ICoordinateConverter coordinateConverter) throws Exception  {
+				return new OeamtcLoader(styles, xmlFile, coordinateConverter);
 			}
 		},
 		new SingleOverlayReaderFactory(".shp") {

@@ -203,16 +203,16 @@ public class ShpLoader extends AOverlayReader implements IOverlayReader {
             return retOverlays;
         }
         else if (content instanceof ShapefileReader.PolygonRecord) {
-            final ShapefileReader.PolygonRecord polyLine = (ShapefileReader.PolygonRecord)content;
-            for (int i = 0; i < polyLine.mParts.length; i++ )   {
-                int partStartIdx = polyLine.mParts[i];
-                int partEndIdx = i < polyLine.mParts.length - 1 ? polyLine.mParts[i+1] : polyLine.mPoints.length;
+            final ShapefileReader.PolygonRecord polygon = (ShapefileReader.PolygonRecord)content;
+            for (int i = 0; i < polygon.mParts.length; i++ )   {
+                int partStartIdx = polygon.mParts[i];
+                int partEndIdx = i < polygon.mParts.length - 1 ? polygon.mParts[i+1] : polygon.mPoints.length;
                 int pointCount = partEndIdx - partStartIdx;
-                final PolygonOverlay polygonOverlay = (PolygonOverlay) createOverlay(PolygonOverlay.class, mDefaultPolygonFactory, polyLine);
+                final PolygonOverlay polygonOverlay = (PolygonOverlay) createOverlay(PolygonOverlay.class, mDefaultPolygonFactory, polygon);
                 polygonOverlay.mPoints = new OverlayCoordinate[pointCount];
                 for (int z = partStartIdx; z < partEndIdx; z++ )    {
-                    double lat = polyLine.mPoints[z].mY;
-                    double lon = polyLine.mPoints[z].mX;
+                    double lat = polygon.mPoints[z].mY;
+                    double lon = polygon.mPoints[z].mX;
 
                     int idx = z - partStartIdx;
                     boolean isLast = partEndIdx - z == 1;
