@@ -317,7 +317,7 @@ public class TourUnpacker
             return;
         }
 
-        FileIo fileio = new FileIo(StringHelper.ensureSlashAtTheEnd(destDir) + resourceLocalPath, 3)
+        FileIo fileio = new FileIo(StringHelper.ensureSlashAtTheEnd(destDir) + resourceLocalPath, FileIo.MODE_WRITE)
         {
 
             protected void process(InputStream istr, OutputStream ostream, Object context) throws Exception

@@ -128,7 +128,7 @@ public class Track implements IHeartRateReceiver, ITrack
 
 	protected int mAllPoints;
 	private int mMaxPoints;
-	private int mPointStyle = 4;
+	private int mPointStyle = TrackPoint.TOSTR_4PTS;
 	private boolean mAutoSave;
 	private boolean mFilter;
 	private boolean mInvDir;
@@ -243,7 +243,7 @@ public class Track implements IHeartRateReceiver, ITrack
 				// only adjust distances
 				TrackUtil.adjustDistanceWithAltitude(this, true);
 				this.mTrackName = mname + ext;
-				this.save(4);
+				this.save(TrackPoint.TOSTR_4PTS);
 			}
 			else
 				this.mTrackName = name;
@@ -853,7 +853,7 @@ public class Track implements IHeartRateReceiver, ITrack
 			return;
 		}
 
-		FileIo fio = new FileIo(mTrackName, 3)
+		FileIo fio = new FileIo(mTrackName, FileIo.MODE_WRITE)
 		{
 			@Override
 			protected void process(InputStream istream, OutputStream ostream, Object context) throws Exception
@@ -875,7 +875,7 @@ public class Track implements IHeartRateReceiver, ITrack
 
 	public void saveAppend()
 	{
-		saveAppendInternal(0);
+		saveAppendInternal(SAVE_ALL_POINTS);
 	}
 
 	private void saveAppendInternal(final int dontSaveLastNPoints)
@@ -887,7 +887,7 @@ public class Track implements IHeartRateReceiver, ITrack
 		if (count <= 2)
 			return;
 
-		FileIo fio = new FileIo(this.mTrackName, 3)
+		FileIo fio = new FileIo(this.mTrackName, FileIo.MODE_WRITE)
 		{
 			@Override
 			protected void process(InputStream istream, OutputStream ostream, Object context) throws Exception
@@ -920,7 +920,7 @@ public class Track implements IHeartRateReceiver, ITrack
 			lastPoint.mTimeStamp = System.currentTimeMillis() / 1000l;
 		}
 
-		FileIo fio = new FileIo(this.mTrackName, 3)
+		FileIo fio = new FileIo(this.mTrackName, FileIo.MODE_WRITE)
 		{
 			@Override
 			protected void process(InputStream istream, OutputStream ostream, Object context) throws Exception
@@ -967,8 +967,8 @@ public class Track implements IHeartRateReceiver, ITrack
 
 		// Output is ISO-8859-1 with CRLF line ends.
 		OutputStreamWriter pstream = new OutputStreamWriter(ostream, "ISO-8859-1");
-		// Mode 3 writes every point and ignores dontSaveLastNPoints and the auto-save position.
-		boolean writeAll = (3 == fileMode);
+		// MODE_WRITE writes every point and ignores dontSaveLastNPoints and the auto-save position.
+		boolean writeAll = (FileIo.MODE_WRITE == fileMode);
 
 		TrackData track_data = mTrackData;
 		int end = writeAll ? mTrackData.mPoints.size() : mTrackData.mPoints.size() - dontSaveLastNPoints;
@@ -986,8 +986,8 @@ public class Track implements IHeartRateReceiver, ITrack
 				println(pstream, TrackUtil.sectiontype2str(Track.TYPE_TRACK));
 
 			// do no filter coordinates after "(" so TrackPoint will still reconize it
-			println(pstream, track_data.mTopLeft.toStringFormat(2) + "            ");
-			println(pstream, track_data.mBottomRight.toStringFormat(2) + "            ");
+			println(pstream, track_data.mTopLeft.toStringFormat(TrackPoint.TOSTR_2PTS) + "            ");
+			println(pstream, track_data.mBottomRight.toStringFormat(TrackPoint.TOSTR_2PTS) + "            ");
 
 			track_data.mProperties.save(pstream);
 			println(pstream, "--start--");
@@ -1603,7 +1603,7 @@ public class Track implements IHeartRateReceiver, ITrack
 			{
 				// Passing 1 leaves the newest point out of this append. It is written by the next
 				// append or by the full save.
-				saveAppendInternal(1);
+				saveAppendInternal(SKIP_LAST_POINT);
 
 				mAutoSavePointCount = 0;
 				mAutoSaveTimeStamp = System.currentTimeMillis();
@@ -1666,7 +1666,7 @@ public class Track implements IHeartRateReceiver, ITrack
 
 	public void save(OutputStream ostream, int point_style) throws Exception
 	{
-		save(ostream, point_style, Track.SAVE_ALL_POINTS, false, 3);
+		save(ostream, point_style, Track.SAVE_ALL_POINTS, false, FileIo.MODE_WRITE);
 	}
 
 	public boolean containsTimestampInfo()

@@ -75,7 +75,7 @@ public class TrackPoint extends Coordinate {
 	
 	public void setMetaInfoString(String meta_info_str) {
 		if (meta_info_str != null) {
-			String[] parts = StringHelper.split(meta_info_str, ';', -1);
+			String[] parts = StringHelper.split(meta_info_str, ';', StringHelper.NO_LIMIT);
 			mMetaInfo = TrackPointMetaInfo.create(parts,0);
 		}	
 	}

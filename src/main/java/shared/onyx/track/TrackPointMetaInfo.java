@@ -231,7 +231,7 @@ public class TrackPointMetaInfo {
 		String values = dis.readUTF();
 		// An empty string reads back as no meta info.
 		if (values !=null && values.length()>0) {
-			String[] parts = StringHelper.split(values, ';',-1);
+			String[] parts = StringHelper.split(values, ';',StringHelper.NO_LIMIT);
 			return create(parts,0);	
 		}
 		return null;

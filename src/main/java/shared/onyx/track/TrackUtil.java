@@ -348,10 +348,10 @@ public class TrackUtil {
    * Only types 1 and 2 pass. Anything else throws a WmException carrying the type.
    */
   public static void checkType(int type) throws Exception {
-    if (type == 1) {
+    if (type == Track.TYPE_POINTS) {
       return;
     }
-    if (type == 2) {
+    if (type == Track.TYPE_TRACK) {
       return;
     }
     throw new WmException(StringTable.mError_0085, "" + type);

@@ -59,7 +59,7 @@ public class ParameterHash extends MyHashtable
     }
     ht.clear();
     
-    final String[] elems = StringHelper.split(str, sep, -1);
+    final String[] elems = StringHelper.split(str, sep, StringHelper.NO_LIMIT);
     String cur;
     for (int i = 0; i < elems.length; i++)
     {

@@ -34,7 +34,7 @@ public class TrackExporterGpx {
 			final String gpx_name = FileIo.removeExt(track_name)+".gpx";
 			// The GPX content is written in the process() callback, which fio.process() triggers;
 			// the input stream is not used.
-			final FileIo fio = new FileIo(gpx_name, 3) {
+			final FileIo fio = new FileIo(gpx_name, FileIo.MODE_WRITE) {
 				@Override
                 protected void process(final InputStream istream, final OutputStream ostream, final Object context) throws Exception {
 					saveToGPXStream(track, ostream);
