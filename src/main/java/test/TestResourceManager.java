@@ -49,17 +49,17 @@ public final class TestResourceManager
 		
 		// Only the last path segment is kept, e.g. "a/b/c.txt" becomes c.txt in a fresh directory.
 		File tmpFile = new File( tmpdir , f.getName() ) ;
-		FileOutputStream fis = null ;
+		FileOutputStream fos = null ;
 		try
 		{
-			fis = new FileOutputStream( tmpFile ) ;
-			copyStream( istr , fis ) ;
+			fos = new FileOutputStream( tmpFile ) ;
+			copyStream( istr , fos ) ;
 		}
 		finally
 		{
 			try
 			{
-				if (fis != null) fis.close() ;	
+				if (fos != null) fos.close() ;	
 			}
 			finally
 			{

@@ -132,7 +132,7 @@ public class AltitudeProviderHgt3
 		int [] tmp = new int[2];
 		
 		// Brackets the point between the nearest valid samples to the north and south in column
-		// floor(lon). The block at 122 repeats this for the next column.
+		// floor(lon). The block below repeats this for the next column.
 		int alt_lat_start1 = findAltitude(data, lat_3seconds, lon_3seconds, -1, 0, tmp);		
 		int lat_start1 = tmp[0];
 		int alt_lat_end1 = findAltitude(data, lat_3seconds+1.0, lon_3seconds, 1, 0, tmp);		

@@ -9,7 +9,7 @@ public interface IDataProcessedCb {
 	 *            The amount of bytes processed successfully.
 	 * @param bytesTotal
 	 *            The total amount of bytes to process.
-	 * @return True when execution shall continue.
+	 * @return True to stop: FileIo.copyStreamContent then throws InterruptedByProgressHandlerException.
 	 */
 	public boolean onDataProcessed(long bytesSucceeded, long bytesTotal);
 }

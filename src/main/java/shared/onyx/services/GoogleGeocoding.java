@@ -154,7 +154,7 @@ public class GoogleGeocoding implements IGeocodingService {
 	static class AddressComponent {
 		public String mLongName;
 		public String mShortName;
-		public boolean mIsCity;
+		public boolean mIsCountry;
 	}
 
 	/**
@@ -269,15 +269,15 @@ public class GoogleGeocoding implements IGeocodingService {
 					} else if (qName.equals("short_name")) {
 						mAddressComponent.mShortName = curChars.toString();
 					} else if (qName.equals("type")) {
-						// Only a component typed country sets mIsCity; its short name then becomes
+						// Only a component typed country sets mIsCountry; its short name then becomes
 						// mCountry.
 						if (curChars.toString().equals("country")) {
-							mAddressComponent.mIsCity = true;
+							mAddressComponent.mIsCountry = true;
 						}
 					} else if (qName.equals("address_component")) {
 						// A component read before any result has been opened has no location to
 						// update and is ignored.
-						if (mCurrentLocation != null && mAddressComponent.mIsCity) {
+						if (mCurrentLocation != null && mAddressComponent.mIsCountry) {
 							mCurrentLocation.mCountry = mAddressComponent.mShortName;
 						}
 					}

@@ -283,8 +283,8 @@ public class TrackUtil {
       Tuple2d p0 = new Tuple2d(pre);
       Tuple2d p1 = new Tuple2d(pos);
       // Both values are squared distances, which is enough to pick the nearer segment.
-      double d0 = pc.normalDistLineSegement(p0, px);
-      double d1 = pc.normalDistLineSegement(px, p1);
+      double d0 = pc.distanceSquaredToSegment(p0, px);
+      double d1 = pc.distanceSquaredToSegment(px, p1);
       pn = d0 < d1 ? p0 : p1;
     }
 

@@ -67,10 +67,10 @@ public class Tuple2d
     }
 
     /**
-     * Despite the name, this returns the squared distance to the nearest point of segment a..b,
+     * Returns the squared distance to the nearest point of segment a..b,
      * which is enough for comparing.
      */
-    public double normalDistLineSegement(Tuple2d a, Tuple2d b){
+    public double distanceSquaredToSegment(Tuple2d a, Tuple2d b){
         Tuple2d cP = getClosestPoint(a,b);
         return this.distanceSquared(cP);
     }

@@ -137,7 +137,7 @@ public final class TrackpointCluster {
     		double deltaGrad = clusterAddressCalculator.getClusterSize();
     		
     		// If clusterAddress has no entry in curClusterAddressHash, create a new entry.
-    		addOverlayToCluster(curClusterAddressHash,clusterAddress,z);
+    		addTrackPointToCluster(curClusterAddressHash,clusterAddress,z);
     		
     		// Are previous and this points in the same cluster?
     		if (clusterAddress!=previousClusterAddress) {
@@ -173,7 +173,7 @@ public final class TrackpointCluster {
 		    				if (clusterAddress!=previousClusterAddress) {
 		    					// Intermediate clusters get the index of the end point z, not the
 		    					// previous point.
-		    					addOverlayToCluster(curClusterAddressHash,clusterAddress,z);
+		    					addTrackPointToCluster(curClusterAddressHash,clusterAddress,z);
 			    			}
 		    				previousClusterAddress = clusterAddress;
 		    			}
@@ -194,7 +194,7 @@ public final class TrackpointCluster {
      * @param clusterAddress long MapCluster's address
      * @param trackPointIdx Track Point array index. See VectorNS&lt;TrackPoint&gt; Track.mTrackData.mPoints.mTrackPoints
      * */
-    private static void addOverlayToCluster(final Hashtable<Long,TrackpointClusterSegment> curClusterAddressHash, long clusterAddress, int trackPointIdx) {
+    private static void addTrackPointToCluster(final Hashtable<Long,TrackpointClusterSegment> curClusterAddressHash, long clusterAddress, int trackPointIdx) {
 		// Creates the segment on first use, so every key in the table maps to a segment with at
 		// least one index.
 		TrackpointClusterSegment cluster = curClusterAddressHash.get(clusterAddress);

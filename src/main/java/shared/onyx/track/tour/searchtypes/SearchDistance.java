@@ -57,11 +57,11 @@ public class SearchDistance
    /**
     * Unknown values fall back to DEFAULT, which is DISTANCE_20, not DISTANCE_NO.
     */
-   public static SearchDistance fromValue(int searchDifficulty)
+   public static SearchDistance fromValue(int distanceValue)
    {
       for (SearchDistance cur : all)
       {
-         if (cur.getValue() == searchDifficulty)
+         if (cur.getValue() == distanceValue)
          {
             return cur;
          }

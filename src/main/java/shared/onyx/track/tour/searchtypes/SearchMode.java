@@ -34,11 +34,11 @@ public class SearchMode
    /**
     * Unknown values fall back to SEARCH_MODE_POS.
     */
-   public static SearchMode fromValue(int searchDifficulty)
+   public static SearchMode fromValue(int modeValue)
    {
       for (SearchMode cur : all)
       {
-         if (cur.getValue() == searchDifficulty)
+         if (cur.getValue() == modeValue)
          {
             return cur;
          }

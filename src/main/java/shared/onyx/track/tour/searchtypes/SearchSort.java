@@ -40,11 +40,11 @@ public class SearchSort
    /**
     * Unknown values fall back to SORT_DISTANCE instead of null.
     */
-   public static SearchSort fromValue(int searchDifficulty)
+   public static SearchSort fromValue(int sortValue)
    {
       for (SearchSort cur : all)
       {
-         if (cur.getValue() == searchDifficulty)
+         if (cur.getValue() == sortValue)
          {
             return cur;
          }
