@@ -355,7 +355,7 @@ public class GoogleGeocoding implements IGeocodingService {
 			// array.
 			INamedLocation[] ret = new INamedLocation[size()];
 			for (int i = 0; i < ret.length; i++) {
-				ret[i] = (INamedLocation) elementAt(i);
+				ret[i] = elementAt(i);
 			}
 			return ret;
 		}

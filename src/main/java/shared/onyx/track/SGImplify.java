@@ -185,7 +185,7 @@ public class SGImplify
                 {
                     // The stored squared distance exceeds tolerance, which is at least 0, so it is
                     // nonzero and marks the point as kept.
-                    dists[maxIdx] = (float)maxDist;
+                    dists[maxIdx] = maxDist;
                     stackVal = new int[2];
                     stackVal[0] = current[0];
                     stackVal[1] = maxIdx;
@@ -292,7 +292,7 @@ public class SGImplify
             }
             else
             {
-                b = (float)(cw / cu);
+                b = cw / cu;
                 // Subtracting u times -b adds b times u, giving the foot of the perpendicular.
                 Pb = v[j].minus(u.times(-b));
                 dv2 = v[i].distanceSquared(Pb);

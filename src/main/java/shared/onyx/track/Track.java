@@ -482,7 +482,7 @@ public class Track implements IHeartRateReceiver, ITrack
 	public TrackPoint getWayPoint(int nr)
 	{
 		if ((mTrackData.mWaypoints != null) && (mTrackData.mWaypoints.size() > nr))
-			return ((TrackPoint) (mTrackData.mWaypoints.elementAt(nr)));
+			return mTrackData.mWaypoints.elementAt(nr);
 
 		return (null);
 	}
@@ -510,7 +510,7 @@ public class Track implements IHeartRateReceiver, ITrack
 				throw new IllegalArgumentException(StringHelper.replaceVariables(StringTable.mError_0086, new String[] { "" + nr, "" + (getTrackPointCount() - 1) }));
 			}
 
-			return ((TrackPoint) (mTrackData.mPoints.elementAt(nr)));
+			return mTrackData.mPoints.elementAt(nr);
 		}
 		finally
 		{
@@ -520,7 +520,7 @@ public class Track implements IHeartRateReceiver, ITrack
 
 	public TrackPoint getLastTrackPoint()
 	{
-		return (TrackPoint) (mTrackData.mPoints.lastElement());
+		return mTrackData.mPoints.lastElement();
 	}
 
 	public TrackPoint getFirstTrackPoint()
@@ -675,7 +675,7 @@ public class Track implements IHeartRateReceiver, ITrack
 				}
 				else if (mNewSegment > 0)
 				{
-					TrackPoint ltp = (TrackPoint) mTrackData.mPoints.lastElement();
+					TrackPoint ltp = mTrackData.mPoints.lastElement();
 
 					// While points stay within 200 of the last stored point, the countdown of up
 					// to 10 positions keeps running. A jump of 200 or more, or reaching the end of
@@ -915,7 +915,7 @@ public class Track implements IHeartRateReceiver, ITrack
 
 		if (mTrackData.mPoints.size() > 0)
 		{
-			TrackPoint lastPoint = (TrackPoint) mTrackData.mPoints.lastElement();
+			TrackPoint lastPoint = mTrackData.mPoints.lastElement();
 			// The last point is stamped with the current time in seconds before the final save.
 			lastPoint.mTimeStamp = System.currentTimeMillis() / 1000l;
 		}
@@ -1000,7 +1000,7 @@ public class Track implements IHeartRateReceiver, ITrack
 
 		for (int i = startTrackPoints; i < end; i++)
 		{
-			TrackPoint tp = (TrackPoint) (mTrackData.mPoints.elementAt(i));
+			TrackPoint tp = mTrackData.mPoints.elementAt(i);
 
 			println(pstream, tp.toStringFormat(point_style));
 		}
@@ -1214,8 +1214,8 @@ public class Track implements IHeartRateReceiver, ITrack
 	{
 		if (mTrackData.mPoints.size() > 0)
 		{
-			TrackPoint tf = (TrackPoint) mTrackData.mPoints.firstElement();
-			TrackPoint tl = (TrackPoint) mTrackData.mPoints.lastElement();
+			TrackPoint tf = mTrackData.mPoints.firstElement();
+			TrackPoint tl = mTrackData.mPoints.lastElement();
 
 			mHandMade = (mHandMade) ? (true) : (isHandMade(tf, tl));
 		}
@@ -1248,7 +1248,7 @@ public class Track implements IHeartRateReceiver, ITrack
 				mTrackData.mirror();
 			}
 
-			TrackPoint tl = (TrackPoint) mTrackData.mPoints.lastElement();
+			TrackPoint tl = mTrackData.mPoints.lastElement();
 			mTrackData.mSimplifyPoints.addElement(new Tuple2f(mTrackStatistic.mTrackLength, tl.getAltitude()));
 		}
 
@@ -1466,8 +1466,8 @@ public class Track implements IHeartRateReceiver, ITrack
 				mTrackData.mirror();
 			}
 
-			TrackPoint tf = (TrackPoint) mTrackData.mPoints.firstElement();
-			TrackPoint tl = (TrackPoint) mTrackData.mPoints.lastElement();
+			TrackPoint tf = mTrackData.mPoints.firstElement();
+			TrackPoint tl = mTrackData.mPoints.lastElement();
 
 			if (preview && (mAllPoints > 1) && (mTrackData.mPoints.size() > 0))
 				mHandMade = (mHandMade) ? (true) : (isHandMade(tf, tl));

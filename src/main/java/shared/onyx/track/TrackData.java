@@ -305,7 +305,7 @@ public class TrackData
                     mHasSpeedError = false;
                     // The rejected point became ctp, so length is measured from the last stored
                     // point to bridge the gap.
-                    dx = (float)tp.distanceWithoutAltitude((TrackPoint)mPoints.lastElement());
+                    dx = (float)tp.distanceWithoutAltitude(mPoints.lastElement());
                 }
                 mTrack.mTrackStatistic.addLength(dx);
 
@@ -410,8 +410,8 @@ public class TrackData
             // Set MinMax AltTrackPoints properly
             if (mTrack.mHandMade)
             {
-                mMinAlt = (float)tp.getAltitude();
-                mMaxAlt = (float)tp.getAltitude();
+                mMinAlt = tp.getAltitude();
+                mMaxAlt = tp.getAltitude();
                 mTrack.mMinAltTrackPoint = tp;
                 mTrack.mMaxAltTrackPoint = tp;
             }

@@ -63,8 +63,8 @@ public class TrackStatistic
 				}
 				else
 				{
-					TrackPoint lastTrackPoint = (TrackPoint)mTrack.getTrackPoint(mTrack.getTrackPointCount() - 1);
-					TrackPoint firstTrackPoint = (TrackPoint)mTrack.getTrackPoint(0);
+					TrackPoint lastTrackPoint = mTrack.getTrackPoint(mTrack.getTrackPointCount() - 1);
+					TrackPoint firstTrackPoint = mTrack.getTrackPoint(0);
 					ret = lastTrackPoint.mTimeStamp - firstTrackPoint.mTimeStamp;
 					if(ret < 0) ret = 0;
 					mTrackDurationSeconds_CalculationEndTimeStamp = lastTrackPoint.mTimeStamp;
@@ -109,7 +109,7 @@ public class TrackStatistic
 			if(t > 0)
 			{
 				// km/h with one fixed decimal (x10)
-				ret = (float)getTrackLength()/getTrackDurationSeconds()*36.0f;
+				ret = getTrackLength()/getTrackDurationSeconds()*36.0f;
 			}
 		}
 		return ret;
@@ -381,7 +381,7 @@ public class TrackStatistic
 			mAltitudeGain += div;
 			if(prev_pointGain == null)
 			{
-				prev_pointGain = (TrackPoint)mTrack.mTrackData.mPoints.lastElement(); 
+				prev_pointGain = mTrack.mTrackData.mPoints.lastElement(); 
 				if(prev_pointGain.isNewSegmentSeparator())
 					prev_pointGain = null;
     			prev_pointLoss = null;
@@ -408,7 +408,7 @@ public class TrackStatistic
 			mAltitudeLoss += (div*-1);
 			if(prev_pointLoss == null && cur_point != null)
 			{
-				prev_pointLoss = (TrackPoint)mTrack.mTrackData.mPoints.lastElement(); 
+				prev_pointLoss = mTrack.mTrackData.mPoints.lastElement(); 
 				if(prev_pointLoss.isNewSegmentSeparator())
 					prev_pointLoss = null;
     			prev_pointGain = null;

@@ -500,10 +500,10 @@ public abstract class StringHelper
 
     public static String byte2hex(final byte b)
     {
-        final int low_nibble = (int) (b & 0x0F);
+        final int low_nibble = b & 0x0F;
         // The byte is sign-extended before the shift, and the mask keeps only the high nibble:
         // (byte) 0xA5 gives "A5".
-        final int hi_nibble = (int) ((b >>> 4) & 0x0F);
+        final int hi_nibble = (b >>> 4) & 0x0F;
         return "" + StringHelper.nibble2hex(hi_nibble) + StringHelper.nibble2hex(low_nibble);
     }
 
@@ -522,8 +522,8 @@ public abstract class StringHelper
         for (int i = off; i < off + len; i++)
         {
             final byte b = bytes[i];
-            final int low_nibble = (int) (b & 0x0F);
-            final int hi_nibble = (int) ((b >>> 4) & 0x0F);
+            final int low_nibble = b & 0x0F;
+            final int hi_nibble = (b >>> 4) & 0x0F;
             sb.append(StringHelper.nibble2hex(hi_nibble));
             sb.append(StringHelper.nibble2hex(low_nibble));
         }

@@ -72,7 +72,7 @@ public final class TrackNavigationUtil {
 		final Point2d.DistanceDetails details = new Point2d.DistanceDetails();
 		
 		if(size > 1) {
-			final TrackPoint lastPoint = (TrackPoint) points.data.elementAt(size - 1);
+			final TrackPoint lastPoint = points.data.elementAt(size - 1);
 			// Example: a last-point mTrackAltLength of 10000 with 500 points gives 10000 * 4 / 500
 			// = 80.
 			final double distanceForJumpM = lastPoint.mTrackAltLength * pointsForJump / size;
@@ -173,7 +173,7 @@ public final class TrackNavigationUtil {
 		// A given resultE is filled in and returned, so no new Point2d is allocated.
 		final Point2d result = resultE != null ? resultE : new Point2d();
 		final double indexDecimals = index - (long) index;
-		final TrackPoint p1 = (TrackPoint) points.elementAt((int) index);
+		final TrackPoint p1 = points.elementAt((int) index);
 
 		// An index outside [0, size-1] returns null and leaves resultE untouched.
 		if((index < 0) || (index > (points.size() - 1))) {
@@ -183,7 +183,7 @@ public final class TrackNavigationUtil {
 		    result.x =  p1.mPixelPosX;
 		    result.y =  p1.mPixelPosY;
 		} else {
-			final TrackPoint p2 = (TrackPoint) points.elementAt((int) index + 1);
+			final TrackPoint p2 = points.elementAt((int) index + 1);
 			//interpolate the visual position of index on track
 			final double xDiff = p2.mPixelPosX - p1.mPixelPosX;
 			final double yDiff = p2.mPixelPosY - p1.mPixelPosY;
@@ -211,14 +211,14 @@ public final class TrackNavigationUtil {
 			return null;
 		}
 		else {
-			final TrackPoint p1 = (TrackPoint) points.elementAt((int) index);
+			final TrackPoint p1 = points.elementAt((int) index);
 			// Handle end of track, there is no point at index+1
 			if(index == size - 1) {
 				// The Coordinate arguments are in the order latitude, longitude, altitude.
 				return new Coordinate (p1.getLatitude(), p1.getLongitude(), p1.getAltitude());
 			}
 			else {
-				final TrackPoint p2 = (TrackPoint) points.elementAt((int) index + 1);
+				final TrackPoint p2 = points.elementAt((int) index + 1);
 				//interpolate the coordinates of the correspondent track point index
 				final double latDiff = p2.getLatitude() - p1.getLatitude();
 				final double lonDiff = p2.getLongitude() - p1.getLongitude();
@@ -239,7 +239,7 @@ public final class TrackNavigationUtil {
 	 */
 	public static double getTrackAltLengthFromDoubleIndex(double index, VectorNS<TrackPoint> points) {
 		final double indexDecimals = index - (long) index;
-		final TrackPoint p1 = (TrackPoint) points.elementAt((int) index);
+		final TrackPoint p1 = points.elementAt((int) index);
 		if((index < 0) || (index > (points.size() - 1))) {
 			return -1;
 		}
@@ -248,12 +248,12 @@ public final class TrackNavigationUtil {
 			return p1.mTrackAltLength;
 		}
 		else {
-			final TrackPoint p2 = (TrackPoint) points.elementAt((int) index + 1);
+			final TrackPoint p2 = points.elementAt((int) index + 1);
 		    	
 			//interpolate the track length of index on track
 			final double trackAltDiff = p2.mTrackAltLength - p1.mTrackAltLength;
 			// Example: index 3.25 with lengths 1200 at point 3 and 1300 at point 4 gives 1225.
-			return (double) (p1.mTrackAltLength + (trackAltDiff * indexDecimals));
+			return p1.mTrackAltLength + (trackAltDiff * indexDecimals);
 		}
 	}
 
@@ -294,7 +294,7 @@ public final class TrackNavigationUtil {
 			return size - 1;
 		}
 		else {
-			double distanceTooFar = (double) (distanceInPixelWithTooMuch - pathLengthPx);
+			double distanceTooFar = distanceInPixelWithTooMuch - pathLengthPx;
 			double tooFarDecimal = distanceTooFar / distanceBetweenP1toP2;
 			// The overshoot is backed off as a fraction of the last segment. Example: length 100,
 			// total 120 after a 40 px segment ending at point 7 gives currentIdx 8 and 8 - 1 -
