@@ -1079,7 +1079,6 @@ public class Track implements IHeartRateReceiver, ITrack
 	private void loadInternal(String file_name, final boolean preview, final ITrackLoadFilter filter, final boolean encoding_save_mode, final boolean plainRead) throws Exception
 	{
 		final boolean gpxFile = file_name.toLowerCase().endsWith(".gpx");
-		final Track This = this;
 
 		String mirror = TrackUtil.getMirrorTrackName(file_name, false);
 		String match = FileIo.searchMatch(mirror);
@@ -1710,9 +1709,7 @@ public class Track implements IHeartRateReceiver, ITrack
 		}
 
 		// The returned directory has no trailing slash. A name without '/' makes substring throw.
-		String track_directory = track_name.substring(0, track_name.lastIndexOf('/'));
-
-		return track_directory;
+		return track_name.substring(0, track_name.lastIndexOf('/'));
 	}
 
 	public void updateBoundingBox()
@@ -1896,8 +1893,7 @@ public class Track implements IHeartRateReceiver, ITrack
 		{
 			long millis = getTrackPoint(0).getTimeStamp();
 			Date date = new Date(millis);
-			String time = DateHelper.date2string(date);
-			return time;
+			return DateHelper.date2string(date);
 		}
 
 		return null;
@@ -1909,8 +1905,7 @@ public class Track implements IHeartRateReceiver, ITrack
 		{
 			long millis = getTrackPoint(getTrackPointCount() - 1).getTimeStamp();
 			Date date = new Date(millis);
-			String time = DateHelper.date2string(date);
-			return time;
+			return DateHelper.date2string(date);
 		}
 
 		return null;

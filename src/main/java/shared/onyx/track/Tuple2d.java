@@ -39,8 +39,7 @@ public class Tuple2d
     public double length(Tuple2d a){
         double dx = this.x - a.x;
         double dy = this.y - a.y;
-        double c = Math.sqrt( dx*dx + dy*dy );
-        return c;
+        return Math.sqrt( dx*dx + dy*dy );
     }
 
 

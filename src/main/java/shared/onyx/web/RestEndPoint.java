@@ -74,11 +74,9 @@ public class RestEndPoint <DtoType>
 	public <TQuery> VectorNS<DtoType> getCollection(TQuery query)throws Exception
 	{
         String queryJson = mSerializer.toJson(query,query.getClass()).toString();
-		 long start = System.currentTimeMillis();
 
         VectorNS<DtoType> result = new VectorNS<>();
         String responseData = queryJsonDataWithRetry(queryJson, mMethod, mRetry , mMaxDurationMs);
-		 start = System.currentTimeMillis();
 
 		 JSONArray jsonArray = new JSONArray(responseData);
         int limit = jsonArray.length();
@@ -94,8 +92,7 @@ public class RestEndPoint <DtoType>
 	public <TQuery> DtoType getSingle(TQuery query)throws Exception
 	{
         JSONObject cur = getSingleJson(query);
-		DtoType dto = (DtoType) mSerializer.toObject(cur,mDtoClass);
-		return dto;
+		return (DtoType) mSerializer.toObject(cur,mDtoClass);
 	}
 
 	public <TQuery> JSONObject getSingleJson(TQuery query)throws Exception
@@ -105,8 +102,7 @@ public class RestEndPoint <DtoType>
 		String queryJson = query != null ? mSerializer.toJson(query,query.getClass()).toString() : "";
 		String responseData = queryJsonDataWithRetry(queryJson,mMethod,mRetry,mMaxDurationMs);
 
-		JSONObject cur = new JSONObject(responseData);
-		return cur;
+		return new JSONObject(responseData);
 	}
 
 	/**

@@ -65,8 +65,7 @@ final class TrackpointClusterAddressCalculator {
 		long x = (long)(xyOrLatLon.x/deltaGrad);
 		// Example with size 1.0: lon 8.5, lat 47.3 gives fullx 360, x 8, y 47 and addr 47*360+8 =
 		// 16928.
-		long addr = fullx*y+x;
-		return addr;
+		return fullx*y+x;
 	}
 	
 	/** Hint: y = nearest row of addr/fullx; x = addr-y*fullx; distance = (x1-x2)*(x1-x2)+(y1-y2)*(y1-y2)*/
@@ -81,8 +80,7 @@ final class TrackpointClusterAddressCalculator {
 		long dy = y1-y2;
 		// Squared, with no square root, so callers must compare it only against other values from
 		// this method. Example: (x 8, y 47) to (x 10, y 44) gives 4+9 = 13.
-		long distance = dx*dx+dy*dy;
-		return distance;
+		return dx*dx+dy*dy;
 	}
 
 	/** Row of an address whose x part may be negative, keeping x within half a row width. */
