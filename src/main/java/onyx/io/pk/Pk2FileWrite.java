@@ -152,7 +152,6 @@ import shared.onyx.io.pk.Pk2Header;
             out.writeLong(v[0]);
             out.writeLong(v[1]);
         }
-        out.close();
         return mSize;
         } finally {
             if(mOut!=out)

@@ -49,6 +49,7 @@ import shared.onyx.io.FileIo;
             d.delete();
         
         RandomAccessFile out = new RandomAccessFile(destinationFile, "rw");
+        try {
         System.out.println(" >> File: "+destinationFile+" ");
         ArrayList<int[]> list = new ArrayList<int[]>();
         
@@ -60,10 +61,8 @@ import shared.onyx.io.FileIo;
         // pos counts bytes written after the folder table, starting at 0 for each package.
         pos=0;
         int li=fn.lastIndexOf('/');
-        if(li==-1){
-            out.close();
+        if(li==-1)
             return;
-        }
         root=fn.substring(0,li);
         name=fn.substring(li+1);
         initCountDir(new File(root+"/"+name));
@@ -74,7 +73,6 @@ import shared.onyx.io.FileIo;
         createPackage(name, out, list);
         if(mCountDir!=list.size() ){
         	System.out.println("PK init size error");
-        	out.close();
         	return;
         }
         out.seek(0);
@@ -88,7 +86,9 @@ import shared.onyx.io.FileIo;
             // folders, pos 0 is stored as 20.
             out.writeInt(v[1] + offset);
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
     private long mSize;
     private long mCountSize=1;
