@@ -32,9 +32,9 @@ public class TourStorageFile implements ITourStorage
 	{
 	}
 	
-	private static String escapeXml(final Object o)
+	private static String escapeXml(final String s)
 	{
-		return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	private static void checkTourId(final String id) throws Exception
@@ -62,11 +62,11 @@ public class TourStorageFile implements ITourStorage
 		tourXml.println("<tour>");
 		tourXml.println("   <id>"+ escapeXml(t.mId)+"</id>");
 		tourXml.println("   <name>"+ escapeXml(t.mName)+"</name>");
-		tourXml.println("   <type>"+ escapeXml(t.mType)+"</type>");
-		tourXml.println("   <alt>"+ escapeXml(t.mAlt)+"</alt>");
-		tourXml.println("   <duration>"+ escapeXml(t.mDuration)+"</duration>");
-		tourXml.println("   <difficulty>"+ escapeXml(t.mDifficulty)+"</difficulty>");
-		tourXml.println("   <experience>"+ escapeXml(t.mExperience)+"</experience>");
+		tourXml.println("   <type>"+ t.mType+"</type>");
+		tourXml.println("   <alt>"+ t.mAlt+"</alt>");
+		tourXml.println("   <duration>"+ t.mDuration+"</duration>");
+		tourXml.println("   <difficulty>"+ t.mDifficulty+"</difficulty>");
+		tourXml.println("   <experience>"+ t.mExperience+"</experience>");
 		tourXml.println("   <quelle>"+ escapeXml(t.mQuelle)+"</quelle>");
 		tourXml.println("   <region>"+ escapeXml(t.mRegion)		+"</region>");
 		tourXml.println("   <description><![CDATA["+ t.mDescription+"]]>\n   </description>");		
