@@ -236,10 +236,12 @@ public class TourFinderSql {
 			}
 		}
 
+		// a degree of longitude shrinks with the cosine of the latitude
+		double delta_lon_grad_1km = delta_grad_1km/Math.cos(Math.toRadians(lat));
 		double latitude_min = lat-umkreis_km*delta_grad_1km;
-		double longitude_min= lon-umkreis_km*delta_grad_1km/Math.cos(Math.toRadians(lat));
+		double longitude_min= lon-umkreis_km*delta_lon_grad_1km;
 		double latitude_max = lat+umkreis_km*delta_grad_1km;
-		double longitude_max= lon+umkreis_km*delta_grad_1km/Math.cos(Math.toRadians(lat));
+		double longitude_max= lon+umkreis_km*delta_lon_grad_1km;
 
 		// values bound to the "?" placeholders, in order
 		Vector<String> params = new Vector<String>();
