@@ -1,7 +1,6 @@
 package shared.onyx.io;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -1517,22 +1516,9 @@ public abstract class FileIo implements CallbackRunnable
 
 	public static byte[] file2buffer(String file_path) throws Exception
 	{
-		final byte[][] result = new byte[1][];
-
-		new FileIo(file_path)
-		{
-			protected void process(final InputStream istream, OutputStream ostream, Object context) throws Exception
-			{
-				DataInputStream dis = new DataInputStream(istream);
-				// The stream is read to its end, so sources without a FileConnection (res: or .pk
-				// names) are read as well.
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				copyStreamContent(dis, bos, null);
-				result[0] = bos.toByteArray();
-			}
-		}.process();
-
-		return result[0];
+		// The stream is read to its end, so sources without a FileConnection (res: or .pk names)
+		// are read as well.
+		return getFileData(file_path);
 	}
 
 	public static IComparator OrderAscending = new IComparator()
