@@ -493,17 +493,10 @@ public class TrackStatistic
 				if(dy > 0)
 				{
 					alt += dy;
-					if(i == size-1)
-					{
-						altitude = alt;
-					}
 				}
-				else
+				if(i == size-1)
 				{
-					if(i == size-1)
-					{
-						altitude = alt;
-					}
+					altitude = alt;
 				}
 				p = t;
 			}
