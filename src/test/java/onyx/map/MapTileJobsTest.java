@@ -115,6 +115,11 @@ public class MapTileJobsTest
 		in.close();
 		assertNull(out, FileDB.getFile(url + "/berlin_12/12/2202/1343.png", null, 2));
 		assertTrue(out, new File(pkDir, "berlin_2.pk2").exists());
+		// without the extension, the blocks go beside the main file instead of over it
+		File noExt = new File(mTmp.newFolder("noext"), "berlin");
+		out = CliRunner.run("osm_pk", map.getPath(), noExt.getPath(), "-b", trk.getPath(), "-bl", "60000", "-i", "Berlin map", "-u", "maps.example", "-mn", "Berlin");
+		assertEquals(out, pk.length(), noExt.length());
+		assertTrue(out, new File(noExt.getParentFile(), "berlin_2.pk2").exists());
 
 		out = CliRunner.run("inspect_pk", pk.getPath());
 		assertTrue(out, out.contains("MapName=Berlin") && out.contains("BoundingBox=13.38") && out.contains("MapName=berlin_12"));

@@ -229,12 +229,12 @@ import shared.onyx.io.pk.Pk2Header;
     private String mDestinationFile;
     
     // Block numbers above zero are shifted by one: with "map.pk2", block 1 gives "map_2.pk2" and
-    // block 2 gives "map_3.pk2".
+    // block 2 gives "map_3.pk2". A name without the extension gets it, "map" gives "map_2.pk2".
     private String toBlockName(String name, int block){
         if(block>0){
             block++;
         }
-        return name.replace(".pk2", "_"+block+".pk2");
+        return (name.endsWith(".pk2") ? name.substring(0, name.length() - 4) : name) + "_"+block+".pk2";
     }
     
     /**
