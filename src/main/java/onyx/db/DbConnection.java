@@ -108,9 +108,8 @@ public class DbConnection
 	}
 	
 	/**
-	 * Keeps letters, digits and the listed punctuation. Single and double quotes get a backslash.
-	 * Every other character is dropped, including backslash, tab and non-ASCII letters. Example:
-	 * "O'Neil%" becomes "O\'Neil".
+	 * Single and double quotes and the backslash get a backslash; every other character is kept.
+	 * Example: "O'Neil%" becomes "O\'Neil%".
 	 */
 	public static String escapeStringSql(String str)
 	{
@@ -147,6 +146,8 @@ public class DbConnection
 			else if ( ch == ',' ) { sb.append(ch); }
 			else if ( ch == '\r' ) {sb.append(ch);}
 			else if ( ch == '\n' ) {sb.append(ch);}						
+			else if ( ch == '\\' ) { sb.append('\\'); sb.append(ch); }
+			else { sb.append(ch); }
 		}
 		return sb.toString();
 	}

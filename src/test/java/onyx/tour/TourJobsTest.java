@@ -136,6 +136,9 @@ public class TourJobsTest
 		String src = "file:" + new File("src/main/resources/onyx/tour/example/tours").getAbsolutePath();
 		legacy("importtours", "FI", src, storage(mTmp.getRoot(), "apemap").getPath());
 		assertEquals(Arrays.asList("Lanser See Runde"), query("SELECT name FROM tour WHERE id='FI000001'"));
+		// '#' and '/' of the formatted description reach the row
+		String description = query("SELECT description FROM tour WHERE id='FI000001'").get(0);
+		assertTrue(description, description.contains("<font color=#0686FF>Einkehr:</font>"));
 		assertTrue(new File(mTmp.getRoot(), "out/packet/apemap/FI/0000/01/FI000001.pk").isFile());
 	}
 

@@ -244,6 +244,10 @@ public class SqlHelper
             {
                 sb.append(ch);
             }
+            else
+            {
+                sb.append(ch);
+            }
         }
 
         return sb.toString();
