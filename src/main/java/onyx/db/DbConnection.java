@@ -18,9 +18,11 @@ public class DbConnection
 
 	/**
 	 * Also used by DbConnectionPool for Date parameters, so both paths write dates in the same
-	 * 19-character, year-first form.
+	 * 19-character, year-first form. One formatter per thread, as SimpleDateFormat is not
+	 * thread-safe.
 	 */
-	static SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	static ThreadLocal<SimpleDateFormat> dateFormater
+		= ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	public static void setup(String user, String password, String server)
 	{
@@ -203,7 +205,7 @@ public class DbConnection
 		else if ( obj instanceof Date )
 		{			
 			sb.append(quoteStr);	
-			sb.append(dateFormater.format((Date)obj));
+			sb.append(dateFormater.get().format((Date)obj));
 			sb.append(quoteStr);	
 		}
 		else if ( obj instanceof DbFunction )

@@ -100,7 +100,7 @@ public class DbConnectionPool
 		// are added in the same order as the ? marks.
 		if ( value == null ) parameters.add("");
 		else if ( value instanceof String ) parameters.add((String)value);
-		else if ( value instanceof Date ) parameters.add(DbConnection.dateFormater.format((Date)value));
+		else if ( value instanceof Date ) parameters.add(DbConnection.dateFormater.get().format((Date)value));
 		else parameters.add(value.toString());
 	}
 
