@@ -88,7 +88,7 @@ public class ClusterAddressCalculator {
 	/**
 	 * Latitude and longitude are shifted to be non-negative, so the cast acts as a floor and
 	 * addresses run row by row. For example, level 9 at 0,0 gives 6 per row, y 1, x 3, so address
-	 * 9.
+	 * 9; at 0,170 x is 5, the last column of the row.
 	 */
 	public static long calculateClusterAddress(int clusterLevel, double lat, double lon) {
 		final double deltaGrad = ClusterAddressDeltaGradFactors[clusterLevel];
@@ -97,7 +97,8 @@ public class ClusterAddressCalculator {
 		lat = lat + 90;
 		lon = lon + 180;
 		long y = (long)(lat / deltaGrad);
-		long x = (long)(lon / deltaGrad);
+		// The partial column left over before 180 east joins the row's last column.
+		long x = Math.min((long)(lon / deltaGrad), fullx - 1);
 		return fullx * y + x;
 	}
 
@@ -114,7 +115,7 @@ public class ClusterAddressCalculator {
         lat = lat + 90;
         lon = lon + 180;
         long y = (long)(lat / deltaGrad);
-        long x = (long)(lon / deltaGrad);
+        long x = Math.min((long)(lon / deltaGrad), fullx - 1);
         return new long[] {x, y};
     }
     public static void calculateClusterAddressesForRange(int clusterLevel, BoundingBox boundingBox, ClusterAddressSet ret_clusterAddresses) {
@@ -167,10 +168,10 @@ public class ClusterAddressCalculator {
             long fullx = (long) (360 / deltaGrad);
 
             long tl_y = (long) (latEnd / deltaGrad);
-            long tl_x = (long) (lonStart / deltaGrad);
+            long tl_x = Math.min((long) (lonStart / deltaGrad), fullx - 1);
 
             long br_y = (long) (latStart / deltaGrad);
-            long br_x = (long) (lonEnd / deltaGrad);
+            long br_x = Math.min((long) (lonEnd / deltaGrad), fullx - 1);
 
             // Column count minus one, because each row covers start through start plus dx.
             int dx = (int)(br_x - tl_x);

@@ -191,13 +191,13 @@ public class Phonemes
           break;
     }
     
-    // For "abcd" against "abxd": beginning 2, end 1, sameLen 3, pLen 4, similarity 0.75. If both
-    // keys end up empty, pLen is 0 and the result is NaN.
+    // For "abcd" against "abxd": beginning 2, end 1, sameLen 3, pLen 4, similarity 0.75. Two
+    // keys that both end up empty are equal and score 1.
     final int end = p1xx.length()-1-end1;
     final int sameLen = beginning+end;
     final double pLen = Math.max(p1xx.length(), p2xx.length());
     final double difference = pLen-sameLen;
-    similarity = (1.0 - (double) (difference/pLen));
+    similarity = pLen == 0 ? 1.0 : (1.0 - (double) (difference/pLen));
     
     return similarity;
   }

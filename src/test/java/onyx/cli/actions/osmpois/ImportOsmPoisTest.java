@@ -69,8 +69,9 @@ public class ImportOsmPoisTest
 
 	/**
 	 * A peak, a hut, a restaurant, a nameless peak (dropped), a plain node, two villages on either
-	 * side of the date line, a hut way over four untagged nodes (its POI sits in the middle of
-	 * their box) and a hut way whose nodes are missing (dropped).
+	 * side of the date line, two restaurants 3 m apart whose names are only the inn word, a hut way
+	 * over four untagged nodes (its POI sits in the middle of their box) and a hut way whose nodes
+	 * are missing (dropped).
 	 */
 	private static File writePbf(File file) throws Exception
 	{
@@ -83,6 +84,8 @@ public class ImportOsmPoisTest
 		ser.process(new NodeContainer(new Node(data(5, "highway", "bus_stop"), 47.2, 12.9)));
 		ser.process(new NodeContainer(new Node(data(6, "place", "village", "name", "East Cape"), -16.1, 179.95)));
 		ser.process(new NodeContainer(new Node(data(7, "place", "village", "name", "West Cape"), -16.1, -179.95)));
+		ser.process(new NodeContainer(new Node(data(8, "amenity", "restaurant", "name", "Gasthaus"), 50.0, 60.0)));
+		ser.process(new NodeContainer(new Node(data(9, "amenity", "restaurant", "name", "gasthaus"), 50.00002, 60.00002)));
 		List<WayNode> wayNodes = new ArrayList<WayNode>();
 		for (int i = 0; i < 4; i++)
 		{
@@ -119,14 +122,16 @@ public class ImportOsmPoisTest
 	@Test
 	public void importsPoisAndKeepsExistingDb() throws Exception
 	{
-		assertTrue(mOut, mOut.contains("imported pois: 6"));
+		assertTrue(mOut, mOut.contains("imported pois: 8"));
 		List<String> expected = Arrays.asList(
 				"East Cape|10103|-16.1|179.95|0.0|1|6|null",
+				"Gasthaus|10202|50.0|60.0|0.0|1|8|null",
 				"Gasthof|10202|47.0|12.8|0.0|1|3|{\"cuisine\":\"regional\"}",
 				"Grossglockner|10001|47.0745|12.6941|3798.0|1|1|null",
 				"Johann Huette|10002|47.0803|12.6997|0.0|1|2|{\"website\":\"http://hut.example\"}",
 				"Way Hut|10002|46.1|13.2|0.0|1|20|null",
-				"West Cape|10103|-16.1|-179.95|0.0|1|7|null");
+				"West Cape|10103|-16.1|-179.95|0.0|1|7|null",
+				"gasthaus|10202|50.00002|60.00002|0.0|1|9|null");
 		assertEquals(expected, rows(mDb));
 
 		String out = CliRunner.run("ImportOsmPois", mPbf.getPath(), mDb.getPath());
@@ -161,6 +166,9 @@ public class ImportOsmPoisTest
 			VectorNS<Poi> byBox = new VectorNS<Poi>();
 			store.addPois(byBox, 0, dateLine, null, true, false);
 			assertEquals("[East Cape, West Cape]", names(byBox));
+			// East Cape lies in the last, partial column of its row, which must not stand for the
+			// first column of the next row
+			assertEquals("[]", names(store.getMapObjects(5, new BoundingBox(new Coordinate(-12.0, -179.0, 0f), 0.2), (VectorNS<Integer>)null)));
 
 			BoundingBox alps = BoundingBox.withLatStartEndLonStartEnd(46.0, 48.0, 12.0, 14.0);
 			VectorNS<Integer> huts = new VectorNS<Integer>();
@@ -172,6 +180,8 @@ public class ImportOsmPoisTest
 					names(store.getMapObjects(9, alps, (VectorNS<Integer>)null)));
 			assertEquals("[Gasthof, Grossglockner, Johann Huette, Way Hut]",
 					names(store.getMapObjects(0, alps, (VectorNS<Integer>)null)));
+			// names that are only the inn word are alike, so the second is dropped as a duplicate
+			assertEquals("[Gasthaus]", names(store.getMapObjects(0, new BoundingBox(new Coordinate(50.0, 60.0, 0f), 0.2), (VectorNS<Integer>)null)));
 		}
 		finally
 		{
