@@ -10,6 +10,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.TimeZone;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,7 +56,9 @@ public class GpxRoundTripTest
 		{
 			File gpx = new File(mTmp.getRoot(), "tour.gpx");
 			Track track = new Track(new TrackParameters(), "file://" + gpx.getPath());
-			track.addTrackPointNativ(new TrackPoint(new Coordinate(47.1, 12.1, 1000f), null, null, T0));
+			TrackPoint first = new TrackPoint(new Coordinate(47.1, 12.1, 1000f), null, null, T0);
+			first.mHeartRate = 120;
+			track.addTrackPointNativ(first);
 			track.addTrackPointNativ(new TrackPoint(new Coordinate(47.101, 12.101, 1010f), null, null, T0 + 60));
 			TrackPoint seg = new TrackPoint(new Coordinate(47.102, 12.102, 1020f), null, null, T0 + 120);
 			seg.mMetaInfo = TrackPointMetaInfo.createCommandMetaInfo("#CMDNewSegment");
@@ -63,6 +67,10 @@ public class GpxRoundTripTest
 			track.addTrackPointNativ(new TrackPoint(new Coordinate(47.1015, 12.1015, 1015f), "Alm Huette", null, T0 + 90));
 			track.save(3);
 			assertTrue(gpx.exists());
+			// the heart rate extension's prefix is declared, so a namespace-aware parser takes the file
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			assertEquals("120", factory.newDocumentBuilder().parse(gpx).getElementsByTagNameNS("*", "hr").item(0).getTextContent());
 
 			String expected = "47.1,12.1,1000.0,0;47.101,12.101,1010.0,60;47.102,12.102,1020.0,120,new;47.103,12.103,1030.0,180;"
 					+ " wpt:47.1015,12.1015,Alm Huette;";
