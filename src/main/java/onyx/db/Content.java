@@ -123,8 +123,8 @@ public class Content
     
     /**
      * An unknown criteria adds no WHERE clause, so every row is returned. The column comes from a
-     * fixed switch, and the value is bound as a parameter. Errors are printed, and the list so far
-     * is returned, so a failure looks like no match.
+     * fixed switch, and the value is bound as a parameter. Errors are printed and thrown on, so a
+     * failure does not look like no match.
      */
     public static List<Content> findContents(DbConnection conn, int criteria, String value)
     {
@@ -164,6 +164,7 @@ public class Content
         {
             System.out.println("ERROR: " + e);
             e.printStackTrace();
+            throw new RuntimeException("findContents failed: " + buildSqlSearchCriteria(criteria, value), e);
         }
 
         return ret;

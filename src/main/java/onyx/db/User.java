@@ -90,12 +90,12 @@ public class User
         catch (Exception e) {
             System.out.println("ERROR: "+e);
             e.printStackTrace();
+            // A failed lookup must not look like no match, or createUser would add the user twice.
+            throw new RuntimeException("findUsers failed: "+buildSqlSearchCriteria(criteria,value), e);
         }
         finally {
             if (stmt != null) try { stmt.close(); } catch (Exception e) {}
         }
-        // On error, the users read so far are returned, so the list may be partial but is never
-        // null.
         return users;
     }
 
