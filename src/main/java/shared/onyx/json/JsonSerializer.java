@@ -37,7 +37,7 @@ public class JsonSerializer {
     }
 
     /**
-     * @param json json-Object to read internal properties from. json["@type"] overrides objectType if present.
+     * @param json json-Object to read internal properties from. json["@type"] narrows objectType to a subtype if present.
      * @return Object instance
      */
     public Object toObject(JSONObject json, Class objectType) throws Exception {
@@ -51,8 +51,9 @@ public class JsonSerializer {
             String type_classname = json.getString(TypeKey);
 
             Class declaredType = convertStringToType(type_classname);
-            if (objectType != null && !objectType.isAssignableFrom(declaredType)) {
-                throw new Exception("Type " + type_classname + " is not compatible with " + objectType.getName());
+            // The input may only narrow an expected type; with none, or Object, it could pick any class.
+            if (objectType == null || objectType == Object.class || !objectType.isAssignableFrom(declaredType)) {
+                throw new Exception("Type " + type_classname + " is not compatible with " + objectType);
             }
             objectType = declaredType;
         }
