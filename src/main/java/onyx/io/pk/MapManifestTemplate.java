@@ -166,8 +166,9 @@ public final class MapManifestTemplate {
 	}
 	
 	/**
-	 * Expects subdirectories named name plus zoom, e.g. "osm12", and writes atlas.mf into
-	 * sourceDir. Does nothing if sourceDir is not a directory.
+	 * Expects subdirectories named name plus zoom, e.g. "osm12", or the zoom alone, e.g. "12", and
+	 * writes atlas.mf into sourceDir. Does nothing if sourceDir is not a directory, and throws if it
+	 * holds no level.
 	 */
 	public static void convertOSMtoApeMf(String sourceDir, String name, String mapLongName) throws Exception {
 		File s = new File(sourceDir);
@@ -189,9 +190,10 @@ public final class MapManifestTemplate {
 					try {
 						String fileName = f.getName();
 						int z = fileName.indexOf(name);
-						if (z != -1) {
-							String nr = fileName.substring(z + name.length());
-							z = Integer.parseInt(nr);
+						// A plain level directory such as "12" is named by its zoom alone.
+						String nr = z != -1 ? fileName.substring(z + name.length()) : fileName;
+						z = Integer.parseInt(nr);
+						if (!zoomLevels.contains(z)) {
 							zoomLevels.add(z);
 						}
 						// A plain level directory such as sourceDir/12 is moved to
@@ -214,7 +216,12 @@ public final class MapManifestTemplate {
 				}
 			}
 
-			// Levels come in listFiles order, unsorted, so the first listed becomes mapName0.
+			if (zoomLevels.isEmpty()) {
+				ps.close();
+				throw new Exception("No level directory in " + sourceDir);
+			}
+			// Highest zoom first, so mapName0 is the most detailed level.
+			Collections.sort(zoomLevels, Collections.reverseOrder());
 			Integer l = zoomLevels.get(0);
 			ps.println("mapName0="+name+l);
 			ps.println("mapType0=1:1");
