@@ -109,5 +109,6 @@ public class StringTable
 	public static String mSportsSnowboard = "Snowboarding";
 	public static String mSportsKlettern = "Climbing";
 	public static String mSportsKlettersteig = "Via ferrata";
+	public static String mSportsBarrierefrei = "Accessible";
 	public static String mSportsRunning = "Running";
 }

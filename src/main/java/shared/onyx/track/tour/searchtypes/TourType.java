@@ -26,7 +26,7 @@ public class TourType
    public static final TourType TYPE_SNOWBOARD          = new TourType(0x0100, StringTable.mSportsSnowboard, "board.svg", true);
    public static final TourType TYPE_KLETTERN           = new TourType(0x0200, StringTable.mSportsKlettern, "klettern.svg", true);
    public static final TourType TYPE_KLETTERSTEIG       = new TourType(0x0400, StringTable.mSportsKlettersteig, "klettersteig.svg", true);
-   public static final TourType TYPE_BARRIEREFREI       = new TourType(0x0800, StringTable.mSportsKlettersteig, "klettersteig.svg", true);
+   public static final TourType TYPE_BARRIEREFREI       = new TourType(0x0800, StringTable.mSportsBarrierefrei, "barrierefrei.svg", true);
    
    private int index;
    private int value;
