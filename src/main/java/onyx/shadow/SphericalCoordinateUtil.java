@@ -39,8 +39,9 @@ public final class SphericalCoordinateUtil {
 	public static SphericalPoint toSperical(Coordinate p) {
 		double phi = Math.toRadians(p.getLongitude());
 		double theta = Math.toRadians(p.getLatitude());
-		double r = wgs84averageRadiusM;
-		return new SphericalPoint(phi, theta, wgs84averageRadiusM);
+		// Altitude is added to the mean radius, the inverse of toCoordinate.
+		double r = wgs84averageRadiusM + p.getAltitude();
+		return new SphericalPoint(phi, theta, r);
 	}
 
 	
