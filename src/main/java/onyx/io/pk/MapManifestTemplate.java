@@ -190,7 +190,6 @@ public final class MapManifestTemplate {
 					try {
 						String fileName = f.getName();
 						int z = fileName.indexOf(name);
-						// A plain level directory such as "12" is named by its zoom alone.
 						String nr = z != -1 ? fileName.substring(z + name.length()) : fileName;
 						z = Integer.parseInt(nr);
 						if (!zoomLevels.contains(z)) {
